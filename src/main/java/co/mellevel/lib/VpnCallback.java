@@ -1,0 +1,171 @@
+/*
+ * Describes one VPN server by address, country, area, flag, score, ping and plan type, and can be
+ * serialized and sorted. Sorting with compareTo puts higher scores first. isSameServer treats two
+ * entries as the same server by availability, plan type, flag and area, ignoring IP and country.
+ */
+package co.mellevel.lib;
+
+import android.support.annotation.NonNull;
+
+import co.mellevel.lib.model.PlanType;
+
+import java.io.Serializable;
+
+public class VpnCallback implements Serializable, Comparable {
+    private int score;
+    private String ip;
+    private String country;
+    private boolean available;
+    private String flag;
+    private String area;
+    private int ping;
+    /**
+     * The three ping statistics stay -1 until their setters run.
+     */
+    private int minPing = -1;
+    private int maxPing = -1;
+    private int avgPing = -1;
+
+    /**
+     * Public and defaults to 1, so it can be changed directly as well as through setWeight.
+     */
+    public int weight = 1;
+
+    private PlanType serverType = PlanType.FREE;
+
+    public VpnCallback() {
+        // Country, IP and area start empty rather than null; flag stays null until it is set.
+        country = "";
+        ip = "";
+        area = "";
+    }
+
+    public int getScore() {
+        return score;
+    }
+
+    public void setScore(int score) {
+        this.score = score;
+    }
+
+    public String getIp() {
+        return ip;
+    }
+
+    public void setIp(String ip) {
+        this.ip = ip;
+    }
+
+    public String getCountry() {
+        return country;
+    }
+
+    public void setCountry(String country) {
+        this.country = country;
+    }
+
+    public int getPing() {
+        return ping;
+    }
+
+    public void setPing(int ping) {
+        this.ping = ping;
+    }
+
+    public boolean isAvailable() {
+        return available;
+    }
+
+    public void setAvailable(boolean available) {
+        this.available = available;
+    }
+
+    public String getFlag() {
+        return flag;
+    }
+
+    public void setFlag(String flag) {
+        this.flag = flag;
+    }
+
+    public String getArea() {
+        // setArea can store null, so this check keeps callers, including isSameServer, from seeing
+        // null.
+        if (area == null) {
+            return "";
+        }
+        return area;
+    }
+
+    public void setArea(String area) {
+        this.area = area;
+    }
+
+    public void setMinPing(int minPing) {
+        this.minPing = minPing;
+    }
+
+    public void setMaxPing(int maxPing) {
+        this.maxPing = maxPing;
+    }
+
+    public void setAvgPing(int avgPing) {
+        this.avgPing = avgPing;
+    }
+
+    public int getWeight() {
+        return weight;
+    }
+
+    public void setWeight(int weight) {
+        this.weight = weight;
+    }
+
+    @Override
+    public int compareTo(@NonNull Object callback) {
+        // Throws ClassCastException for anything that isn't a VpnCallback, because Comparable is
+        // used raw.
+        return compareScore((VpnCallback) callback);
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder builder = new StringBuilder();
+        builder.append("{");
+        builder.append("'country':'").append(country).append("',");
+        builder.append("'ip':'").append(ip).append("',");
+        builder.append("'score' :").append(score).append(",");
+        builder.append("'area':").append("'").append(area).append("',");
+        builder.append("'flag':").append("'").append(flag).append("',");
+        builder.append("'serverType' :'").append(serverType).append("'");
+        builder.append("}");
+
+        return builder.toString();
+    }
+
+    public int compareScore(@NonNull VpnCallback callback) {
+        Integer cScore = callback.getScore();
+        // Compares the other score against this one, which reverses natural order: this score 5
+        // against another score of 8 gives 1, so the higher score sorts first.
+        return cScore.compareTo(score);
+    }
+
+    public boolean isSameServer(VpnCallback callback) {
+        if (callback == null) {
+            return false;
+        }
+
+        // The other server's flag must be non-null, because equals is called on it; serverType is
+        // compared by reference.
+        return (callback.isAvailable() == available) && (callback.getServerType() == serverType)
+                && (callback.getFlag().equals(flag)) && (callback.getArea().equals(area));
+    }
+
+    public PlanType getServerType() {
+        return serverType;
+    }
+
+    public void setServerType(PlanType serverType) {
+        this.serverType = serverType;
+    }
+}

@@ -1,0 +1,35 @@
+package co.mellevel.lib.ad.unit;
+
+public interface AdListener2 {
+    /**
+     * Called when this ad has been loaded successfully.
+     */
+    void onLoaded();
+
+    /**
+     * Called when an ad sdk has been loaded and ready to show
+     */
+    void onReady();
+
+    /**
+     * Called when an ad is clicked.
+     */
+    void onClick();
+
+    /**
+     * Called when an ad is shown.
+     */
+    void onShow(AdUnit ad);
+
+    /**
+     * Called when load is expired.
+     */
+    void onExpired();
+
+    /**
+     * Called when an ad is failed to load.
+     */
+    void onLoadFail();
+
+    void onClose();
+}

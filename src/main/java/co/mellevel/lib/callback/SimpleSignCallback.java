@@ -1,0 +1,46 @@
+package co.mellevel.lib.callback;
+
+import co.mellevel.lib.sign.account.SignAccount;
+
+public class SimpleSignCallback implements SignCallback {
+    @Override
+    public void onCancel() {
+
+    }
+
+    @Override
+    public void onSignedIn(SignAccount account) {
+
+    }
+
+    @Override
+    public void onError(String message) {
+
+    }
+
+    @Override
+    public void onSignInSuccess() {
+
+    }
+
+    @Override
+    public void onSignInFailure(String s) {
+
+    }
+
+    @Override
+    public void onSignOutSuccess() {
+
+    }
+
+    @Override
+    public void onSignOutFailure(String message) {
+
+    }
+
+    @Override
+    public void onFinish() {
+
+    }
+
+}

@@ -1,0 +1,42 @@
+package co.mellevel.lib.helper;
+
+import android.content.Context;
+
+import co.mellevel.lib.model.ConnectionInfo;
+import co.mellevel.lib.model.Membership;
+import co.mellevel.lib.model.VpnServer;
+
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public interface ApiService {
+    JSONObject requestServerList(Context context, String serversListPath, long l);
+
+    ConnectionInfo parseUserInfo(JSONObject jsonObject) throws JSONException;
+
+    int getServerWeight(int delay, int weight);
+
+    JSONObject buildConnectParams(Context context, ConnectionInfo userInfo, VpnServer server, int protocol);
+
+    List<VpnServer> shuffleServers(List<VpnServer> servers);
+
+    boolean isVipValid(Membership vip);
+
+    String getServersListPath();
+
+    String getPingPath();
+
+    String getActivatePath();
+
+    String getRemainsPath();
+
+    String getConnRecordPath();
+
+    boolean isMtuTestEnabled();
+
+    boolean isFallbackEnabled();
+
+    String getServerListFileName();
+}

@@ -1,0 +1,108 @@
+package co.mellevel.lib.net;
+
+import android.content.Context;
+
+import co.mellevel.lib.json.DebugLog;
+import co.mellevel.lib.helper.AppTypeHelper;
+import co.mellevel.lib.helper.AppTypeNotFoundException;
+import co.mellevel.lib.model.ConnectionInfo;
+import co.mellevel.lib.model.VpnServer;
+import co.mellevel.lib.utils.ApiUrlManager;
+import co.mellevel.lib.utils.SdkState;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ConnRecordTask implements Runnable {
+
+    private Context context;
+    private VpnServer server;
+    private long connectTimeMs;
+    private int serverIndex;
+    private int mtu = -1;
+
+    public ConnRecordTask(Context context, long roaringElapsedTime,
+            VpnServer server, int index, int mtu, boolean elapsedTime) {
+        this.context = context;
+        if (elapsedTime) {
+            connectTimeMs = System.currentTimeMillis() - roaringElapsedTime;
+            // an out-of-range duration leaves the task without a server, so nothing is sent
+            if (connectTimeMs < 0 || connectTimeMs > 60000) {
+                return;
+            }
+        } else {
+            connectTimeMs = roaringElapsedTime - System.currentTimeMillis();
+        }
+
+        this.server = server;
+        this.serverIndex = index;
+        this.mtu = mtu;
+    }
+
+    public ConnRecordTask(Context context, long roaringElapsedTime,
+            VpnServer server, int index, boolean elapsedTime) {
+        this.context = context;
+        if (elapsedTime) {
+            connectTimeMs = System.currentTimeMillis() - roaringElapsedTime;
+            // an out-of-range duration leaves the task without a server, so nothing is sent
+            if (connectTimeMs < 0 || connectTimeMs > 60000) {
+                return;
+            }
+        } else {
+            connectTimeMs = roaringElapsedTime - System.currentTimeMillis();
+        }
+
+        this.server = server;
+        this.serverIndex = index;
+    }
+
+    @Override
+    public void run() {
+        recordConnection();
+    }
+
+    private boolean recordConnection() {
+        if (SdkState.vpnConnection == null) {
+            return false;
+        }
+        if (server == null) {
+            return false;
+        }
+
+        if (serverIndex < 0 || serverIndex >= server.getSubServers().size()) {
+            return false;
+        }
+
+        // send the connection record to the server
+        try {
+            String url = ApiUrlManager.getUrl(ApiUrlManager.ApiEndpoint.CONN_RECORD);
+            JSONObject params = buildRecord(SdkState.vpnConnection, serverIndex);
+            ApiHttpClient.getInstance().post(url, params);
+            return true;
+        } catch (Exception e) {
+            DebugLog.logException(e);
+        }
+
+        return false;
+    }
+
+    private JSONObject buildRecord(ConnectionInfo conn, int sessionId) {
+        JSONObject obj;
+        try {
+            obj = AppTypeHelper.getApiService().buildConnRecord(context, conn, server, sessionId);
+            if (obj != null) {
+                if (mtu != -1) {
+                    obj.put("mtu", mtu);
+                }
+                obj.put("conn_time", connectTimeMs);
+            }
+            return obj;
+        } catch (AppTypeNotFoundException e) {
+            DebugLog.logException(e);
+        } catch (JSONException e) {
+            DebugLog.logException(e);
+        }
+
+        return new JSONObject();
+    }
+}

@@ -1,0 +1,10 @@
+package co.mellevel.lib.rate;
+
+/**
+ * @brief To acquire that dialog has clicked feedback button.
+ */
+public interface OnFeedbackListener {
+
+    void onFeedback();
+
+}

@@ -1,0 +1,4 @@
+package co.mellevel.lib.util;
+
+public class EmptyHolder {
+}

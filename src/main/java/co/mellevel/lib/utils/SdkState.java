@@ -1,0 +1,52 @@
+package co.mellevel.lib.utils;
+
+import co.mellevel.lib.VpnCallback;
+import co.mellevel.lib.model.ConnectionInfo;
+import co.mellevel.lib.model.VpnServer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * SDK 全局状态管理
+ * 集中管理所有静态状态变量
+ */
+public class SdkState {
+    public static ConnectionInfo vpnConnection;
+    public static VpnServer currentServer;
+    
+    // 服务器列表相关
+    public static List<VpnServer> serverList = new ArrayList<>();
+    public static CopyOnWriteArrayList<VpnServer> serverListeners = new CopyOnWriteArrayList<>();
+    public static List<VpnServer> availableServers = new ArrayList<>();
+    public static Set<String> serverIds = new HashSet<>();
+    
+    // 回调相关
+    public static Map<String, List<VpnCallback>> requestCallbacks = new HashMap<>();
+    public static Map<String, List<VpnCallback>> pingCallbacks = new HashMap<>();
+    public static Map<String, List<VpnCallback>> connectCallbacks = new HashMap<>();
+    
+    public static HashSet<String> blockedServers = new HashSet<>();
+    
+    public static boolean initialized = false;
+    
+    public static boolean isConnected() {
+        return vpnConnection != null && vpnConnection.checkRecord();
+    }
+    
+    /**
+     * 检查是否有可用服务器
+     */
+    public static boolean hasServers() {
+        return availableServers != null && availableServers.size() > 0;
+    }
+    
+    public static boolean isSessionActive() {
+        return vpnConnection != null && vpnConnection.state != 0;
+    }
+}

@@ -1,0 +1,17 @@
+package free.vpn.unblock.proxy.vpn.master.pro.adapter;
+
+import android.support.v7.widget.RecyclerView;
+
+import co.mellevel.lib.VpnCallback;
+
+public abstract class ClickableAdapter extends RecyclerView.Adapter {
+    OnItemClickListener listener;
+
+    public interface OnItemClickListener {
+        void onClick(VpnCallback agent);
+    }
+
+    public void setListener(OnItemClickListener listener) {
+        this.listener = listener;
+    }
+}
