@@ -24,7 +24,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.ImageView;
 
-import free.vpn.unblock.proxy.vpn.master.pro.R;
+import free.vpn.unblock.proxy.vpn.master.usavpn.R;
 
 public class CornerImageView extends AppCompatImageView {
     private static final ScaleType[] SCALE_TYPES = {
