@@ -32,6 +32,7 @@ public class VpnCallback implements Serializable, Comparable {
     public int weight = 1;
 
     private PlanType serverType = PlanType.FREE;
+    private boolean vip;
 
     public VpnCallback() {
         // Country, IP and area start empty rather than null; flag stays null until it is set.
@@ -157,15 +158,39 @@ public class VpnCallback implements Serializable, Comparable {
 
         // The other server's flag must be non-null, because equals is called on it; serverType is
         // compared by reference.
-        return (callback.isAvailable() == available) && (callback.getServerType() == serverType)
+        return (callback.isAvailable() == available) && (callback.getPlanType() == serverType)
                 && (callback.getFlag().equals(flag)) && (callback.getArea().equals(area));
     }
 
-    public PlanType getServerType() {
+    public PlanType getPlanType() {
         return serverType;
     }
 
-    public void setServerType(PlanType serverType) {
+    public void setPlanType(PlanType serverType) {
         this.serverType = serverType;
+    }
+
+    public boolean isVip() {
+        return vip;
+    }
+
+    public void setVip(boolean vip) {
+        this.vip = vip;
+    }
+
+    /**
+     * Signal bars from 0 (no answer to the ping) to 4 (fastest).
+     */
+    public int getSignalLevel() {
+        if (!available || ping < 0) {
+            return 0;
+        }
+        if (ping < 150) {
+            return 4;
+        }
+        if (ping < 300) {
+            return 3;
+        }
+        return ping < 600 ? 2 : 1;
     }
 }

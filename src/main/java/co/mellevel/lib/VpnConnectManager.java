@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import co.mellevel.lib.helper.ApiService;
-import co.mellevel.lib.helper.ApiServiceFactory;
+import co.mellevel.lib.helper.AppTypeHelper;
 import co.mellevel.lib.helper.AppTypeNotFoundException;
 import co.mellevel.lib.model.ConnectionInfo;
 import co.mellevel.lib.model.PlanType;
@@ -97,7 +97,7 @@ public class VpnConnectManager {
             } else if (errorCode == 102) {
                 long last = PreferenceStore.getInstance().getPartPingServerTime();
                 // refresh the server list at most every five minutes
-                if (SdkState.vpnConnection != null && SdkState.vpnConnection.errorCode != ConnectionInfo.UNSET_ID) {
+                if (SdkState.vpnConnection != null && SdkState.vpnConnection.uid != ConnectionInfo.UNSET_ID) {
                     if (!ServerListThread.isRunning() && (last <= 0 || System.currentTimeMillis() - last >= 5 * 60 * 1000)) {
                         TaskExecutor.getInstance().execute(new ServerListThread(context));
                     }
@@ -296,15 +296,15 @@ public class VpnConnectManager {
     }
 
     public List<VpnCallback> getFreeProfiles(boolean includeVipProfile) {
-        return VpnUtils.filterByPlan(SdkState.freeServers, PlanType.FREE, includeVipProfile);
+        return VpnUtils.filterByPlan(SdkState.serverListeners, PlanType.FREE, includeVipProfile);
     }
 
     public List<VpnCallback> getVipProfiles(boolean includeExtProfile) {
-        return VpnUtils.filterByPlan(SdkState.serverIds, PlanType.VIP, includeExtProfile);
+        return VpnUtils.filterByPlan(SdkState.serverListeners, PlanType.VIP, includeExtProfile);
     }
 
     public List<VpnCallback> getExtProfiles(boolean includeVipProfile) {
-        return VpnUtils.filterByPlan(SdkState.requestCallbacks, PlanType.EXT, includeVipProfile);
+        return VpnUtils.filterByPlan(SdkState.serverListeners, PlanType.EXT, includeVipProfile);
     }
 
     public VpnCallback getSelectedProfile() {
@@ -334,7 +334,7 @@ public class VpnConnectManager {
         if (profiles == null || profiles.size() == 0) return null;
 
         for (int i = 0; currentProfile != null && i < profiles.size(); i++) {
-            if (currentProfile.getHost().equalsIgnoreCase(profiles.get(i).getHost())) {
+            if (currentProfile.getIp().equalsIgnoreCase(profiles.get(i).getIp())) {
                 VpnCallback setting = VpnUtils.pickProfile(planType, country, area, profiles, i + 1, includeSameCC);
                 if (setting != null) {
                     return setting;
@@ -411,7 +411,7 @@ public class VpnConnectManager {
     private VpnServer selectServer() {
         if (selectedProfile != null
                 && SdkState.currentServer != null
-                && SdkState.currentServer.host.equals(selectedProfile.getHost())) {
+                && SdkState.currentServer.host.equals(selectedProfile.getIp())) {
             return SdkState.currentServer;
         }
         if (!SdkState.hasServers()) {
@@ -420,7 +420,7 @@ public class VpnConnectManager {
         } else if (selectedProfile != null
                 && (!selectedProfile.isVip() || SdkState.isConnected())) {
             for (VpnServer server : SdkState.availableServers) {
-                if (server.host.equals(selectedProfile.getHost())) {
+                if (server.host.equals(selectedProfile.getIp())) {
                     return server;
                 }
             }
@@ -632,7 +632,7 @@ public class VpnConnectManager {
         if (SdkState.vpnConnection != null
                 && !testUser.equals("testuser2cc245c4-e790-4e42")
                 && !TextUtils.isEmpty(testUser)
-                && (SdkState.vpnConnection.state != 0 || SdkState.vpnConnection.errorCode != 0)) {
+                && (SdkState.vpnConnection.userId != 0 || SdkState.vpnConnection.uid != 0)) {
             return;
         }
 
@@ -656,11 +656,13 @@ public class VpnConnectManager {
 
                 if (state != statusId) {
                     state = statusId;
+                    SdkState.currentServer = currentServer;
+                    timestamp = System.currentTimeMillis();
                     handler.post(new ConnectedTask());
 
                     try {
-                        ApiService service = ApiServiceFactory.getApiService();
-                        if (service.isAltApi()) {
+                        ApiService service = AppTypeHelper.getApiService();
+                        if (service.isMtuTestEnabled()) {
                             testMtu(stateChangeMillis);
                         } else {
                             runInBackground(new ConnRecordTask(context, stateChangeMillis, currentServer, itemIndex, true));
@@ -740,7 +742,8 @@ public class VpnConnectManager {
                 } else if (state != 0) {
                     state = 0;
                     handler.post(new DisconnectTask());
-                    VpnUtils.saveConnectionRecord(context, SdkState.vpnConnection);
+                    SdkState.currentServer = null;
+                    VpnUtils.saveConnectionInfo(context, SdkState.vpnConnection);
                 }
             }
         }
@@ -855,7 +858,7 @@ public class VpnConnectManager {
         public void run() {
             synchronized (lock) {
                 for (VpnStateListener listener : listeners) {
-                    listener.onError(errorCode, ErrorMessages.getMessage(errorCode));
+                    listener.onError(errorCode, VpnErrorCodes.getMessage(errorCode));
                 }
             }
             ActivationTracker.logStep(context, "vpn_4_connect_error");

@@ -1,27 +1,27 @@
 /*
- * Callbacks for VPN connection progress, server changes and selection, traffic counts and errors;
- * isServerAllowed and onErrorHandled also hand a boolean answer back to the caller.
+ * Callbacks for VPN connection progress, server and port switches, traffic counts and errors;
+ * onSwitchServer and onSwitchPort also hand a boolean answer back to the caller.
  */
 package co.mellevel.lib;
 
 import android.content.Intent;
 
 public interface VpnStateListener {
-    void onConnecting();
+    void onPrepared();
 
-    void onPrepare(Intent intent);
+    void onRequestPermission(Intent intent);
 
-    void onServerChanged(VpnCallback vpnCallback);
+    void onConnecting(VpnCallback vpnCallback);
 
-    void onServerConnected(VpnCallback vpnCallback);
+    void onConnected(VpnCallback vpnCallback);
 
-    void onServerSelected(VpnCallback server);
+    void onDisconnected(VpnCallback server);
 
-    boolean isServerAllowed(VpnCallback callback);
+    boolean onSwitchServer(VpnCallback callback);
 
     void onTraffic(long down, long up);
 
-    boolean onErrorHandled(int what, String error);
+    boolean onSwitchPort(int port, String protocol);
 
     void onError(int what, String error);
 }

@@ -1,10 +1,12 @@
 package co.mellevel.lib.helper;
 
 import android.content.Context;
+import android.net.Uri;
 
 import co.mellevel.lib.model.ConnectionInfo;
 import co.mellevel.lib.model.Membership;
 import co.mellevel.lib.model.VpnServer;
+import co.mellevel.lib.utils.ApiUrlManager;
 
 import java.util.List;
 
@@ -39,4 +41,14 @@ public interface ApiService {
     boolean isFallbackEnabled();
 
     String getServerListFileName();
+
+    /** Host of the API server URL; answers from it must be JSON. */
+    default String getPrimaryHost() {
+        return Uri.parse(ApiUrlManager.getServerUrl()).getHost();
+    }
+
+    /** Host of the backup API URL, or of the server URL when there is no backup. */
+    default String getSecondaryHost() {
+        return Uri.parse(ApiUrlManager.randomBackupUrl()).getHost();
+    }
 }

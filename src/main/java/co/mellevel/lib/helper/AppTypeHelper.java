@@ -4,7 +4,7 @@ import co.mellevel.lib.stats.AppTypeDetector;
 
 public class AppTypeHelper {
 
-    public static ApiService createApi() throws AppTypeNotFoundException {
+    public static ApiService getApiService() throws AppTypeNotFoundException {
         int type = AppTypeDetector.getAppType().getCode();
         return createApiForType(type);
     }

@@ -120,10 +120,10 @@ public class BaseServerHelper implements ApiService {
     public ConnectionInfo parseUserInfo(JSONObject jsonObject) throws JSONException {
         ConnectionInfo userInfo = new ConnectionInfo();
 
-        userInfo.errorCode = jsonObject.getInt("uid");
-        userInfo.ip = jsonObject.getString("token");
-        userInfo.region = jsonObject.getString("activated_at");
-        userInfo.state = jsonObject.getInt("user_id");
+        userInfo.uid = jsonObject.getInt("uid");
+        userInfo.token = jsonObject.getString("token");
+        userInfo.activatedAt = jsonObject.getString("activated_at");
+        userInfo.userId = jsonObject.getInt("user_id");
 
         return userInfo;
     }
@@ -145,9 +145,9 @@ public class BaseServerHelper implements ApiService {
 
         try {
             ServerPort port = server.getSubServers().get(position);
-            jsonObject.put("uid", user.errorCode);
-            jsonObject.put("token", user.ip);
-            jsonObject.put("user_id", user.state);
+            jsonObject.put("uid", user.uid);
+            jsonObject.put("token", user.token);
+            jsonObject.put("user_id", user.userId);
             jsonObject.put("is_vip", String.valueOf(user.checkRecord()));
             jsonObject.put("user_country", VpnUtils.getCountryCode(context));
             jsonObject.put("host", server.host);

@@ -35,7 +35,7 @@ public class DefaultServerApi implements ApiService {
   public static int defaultDelay = 100;
 
   @Override
-  public JSONObject fetchServerList(Context context, String url, long startTime) {
+  public JSONObject requestServerList(Context context, String url, long startTime) {
     if (SdkState.vpnConnection == null) {
       return null;
     }
@@ -104,7 +104,7 @@ public class DefaultServerApi implements ApiService {
   }
 
   @Override
-  public JSONObject buildPortReport(Context context, ConnectionInfo conn, VpnServer server, int portNum) {
+  public JSONObject buildConnectParams(Context context, ConnectionInfo conn, VpnServer server, int portNum) {
     JSONObject json = new JSONObject();
     try {
       ServerPort port = server.getSubServers().get(portNum);
@@ -138,7 +138,7 @@ public class DefaultServerApi implements ApiService {
   }
 
   @Override
-  public boolean hasMembership(Membership membership) {
+  public boolean isVipValid(Membership membership) {
     if (membership.getRemainTime() > 0L) {
       return true;
     }
@@ -151,18 +151,18 @@ public class DefaultServerApi implements ApiService {
   }
 
   @Override
-  public int calcRetryDelay(int retries, int duration) {
+  public int getServerWeight(int retries, int duration) {
     if (duration <= 0) return 0;
     return duration < 3000 ? (3000 - duration) : 1;
   }
 
   @Override
-  public String getServerListPath() {
+  public String getServersListPath() {
     return "/servers_list/";
   }
 
   @Override
-  public String getPingReportPath() {
+  public String getPingPath() {
     return "/reports/ping/";
   }
 
@@ -177,22 +177,22 @@ public class DefaultServerApi implements ApiService {
   }
 
   @Override
-  public String getConnReportPath() {
+  public String getConnRecordPath() {
     return "/reports/conn/";
   }
 
   @Override
-  public boolean isAutoRetry() {
+  public boolean isMtuTestEnabled() {
     return false;
   }
 
   @Override
-  public boolean isProOnly() {
+  public boolean isFallbackEnabled() {
     return false;
   }
 
   @Override
-  public String getListFileName() {
+  public String getServerListFileName() {
     return "server_list_opt.json";
   }
 }

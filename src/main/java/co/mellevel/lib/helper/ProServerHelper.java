@@ -17,16 +17,16 @@ public class ProServerHelper extends BaseServerHelper {
   }
 
   @Override
-  public boolean hasMembership(Membership membership) {
+  public boolean isVipValid(Membership membership) {
     if (membership.getRemainTime() > 0L) {
       return true;
     }
 
-    return isSubscriptionActive(membership);
+    return isVipActive(membership);
   }
 
   @Override
-  public boolean isSubscriptionActive(Membership membership) {
+  public boolean isVipActive(Membership membership) {
     if (membership.isAutoRenewing()) {
       return membership.getExpireTime() + 2 * 24 * 3600 * 1000L > System.currentTimeMillis();
     } else {
@@ -35,13 +35,13 @@ public class ProServerHelper extends BaseServerHelper {
   }
 
   @Override
-  public int calcRetryDelay(int retryCount, int timeCost) {
+  public int getServerWeight(int retryCount, int timeCost) {
     if (timeCost <= 0) return 0;
     return timeCost < 3000 ? (3000 - timeCost) : 1;
   }
 
   @Override
-  public String getServerListPath() {
+  public String getServersListPath() {
     return "/query/servers_list_pro_opt/";
   }
 
@@ -51,17 +51,17 @@ public class ProServerHelper extends BaseServerHelper {
   }
 
   @Override
-  public boolean isAutoRetry() {
+  public boolean isMtuTestEnabled() {
     return false;
   }
 
   @Override
-  public boolean isProOnly() {
+  public boolean isFallbackEnabled() {
     return true;
   }
 
   @Override
-  public String getListFileName() {
+  public String getServerListFileName() {
     return "server_list_opt_v2.json";
   }
 }

@@ -31,9 +31,9 @@ public class UserServerApi extends BaseServerHelper {
     public ConnectionInfo parseUserInfo(JSONObject jsonObj) {
         ConnectionInfo userInfo = new ConnectionInfo();
 
-        userInfo.ip = jsonObj.optString("token");
-        userInfo.region = jsonObj.optString("activated_at");
-        userInfo.state = jsonObj.optInt("user_id");
+        userInfo.token = jsonObj.optString("token");
+        userInfo.activatedAt = jsonObj.optString("activated_at");
+        userInfo.userId = jsonObj.optInt("user_id");
 
         return userInfo;
     }
@@ -49,7 +49,7 @@ public class UserServerApi extends BaseServerHelper {
             }
             JSONObject payload = new JSONObject();
             payload.put("app_type", AppTypeDetector.getAppType().getCode());
-            payload.put("user_id", SdkState.vpnConnection == null ? "null" : SdkState.vpnConnection.state);
+            payload.put("user_id", SdkState.vpnConnection == null ? "null" : SdkState.vpnConnection.userId);
             payload.put("country", countryIso2);
             payload.put("app_package_name", context.getPackageName());
             payload.put("app_ver_code", String.valueOf(VpnUtils.getAppVersionCode(context)));
@@ -67,8 +67,8 @@ public class UserServerApi extends BaseServerHelper {
 
             ApiHttpClient.ErrorCodeListener errorCodeListener = new ApiHttpClient.ErrorCodeListener() {
                 @Override
-                public void onError(String errorMsg) {
-                    Intent intent = new Intent(ActionNames.getStepAction());
+                public void onErrorCode(String errorMsg) {
+                    Intent intent = new Intent(ActionNames.getBroadcastAction());
                     intent.putExtra("step", 130);
                     context.sendBroadcast(intent);
                 }

@@ -12,8 +12,8 @@ public class UserStatusServerApi extends DefaultServerApi {
     public int getServerWeight(int delay, int config) {
         if (config <= 0) return 0;
 
-        int min = Math.min(maxDelay, delay);
-        float ratio = (float) (maxDelay - min) / maxDelay;
+        int min = Math.min(defaultDelay, delay);
+        float ratio = (float) (defaultDelay - min) / defaultDelay;
         int score = (int) (config * (1 + 2 * ratio * ratio));
         return score < 3000 ? 3000 - score : 1;
     }

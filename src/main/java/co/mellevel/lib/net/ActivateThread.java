@@ -44,7 +44,7 @@ public class ActivateThread extends Thread {
             activateWithServer();
         } else {
             try {
-                if (AppTypeHelper.getService().isVipEnabled()) {
+                if (AppTypeHelper.getApiService().isFallbackEnabled()) {
                     checkRemain(SdkState.vpnConnection);
                 }
             } catch (AppTypeNotFoundException e) {
@@ -65,7 +65,7 @@ public class ActivateThread extends Thread {
     }
 
     public static boolean needActivation(Context context) {
-        if (SdkState.vpnConnection == null || SdkState.vpnConnection.state == 0) {
+        if (SdkState.vpnConnection == null || SdkState.vpnConnection.userId == 0) {
             return true;
         }
         return !PreferenceStore.getInstance().isActivated();
@@ -73,7 +73,7 @@ public class ActivateThread extends Thread {
 
     public static boolean isActivationExpired() {
         try {
-            if (!AppTypeHelper.getService().isVipEnabled()) return false;
+            if (!AppTypeHelper.getApiService().isFallbackEnabled()) return false;
 
         } catch (AppTypeNotFoundException e) {
             e.printStackTrace();
@@ -115,7 +115,7 @@ public class ActivateThread extends Thread {
             }
         } while (info == null);
 
-        if (info.errorCode == ConnectionInfo.UNSET_ID) {
+        if (info.uid == ConnectionInfo.UNSET_ID) {
             Intent intent = new Intent(ActionNames.getBroadcastAction());
             intent.putExtra("illegal_user", true);
             appContext.sendBroadcast(intent);
@@ -124,12 +124,12 @@ public class ActivateThread extends Thread {
 
         VpnConnectManager.getExistingInstance().logEvent("vpn_1_active_succ", "times", String.valueOf(apiCount));
         VpnConnectManager.getExistingInstance().logEvent("vpn_1_active_finish");
-        if (info.errorCode == 0 && info.state == 0) {
+        if (info.uid == 0 && info.userId == 0) {
             VpnConnectManager.getExistingInstance().logEvent("vpn_1_active_invalid");
         }
 
         try {
-            if (AppTypeHelper.getService().isVipEnabled()) {
+            if (AppTypeHelper.getApiService().isFallbackEnabled()) {
                 return checkRemain(info);
             }
         } catch (AppTypeNotFoundException e) {

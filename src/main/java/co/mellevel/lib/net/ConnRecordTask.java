@@ -89,7 +89,7 @@ public class ConnRecordTask implements Runnable {
     private JSONObject buildRecord(ConnectionInfo conn, int sessionId) {
         JSONObject obj;
         try {
-            obj = AppTypeHelper.getApiService().buildConnRecord(context, conn, server, sessionId);
+            obj = AppTypeHelper.getApiService().buildConnectParams(context, conn, server, sessionId);
             if (obj != null) {
                 if (mtu != -1) {
                     obj.put("mtu", mtu);

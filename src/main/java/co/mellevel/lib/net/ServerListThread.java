@@ -87,7 +87,7 @@ public class ServerListThread extends Thread {
             VpnUtils.saveCountries(appContext, SdkState.serverList);
             VpnUtils.saveServerAreas(appContext, SdkState.serverList);
             try {
-                List<VpnServer> candidates = selectServers(AppTypeHelper.getService().filterServers(SdkState.serverList));
+                List<VpnServer> candidates = selectServers(AppTypeHelper.getApiService().shuffleServers(SdkState.serverList));
                 pingServers(candidates);
             } catch (AppTypeNotFoundException e) {
                 e.printStackTrace();
@@ -101,7 +101,7 @@ public class ServerListThread extends Thread {
 
     private List<VpnServer> fetchServerList() {
         if (SdkState.vpnConnection != null
-                && SdkState.vpnConnection.errorCode == ConnectionInfo.UNSET_ID) {
+                && SdkState.vpnConnection.uid == ConnectionInfo.UNSET_ID) {
             trackTimedEvent("vpn_2_get_server_list_error", "reason", "Auth Exception");
             VpnUtils.saveValidServers(appContext, new ArrayList<VpnServer>());
             return null;
@@ -110,9 +110,9 @@ public class ServerListThread extends Thread {
         List<VpnServer> validList;
         if (SdkState.vpnConnection != null) {
             try {
-                ApiService apiService = AppTypeHelper.getService();
+                ApiService apiService = AppTypeHelper.getApiService();
                 String apiUrl = ApiUrlManager.getUrl(ApiUrlManager.ApiEndpoint.SERVERS_LIST_OPT);
-                JSONObject result = apiService.requestServers(appContext, apiUrl, startTime);
+                JSONObject result = apiService.requestServerList(appContext, apiUrl, startTime);
                 validList = parseServers(result);
                 validList = mergeServerLoads(validList);
                 if (validList != null) trackEvent("vpn_2_get_server_list_from_api");
@@ -148,7 +148,7 @@ public class ServerListThread extends Thread {
     private List<VpnServer> fetchServersFromFirebase() {
         JSONObject config = null;
         try {
-            config = FirebaseConfigManager.getJsonOrAssets(AppTypeHelper.getService().getServerConfigKey(), false);
+            config = FirebaseConfigManager.getJsonOrAssets(AppTypeHelper.getApiService().getServerListFileName(), false);
         } catch (AppTypeNotFoundException e) {
             e.printStackTrace();
         }
@@ -362,7 +362,7 @@ public class ServerListThread extends Thread {
             selected.addAll(serverList);
         } else {
             try {
-                if (AppTypeHelper.getService().isVipEnabled()) {
+                if (AppTypeHelper.getApiService().isFallbackEnabled()) {
                     SdkState.serverListeners.addAll(serverList);
                 }
             } catch (AppTypeNotFoundException e) {

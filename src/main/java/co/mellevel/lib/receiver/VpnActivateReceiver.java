@@ -28,7 +28,7 @@ public class VpnActivateReceiver extends BroadcastReceiver {
             // registered.
             listeners = Collections.synchronizedList(new ArrayList<ActivatedListener>());
             instance = new VpnActivateReceiver();
-            IntentFilter intentFilter = new IntentFilter(ActionNames.getActivateAction());
+            IntentFilter intentFilter = new IntentFilter(ActionNames.getBroadcastAction());
             context.registerReceiver(instance, intentFilter);
         }
 

@@ -58,17 +58,17 @@ public class ApiUrlManager {
             case SERVER_LIST:
                 return baseUrl + "/query/servers_list_sdk/";
             case REMAIN:
-                return baseUrl + api.getRemainPath();
+                return baseUrl + api.getRemainsPath();
             case CONN_RECORD:
                 return baseUrl + api.getConnRecordPath();
             case SERVER_PING:
-                return baseUrl + api.getServerPingPath();
+                return baseUrl + api.getPingPath();
             case INVITEE_BONUS:
                 return baseUrl + "/service/invitee_bonus/";
             case INVITER_BONUS:
                 return baseUrl + "/service/inviter_bonus/";
             case SERVERS_LIST_OPT:
-                return baseUrl + api.getServersListOptPath();
+                return baseUrl + api.getServersListPath();
             default:
                 return baseUrl;
         }

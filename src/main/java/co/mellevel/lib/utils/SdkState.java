@@ -47,6 +47,6 @@ public class SdkState {
     }
     
     public static boolean isSessionActive() {
-        return vpnConnection != null && vpnConnection.state != 0;
+        return vpnConnection != null && vpnConnection.userId != 0;
     }
 }
