@@ -1,6 +1,6 @@
 package co.mellevel.lib.callback;
 
-import co.mellevel.lib.sign.account.SignAccount;
+import co.mellevel.lib.signin.SignAccount;
 
 public class SimpleSignCallback implements SignCallback {
     @Override

@@ -2,8 +2,8 @@ package co.mellevel.lib.task;
 
 import android.content.Context;
 
-import co.mellevel.lib.sign.account.SignAccount;
-import co.mellevel.lib.sign.account.SignHelper;
+import co.mellevel.lib.signin.SignAccount;
+import co.mellevel.lib.signin.SignHelper;
 import co.mellevel.lib.callback.SignCallback;
 import co.mellevel.lib.model.Membership;
 import co.mellevel.lib.net.ApiHttpClient;
@@ -26,7 +26,7 @@ public class SignInTask extends Thread {
     public void run() {
         super.run();
 
-        SignAccount account = SignHelper.getInstance(context).getAccount();
+        SignAccount account = SignHelper.getInstance(context).getPlatformAccount();
         if (account == null) {
             return;
         }
@@ -41,18 +41,18 @@ public class SignInTask extends Thread {
             data.put("user_id", SdkState.vpnConnection.userId);
             data.put("token", SdkState.vpnConnection.token);
 
-            data.put("platform_uid", account.getPlatformUid());
-            data.put("platform_type", account.getPlatformType());
-            data.put("platform_token", account.getPlatformToken());
+            data.put("platform_uid", account.getUid());
+            data.put("platform_type", account.getType());
+            data.put("platform_token", account.getToken());
 
             // the body holds tokens, so it is not logged
-            SignHelper.log("sign in: \nurl: " + url + "\nheader: " + VpnUtils.buildRequestHeaders(context));
+            SignHelper.logDebug("sign in: \nurl: " + url + "\nheader: " + VpnUtils.buildRequestHeaders(context));
 
             ApiHttpClient httpClient = ApiHttpClient.getInstance();
             String result = httpClient.post(url, VpnUtils.buildRequestHeaders(context), data);
 
             JSONObject json = new JSONObject(result);
-            SignHelper.log("response: " + json);
+            SignHelper.logDebug("response: " + json);
 
             applyVip(context, json);
 
@@ -60,7 +60,7 @@ public class SignInTask extends Thread {
                 callback.onSignInSuccess();
             }
         } catch (Exception e) {
-            SignHelper.log("sign in failed: " + e.getMessage());
+            SignHelper.logDebug("sign in failed: " + e.getMessage());
 
             if (callback != null) {
                 callback.onSignInFailure(e.getMessage());
@@ -80,7 +80,7 @@ public class SignInTask extends Thread {
             membership.setAutoRenewing(vip.optInt("auto_renew_status") > 0);
             SdkState.vpnConnection.setMembership(membership);
 
-            VpnUtils.saveVpnConnection(context, SdkState.vpnConnection);
+            VpnUtils.saveConnectionInfo(context, SdkState.vpnConnection);
         }
     }
 }

@@ -2,7 +2,7 @@ package co.mellevel.lib.task;
 
 import android.content.Context;
 
-import co.mellevel.lib.sign.account.SignHelper;
+import co.mellevel.lib.signin.SignHelper;
 import co.mellevel.lib.callback.SignCallback;
 import co.mellevel.lib.model.Membership;
 import co.mellevel.lib.net.ApiHttpClient;
@@ -46,13 +46,13 @@ public class SignOutTask extends Thread {
             data.put("token", SdkState.vpnConnection.token);
 
             // the body holds the token, so it is not logged
-            SignHelper.log("Sign Out: \nurl: " + url + "\nheader:" + VpnUtils.buildRequestHeaders(context));
+            SignHelper.logDebug("Sign Out: \nurl: " + url + "\nheader:" + VpnUtils.buildRequestHeaders(context));
 
             ApiHttpClient httpClient = ApiHttpClient.getInstance();
             String result = httpClient.post(url, VpnUtils.buildRequestHeaders(context), data);
 
             JSONObject json = new JSONObject(result);
-            SignHelper.log("response: " + json);
+            SignHelper.logDebug("response: " + json);
 
             applyVip(context, json);
 
@@ -66,12 +66,12 @@ public class SignOutTask extends Thread {
                 client.signOut();
             }
 
-            SignHelper.getInstance(context).clearAccount();
+            SignHelper.getInstance(context).clearPlatformAccount();
             if (callback != null) {
                 callback.onSignOutSuccess();
             }
         } catch (Exception e) {
-            SignHelper.log("Sign out failed: " + e.getMessage());
+            SignHelper.logDebug("Sign out failed: " + e.getMessage());
 
             if (callback != null) {
                 callback.onSignOutFailure(e.getMessage());
@@ -91,7 +91,7 @@ public class SignOutTask extends Thread {
             membership.setAutoRenewing(vip.optInt("auto_renew_status") > 0);
             SdkState.vpnConnection.setMembership(membership);
 
-            VpnUtils.saveVpnConnection(context, SdkState.vpnConnection);
+            VpnUtils.saveConnectionInfo(context, SdkState.vpnConnection);
         }
     }
 }

@@ -12,12 +12,12 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
 
-import co.mellevel.lib.sign.SignResources;
-import co.mellevel.lib.sign.account.SignAccount;
-import co.mellevel.lib.sign.account.SignHelper;
+import co.mellevel.lib.resources.SignResources;
+import co.mellevel.lib.signin.SignAccount;
+import co.mellevel.lib.signin.SignHelper;
 import co.mellevel.lib.callback.SignCallback;
 import co.mellevel.lib.callback.SimpleSignCallback;
-import co.mellevel.lib.json.TaskDispatcher;
+import co.mellevel.lib.utils.TaskExecutor;
 import co.mellevel.lib.task.SignInTask;
 import co.mellevel.lib.task.SignOutTask;
 
@@ -60,15 +60,15 @@ public class SignInDialogFragment extends DialogFragment {
                     AccessToken accessToken = AccessToken.getCurrentAccessToken();
                     Profile profile = Profile.getCurrentProfile();
                     SignAccount account = new SignAccount();
-                    account.setPlatformUid(accessToken.getUserId());
-                    account.setPlatformToken(accessToken.getToken());
+                    account.setUid(accessToken.getUserId());
+                    account.setToken(accessToken.getToken());
                     account.setName(profile.getName());
                     account.setAvatarUrl(String.valueOf(profile.getProfilePictureUri(240, 240)));
-                    account.setPlatformType(1);
-                    SignHelper.getInstance(context).saveAccount(account);
+                    account.setType(1);
+                    SignHelper.getInstance(context).savePlatformAccount(account);
                     startRestore();
 
-                    SignHelper.log("Signed with Facebook: " + account.toString());
+                    SignHelper.logDebug("Signed with Facebook: " + account.toString());
                     if (listener != null) {
                         listener.onSignedIn(account);
                     }
@@ -124,13 +124,13 @@ public class SignInDialogFragment extends DialogFragment {
         if (actionType == 12) {
             showProgress(getString(SignResources.StringResources.libSign_sign_out));
             SignOutTask signOutTask = new SignOutTask(context, internalListener);
-            TaskDispatcher.getInstance().execute(signOutTask);
+            TaskExecutor.getInstance().execute(signOutTask);
 
         } else if (actionType == 11) {
             showProgress(getString(SignResources.StringResources.libSign_restoring));
 
             SignInTask restoreTask = new SignInTask(context, internalListener);
-            TaskDispatcher.getInstance().execute(restoreTask);
+            TaskExecutor.getInstance().execute(restoreTask);
 
         } else {
             int type = getArguments().getInt("platform_type");
@@ -210,7 +210,7 @@ public class SignInDialogFragment extends DialogFragment {
 
                     @Override
                     public void onCancel() {
-                        SignHelper.log("Sign Facebook Cancel");
+                        SignHelper.logDebug("Sign Facebook Cancel");
                         if (listener != null) {
                             listener.onCancel();
                         }
@@ -220,7 +220,7 @@ public class SignInDialogFragment extends DialogFragment {
 
                     @Override
                     public void onError(FacebookException e) {
-                        SignHelper.log("Sign Facebook failed: " + e.getMessage());
+                        SignHelper.logDebug("Sign Facebook failed: " + e.getMessage());
                         if (listener != null) {
                             listener.onError(e.getMessage());
                         }
@@ -276,7 +276,7 @@ public class SignInDialogFragment extends DialogFragment {
     };
 
     private void startRestore() {
-        TaskDispatcher.getInstance().execute(new SignInTask(context, internalListener));
+        TaskExecutor.getInstance().execute(new SignInTask(context, internalListener));
         showProgress(getString(SignResources.StringResources.libSign_restoring));
     }
 
@@ -304,19 +304,19 @@ public class SignInDialogFragment extends DialogFragment {
                     url = url.replace("s96", "s" + String.valueOf(size));
                     signAccount.setAvatarUrl(url);
                 }
-                signAccount.setPlatformUid(account.getId());
-                signAccount.setPlatformToken(account.getIdToken());
-                signAccount.setPlatformType(2);
+                signAccount.setUid(account.getId());
+                signAccount.setToken(account.getIdToken());
+                signAccount.setType(2);
 
-                SignHelper.getInstance(context).saveAccount(signAccount);
+                SignHelper.getInstance(context).savePlatformAccount(signAccount);
                 if (listener != null) {
                     listener.onSignedIn(signAccount);
                 }
 
-                SignHelper.log("Signed with Google: " + signAccount.toString());
+                SignHelper.logDebug("Signed with Google: " + signAccount.toString());
                 startRestore();
             } catch (ApiException e) {
-                SignHelper.log("Sign Google failed: " + e.getStatusCode() + " / " + e.getMessage());
+                SignHelper.logDebug("Sign Google failed: " + e.getStatusCode() + " / " + e.getMessage());
                 if (listener != null) {
                     listener.onError(CommonStatusCodes.getStatusCodeString(e.getStatusCode()));
                 }

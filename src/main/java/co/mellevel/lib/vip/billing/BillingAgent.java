@@ -406,7 +406,7 @@ public class BillingAgent implements LifecycleObserver {
             // billing unavailable
             if (responseCode == 3) {
                 Map<String, String> params = new HashMap<>();
-                params.put("country", VipConstants.getCountry(activity));
+                params.put("country", VipConstants.getCountryCode(activity));
                 StatsTracker.logEventWithMap(activity, "vip_billing_service_unavailable", params);
 
                 activity.getSharedPreferences("billing.prefs", 0)
@@ -491,7 +491,7 @@ public class BillingAgent implements LifecycleObserver {
                         if (System.currentTimeMillis() - purchaseTime > 60000) {
                             //非本次购买产生的purchase，验证
                             Map<String, String> params = new HashMap<>();
-                            params.put("country", VipConstants.getCountry(activity));
+                            params.put("country", VipConstants.getCountryCode(activity));
                             StatsTracker.logEventWithMap(activity, "vip_purchase_success", params);
 
                             VipConstants.markSkuPurchased(activity, purchase.getSku(), true);
@@ -524,7 +524,7 @@ public class BillingAgent implements LifecycleObserver {
 
             Map<String, String> params = new HashMap<>();
             params.put("error_code", String.valueOf(responseCode));
-            params.put("country", VipConstants.getCountry(activity));
+            params.put("country", VipConstants.getCountryCode(activity));
             StatsTracker.logEventWithMap(activity, "play_billing_console_error", params);
         }
 
@@ -566,7 +566,7 @@ public class BillingAgent implements LifecycleObserver {
         }
 
         private void sendVerifiedBroadcast() {
-            Intent vipIntent = new Intent(VipConstants.buildAction(appContext, "vip_order_verified"));
+            Intent vipIntent = new Intent(VipConstants.buildVipSdkAction(appContext, "vip_order_verified"));
             appContext.sendBroadcast(vipIntent);
         }
 
@@ -630,11 +630,11 @@ public class BillingAgent implements LifecycleObserver {
                 jsonObject.put("data_signature", purchase.getSignature());
 
                 /*info*/
-                jsonObject.put("app_version", VipConstants.getAppVersion(appContext));
-                jsonObject.put("gms_version", VipConstants.getPackageVersion(appContext, "com.google.android.gms"));
-                jsonObject.put("sys_version", VipConstants.getSystemVersion());
+                jsonObject.put("app_version", VipConstants.getAppVersionName(appContext));
+                jsonObject.put("gms_version", VipConstants.getVersionName(appContext, "com.google.android.gms"));
+                jsonObject.put("sys_version", VipConstants.getOsVersion());
                 jsonObject.put("isRoot", String.valueOf(VipConstants.isRooted()));
-                jsonObject.put("country", VipConstants.getCountry(appContext));
+                jsonObject.put("country", VipConstants.getCountryCode(appContext));
 
                 VpnConnectManager manager = VpnConnectManager.getExistingInstance();
                 boolean isConnected = manager.isVpnRunning();
@@ -660,7 +660,7 @@ public class BillingAgent implements LifecycleObserver {
                         && isExpiringToday(data.optLong("expire_time"))) {
                     if (!SdkState.isConnected()) {
                         Map<String, String> params = new HashMap<>();
-                        params.put("country", VipConstants.getCountry(appContext));
+                        params.put("country", VipConstants.getCountryCode(appContext));
                         params.put("vip_type", purchase.getSku());
                         params.put("network", VpnUtils.getNetworkType(appContext));
 
@@ -681,11 +681,11 @@ public class BillingAgent implements LifecycleObserver {
                     if (SdkState.vpnConnection != null) {
                         SdkState.vpnConnection.setMembership(membership);
                     }
-                    VpnUtils.saveUserInfo(appContext, SdkState.vpnConnection);
+                    VpnUtils.saveConnectionInfo(appContext, SdkState.vpnConnection);
                     sendVerifiedBroadcast();
                 } else {
                     Map<String, String> params = new HashMap<>();
-                    params.put("country", VipConstants.getCountry(appContext));
+                    params.put("country", VipConstants.getCountryCode(appContext));
                     params.put("vip_type", purchase.getSku());
                     params.put("message", String.valueOf(code));
                     params.put("vpn_connected", String.valueOf(manager.isVpnRunning()));
@@ -709,7 +709,7 @@ public class BillingAgent implements LifecycleObserver {
                     agentRef.get().showChargeFailed(purchase);
                 }
                 Map<String, String> params = new HashMap<>();
-                params.put("country", VipConstants.getCountry(appContext));
+                params.put("country", VipConstants.getCountryCode(appContext));
                 params.put("vip_type", purchase.getSku());
                 StatsTracker.logEventWithMap(appContext, "vip_purchase_change_fail", params);
                 StatsTracker.logEventWithMap(appContext, "vip_change_fail", params);

@@ -104,6 +104,12 @@ public class VipConstants {
         return context.getPackageName() + ".vipsdk." + action;
     }
 
+    /** Records that the store reported this SKU bought (or not); kept apart from billing.prefs' prices. */
+    public static void markSkuPurchased(Context context, String sku, boolean purchased) {
+        context.getSharedPreferences("vipsdk.purchased_skus", Context.MODE_PRIVATE)
+                .edit().putBoolean(sku, purchased).apply();
+    }
+
     public static void sendPlayBuyResult(Context context, String productId, boolean isSuccess) {
         sendPlayBuyResultWithCode(context, productId, isSuccess, 999);
     }

@@ -26,8 +26,8 @@ import android.widget.TextView;
 
 import co.mellevel.lib.VpnConnectManager;
 import co.mellevel.lib.callback.SignCallback;
-import co.mellevel.lib.account.oauth.SignAccount;
-import co.mellevel.lib.account.oauth.SignHelper;
+import co.mellevel.lib.signin.SignAccount;
+import co.mellevel.lib.signin.SignHelper;
 import co.mellevel.lib.ad.image.ImageLoader;
 import co.mellevel.lib.model.Membership;
 import co.mellevel.lib.utils.SdkState;
@@ -100,7 +100,7 @@ public class NavigationFragment extends BaseDialogFragment {
             }
         });
 
-        if (signHelper.getAccount() == null) {
+        if (signHelper.getPlatformAccount() == null) {
             if (signHeaderLayout != null) {
                 signHeaderLayout.startAnimation(headerShadowOut);
             }
@@ -121,6 +121,7 @@ public class NavigationFragment extends BaseDialogFragment {
         accountAvatarIv = contentView.findViewById(R.id.accountAvatarIv);
         accountNameTv = contentView.findViewById(R.id.accountNameTv);
         accountIdTv = contentView.findViewById(R.id.accountIdTv);
+        contentView.findViewById(R.id.signOutMenuTv).setOnClickListener(menuClickListener);
     }
 
     @Override
@@ -129,7 +130,7 @@ public class NavigationFragment extends BaseDialogFragment {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         initViews();
         viewCreated = true;
-        signHelper = SignHelper.getInstance(context).setAutoSignIn(false);
+        signHelper = SignHelper.getInstance(context);
         return view;
     }
 
@@ -152,7 +153,7 @@ public class NavigationFragment extends BaseDialogFragment {
     }
 
     private void updateAccountUi() {
-        SignAccount account = SignHelper.getInstance(context).getAccount();
+        SignAccount account = SignHelper.getInstance(context).getPlatformAccount();
         if (account == null) {
             showSignedOutHeader();
             signHeaderLayout.setVisibility(View.VISIBLE);
@@ -171,7 +172,7 @@ public class NavigationFragment extends BaseDialogFragment {
                 signHeaderLayout.setVisibility(View.GONE);
             }
 
-            String accountId = getString(R.string.account_id_placeholder, account.getId());
+            String accountId = getString(R.string.account_id_placeholder, account.getUid());
             SpannableString boldNum = new SpannableString(accountId);
             boldNum.setSpan(new StyleSpan(Typeface.BOLD),
                     accountId.indexOf("ID"),
@@ -233,7 +234,7 @@ public class NavigationFragment extends BaseDialogFragment {
                         ToastHelper.getInstance().show(context, "Can't sign because you are not activated. >_<");
                     } else {
                         signInType = 1;
-                        signHelper.signIn(NavigationFragment.this, signInType, signInCallback);
+                        signHelper.showSignInForFragment(NavigationFragment.this, signInType, signInCallback);
 
                         Map<String, String> params = new HashMap<>(2, 1.0f);
                         params.put("vip_type", getVipType());
@@ -245,7 +246,7 @@ public class NavigationFragment extends BaseDialogFragment {
                         ToastHelper.getInstance().show(context, "Can't sign because you are not activated. >_<");
                     } else {
                         signInType = 2;
-                        signHelper.signIn(NavigationFragment.this, signInType, signInCallback);
+                        signHelper.showSignInForFragment(NavigationFragment.this, signInType, signInCallback);
 
                         Map<String, String> params = new HashMap<>(2, 1.0f);
                         params.put("vip_type", getVipType());
@@ -253,10 +254,10 @@ public class NavigationFragment extends BaseDialogFragment {
                     }
                     break;
                 case R.id.signOutMenuTv:
-                    signHelper.signOut(((MainActivity) context), signInCallback);
+                    signHelper.showSignOut(((MainActivity) context), signInCallback);
                     break;
                 case R.id.restorePurchaseTv:
-                    signHelper.restorePurchase(NavigationFragment.this, signInCallback);
+                    signHelper.restoreSession(NavigationFragment.this, signInCallback);
                     AppUtils.logEventWithVpnState(context, "sign_in_click_restore");
                     break;
             }
@@ -361,7 +362,7 @@ public class NavigationFragment extends BaseDialogFragment {
             switch (msg.what) {
                 case SIGN_IN_SUCCESS:
                     String type = "";
-                    int signType = signHelper.getSignType();
+                    int signType = signHelper.getPlatformType();
                     if (signType == 1) {
                         type = "Facebook";
                     } else if (signType == 2) {
@@ -406,7 +407,7 @@ public class NavigationFragment extends BaseDialogFragment {
                     new AlertDialog.Builder(context)
                             .setMessage(R.string.msg_expired_to_sign_again)
                             .setPositiveButton(R.string.sign_in_again, (dialog, which) ->
-                                    signHelper.signInAgain(NavigationFragment.this.activity, signInCallback))
+                                    signHelper.switchAccount(NavigationFragment.this.activity, signInCallback))
                             .setNegativeButton(android.R.string.cancel, null)
                             .show();
                     break;

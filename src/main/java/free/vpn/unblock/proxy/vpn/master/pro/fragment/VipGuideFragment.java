@@ -41,7 +41,7 @@ public class VipGuideFragment extends BaseDialogFragment {
         }
         LocalBroadcastManager.getInstance(context).registerReceiver(
                 receiver,
-                new IntentFilter(VipConstants.buildAction(context, "play_buy_result"))
+                new IntentFilter(VipConstants.buildVipSdkAction(context, "play_buy_result"))
         );
         AppUtils.logEvent(context, "vip_guide_show");
     }

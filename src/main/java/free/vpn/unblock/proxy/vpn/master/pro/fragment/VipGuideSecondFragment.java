@@ -23,7 +23,7 @@ import co.mellevel.lib.vip.billing.BillingAgent;
 import co.mellevel.lib.vip.util.VipConstants;
 
 import free.vpn.unblock.proxy.vpn.master.pro.activity.MainActivity;
-import free.vpn.unblock.proxy.vpn.master.pro.adapter.VipGuidePagerAdapter;
+import free.vpn.unblock.proxy.vpn.master.pro.adapter.ViewListPagerAdapter;
 import free.vpn.unblock.proxy.vpn.master.pro.utils.AppUtils;
 import free.vpn.unblock.proxy.vpn.master.pro.view.VipGuideView;
 import free.vpn.unblock.proxy.vpn.master.usavpn.R;
@@ -74,7 +74,7 @@ public class VipGuideSecondFragment extends BaseDialogFragment {
         }
         LocalBroadcastManager.getInstance(context).registerReceiver(
                 receiver,
-                new IntentFilter(VipConstants.buildAction(activity, "play_buy_result"))
+                new IntentFilter(VipConstants.buildVipSdkAction(activity, "play_buy_result"))
         );
     }
 
@@ -149,7 +149,7 @@ public class VipGuideSecondFragment extends BaseDialogFragment {
             guidePages.add(vipGuideView);
         }
 
-        VipGuidePagerAdapter pagerAdapter = new VipGuidePagerAdapter(guidePages);
+        ViewListPagerAdapter pagerAdapter = new ViewListPagerAdapter(guidePages);
         viewPager.setAdapter(pagerAdapter);
     }
 
