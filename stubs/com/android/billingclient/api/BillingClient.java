@@ -115,7 +115,7 @@ public class BillingClient {
         }
     }
 
-    private static List<Purchase> ownedOf(String skuType) {
+    static List<Purchase> ownedOf(String skuType) {
         List<Purchase> list = owned.get(skuType);
         if (list == null) {
             list = new ArrayList<>();
