@@ -1,0 +1,160 @@
+package co.mellevel.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import co.mellevel.lib.model.PlainVpnConfig;
+import co.mellevel.lib.model.VpnServer;
+import co.mellevel.lib.openvpn.OpenVpnService;
+import co.mellevel.lib.utils.SdkState;
+import co.mellevel.lib.utils.VpnUtils;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowVpnService;
+
+import stubengine.StubOpenVpn;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class VpnConnectionTest {
+    private StubServer server;
+    private Application app;
+    private ServiceController<OpenVpnService> service;
+    private final List<String> events = new CopyOnWriteArrayList<>();
+
+    private final VpnStateListener listener = new VpnStateListener() {
+        public void onPrepared() {
+        }
+
+        public void onRequestPermission(Intent intent) {
+            events.add("permission");
+        }
+
+        public void onConnecting(VpnCallback profile) {
+            events.add("connecting " + profile.getIp());
+        }
+
+        public void onConnected(VpnCallback profile) {
+            events.add("connected " + profile.getIp());
+        }
+
+        public void onDisconnected(VpnCallback profile) {
+            events.add("disconnected");
+        }
+
+        public boolean onSwitchServer(VpnCallback profile) {
+            events.add("switch server " + profile.getIp());
+            return true;
+        }
+
+        public boolean onSwitchPort(int port, String protocol) {
+            events.add("switch port " + port + "/" + protocol);
+            return true;
+        }
+
+        public void onTraffic(long down, long up) {
+        }
+
+        public void onError(int what, String error) {
+            events.add("error " + what);
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StubServer(StubServer.DEFAULT_PORT);
+        server.start();
+        app = RuntimeEnvironment.getApplication();
+        String classes = new File("target/classes").getAbsolutePath();
+        StubOpenVpn.install(app.getFilesDir().getParentFile(), classes);
+        ShadowVpnService.setPrepareResult(null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        OpenVpnService.disconnect();
+        server.stop();
+        VpnTestSupport.reset();
+    }
+
+    /** Waits for the condition while acting as the system: service starts reach OpenVpnService. */
+    private void waitWithService(final java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        VpnTestSupport.waitFor(() -> {
+            Intent start = shadowOf(app).getNextStartedService();
+            if (start != null) {
+                if (service == null) {
+                    service = Robolectric.buildService(OpenVpnService.class, start).create();
+                }
+                service.withIntent(start).startCommand(0, 1);
+            }
+            return condition.call();
+        });
+    }
+
+    @Test
+    public void connectsShowsTrafficAndDisconnects() throws Exception {
+        VpnConnectManager manager = VpnTestSupport.startLibrary(app);
+        manager.addListener(listener);
+        VpnCallback profile = manager.getFreeProfiles(false).get(0);
+
+        manager.connect(profile);
+        waitWithService(() -> events.contains("connected " + profile.getIp()));
+
+        assertTrue(manager.isVpnRunning());
+        assertEquals(8, OpenVpnService.getStatus());
+        assertEquals("connecting " + profile.getIp(), events.get(0));
+        assertEquals(profile.getIp(), SdkState.currentServer.host);
+        // The attempt is recorded on the API server with its time.
+        VpnTestSupport.waitFor(() -> !server.getConnRecords().isEmpty());
+        assertEquals(profile.getIp(), server.getConnRecords().get(0).getString("host"));
+
+        // The notification shows the state, then the traffic line from the engine's byte counts.
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        VpnTestSupport.waitFor(() -> {
+            Notification n = shadowOf(nm).getNotification(1000);
+            return n != null && String.valueOf(shadowOf(n).getContentText()).startsWith("↓");
+        });
+        assertEquals("Connected", String.valueOf(shadowOf(shadowOf(nm).getNotification(1000)).getContentTitle()));
+
+        manager.disconnect();
+        VpnTestSupport.waitFor(() -> events.contains("disconnected"));
+        assertFalse(manager.isVpnRunning());
+        assertEquals(0, OpenVpnService.getStatus());
+    }
+
+    @Test
+    public void unreachablePortFallsBackToTheNextPort() throws Exception {
+        VpnConnectManager manager = VpnTestSupport.startLibrary(app);
+        manager.addListener(listener);
+        VpnServer first = SdkState.availableServers.get(0);
+        int nextPort = first.getSubServers().get(0).port;
+        // A port where nothing answers comes first.
+        first.getSubServers().add(0, new PlainVpnConfig(first.host, "udp", 9));
+
+        manager.connect(VpnUtils.toProfile(first));
+        waitWithService(() -> events.contains("connected " + first.host));
+
+        assertTrue(events.contains("switch port " + nextPort + "/" + first.getSubServers().get(1).protocol));
+        assertFalse(events.contains("disconnected"));
+        assertTrue(manager.isVpnRunning());
+    }
+}
