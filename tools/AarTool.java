@@ -88,7 +88,11 @@ public class AarTool {
 
     /** Unzips one AAR under target/aar/ and copies its classes into classesDir. */
     private static Path unpack(String aar, Path classesDir) throws IOException {
-        String name = new File(aar).getName().replaceAll("\\.aar$", "");
+        // The last group segment keeps apart AARs of one name (android.arch.core:runtime and
+        // android.arch.lifecycle:runtime are both runtime-1.1.1.aar).
+        File file = new File(aar);
+        String name = file.getParentFile().getParentFile().getParentFile().getName() + "-"
+                + file.getName().replaceAll("\\.aar$", "");
         Path dir = Paths.get("target/aar", name);
         if (!Files.isDirectory(dir)) {
             extract(new File(aar), dir);

@@ -23,6 +23,7 @@ import co.mellevel.lib.rate.activity.ACRateHintActivity;
 import co.mellevel.lib.rate.animation.RatePrefs;
 import co.mellevel.lib.rate.animation.RateUtils;
 import co.mellevel.lib.rate.animation.ViewAnimations;
+import co.mellevel.lib.utils.VpnUtils;
 
 import java.util.HashMap;
 
@@ -149,7 +150,7 @@ public class RateDialogFragment extends DialogFragment implements View.OnClickLi
         initViews();
 
         HashMap<String, String> params = new HashMap<>();
-        params.put("country", RateUtils.getCountry(context));
+        params.put("country", VpnUtils.getCountryCode(context));
         params.put("user_type", RateUtils.isNewUser(context) ? "New" : "Old");
         RateUtils.trackSceneEventWithParams(context, "rate_show_", scene, params);
         RatePrefs.putInt(context, "rate_show_times", RatePrefs.getInt(context, "rate_show_times") + 1);
@@ -224,7 +225,7 @@ public class RateDialogFragment extends DialogFragment implements View.OnClickLi
         RatePrefs.putInt(context, "click_star_num", stars);
 
         HashMap<String, String> params = new HashMap<>();
-        params.put("country", RateUtils.getCountry(context));
+        params.put("country", VpnUtils.getCountryCode(context));
         params.put("user_type", RateUtils.isNewUser(context) ? "New" : "Old");
         params.put("start_num", String.valueOf(stars));
         RateUtils.trackSceneEventWithParams(context, "rate_click_rate_", scene, params);
@@ -269,7 +270,7 @@ public class RateDialogFragment extends DialogFragment implements View.OnClickLi
         Intent intent = new Intent(context, ACDataActivity.class);
         intent.putExtra("back_seconds_limit", 15);
         startActivity(intent);
-        RateUtils.openMarket(context, RateUtils.getAppPackageName(context));
+        RateUtils.openStore(context, context.getPackageName());
         scheduleHint();
     }
 
@@ -290,7 +291,7 @@ public class RateDialogFragment extends DialogFragment implements View.OnClickLi
 
         @Override
         public void run() {
-            if (context != null && RateDialogFragment.this.isAdded()) {
+            if (context != null) {
                 Intent intent = new Intent(context, ACRateHintActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);

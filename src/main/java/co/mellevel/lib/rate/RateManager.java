@@ -7,6 +7,7 @@ import co.mellevel.lib.rate.animation.RatePrefs;
 import co.mellevel.lib.rate.animation.RateUtils;
 import co.mellevel.lib.rate.config.SceneConfig;
 import co.mellevel.lib.stats.StatsTracker;
+import co.mellevel.lib.utils.VpnUtils;
 import co.mellevel.lib.cache.FirebaseConfigManager;
 
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public class RateManager {
         }
 
         // After an app update, low star ratings no longer block the dialog
-        if (RateUtils.getVersionCode(context) != RatePrefs.getInt(context, "version_code")) {
+        if (VpnUtils.getAppVersionCode(context) != RatePrefs.getInt(context, "version_code")) {
             int clickStarNum = 0;
             if (scenes.get(scene) != null) {
                 clickStarNum = scenes.get(scene).getGoMarketMinRate();
@@ -64,7 +65,7 @@ public class RateManager {
             if (RatePrefs.getInt(context, "click_star_num") < clickStarNum) {
                 RatePrefs.putInt(context, "click_star_num", 0);
             }
-            RatePrefs.putInt(context, "version_code", RateUtils.getVersionCode(context));
+            RatePrefs.putInt(context, "version_code", VpnUtils.getAppVersionCode(context));
         }
 
         boolean rate = ignoreJudge || checkRateCondition(context, scene, false);

@@ -26,7 +26,7 @@ public class ACDataActivity extends AppCompatActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RatePrefs.set(this, "click_star_millis", System.currentTimeMillis());
+        RatePrefs.putLong(this, "click_star_millis", System.currentTimeMillis());
         if (getIntent().getIntExtra("back_seconds_limit", 0) != 0){
             backSecondsLimit = getIntent().getIntExtra("back_seconds_limit", 0);
         }
@@ -37,13 +37,13 @@ public class ACDataActivity extends AppCompatActivity {
         super.onStart();
         if (started) { //用户再次切换回我们的app
             long currTimeMillis = System.currentTimeMillis();
-            long fromStarClickTime = currTimeMillis - RatePrefs.get(this, "click_star_millis");
+            long fromStarClickTime = currTimeMillis - RatePrefs.getLong(this, "click_star_millis");
             // With the default 20 the limit is 20000 ms, so returning 12 s after the tap counts as
             // not rated.
             if (fromStarClickTime < backSecondsLimit * 1000) {
                 RateUtils.log("评星操作时长不超过" + backSecondsLimit + "秒，视为未评星");
 
-                RatePrefs.set(this, "click_star_num", 0);
+                RatePrefs.putInt(this, "click_star_num", 0);
             }
 
             finish();

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import co.mellevel.lib.VpnConnectManager;
 import co.mellevel.lib.fb.net.DeviceInfo;
+import co.mellevel.lib.rate.RateManager;
 import co.mellevel.lib.stats.AppTypeDetector;
 import co.mellevel.lib.stats.StatsTracker;
 import co.mellevel.lib.cache.FirebaseConfigManager;
@@ -102,5 +103,6 @@ public class AppContext extends Application {
         StatsTracker.initFlurry(this, DeviceInfo.getMetaData(this, "FLURRY_API_KEY"));
         FirebaseApp.initializeApp(this);
         FirebaseConfigManager.init(this, R.xml.default_online_config);
+        RateManager.loadDefaultConfig();
     }
 }
