@@ -84,6 +84,7 @@ public class SignInDialogFragmentTest {
     public void tearDown() {
         controller.pause().stop().destroy();
         server.stop();
+        VipTestEnv.reset(app);
     }
 
     /** The picker the Google sign-in stand-in opens, as a person would use it. */

@@ -4,9 +4,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import co.mellevel.lib.VpnConnectManager;
+import co.mellevel.lib.VpnTestSupport;
 import co.mellevel.lib.model.ConnectionInfo;
 import co.mellevel.lib.stats.AppTypeDetector;
 import co.mellevel.lib.vip.common.VipSdk;
@@ -41,9 +44,18 @@ public final class VipTestEnv {
         ConnectionInfo info = VpnUtils.activate(app, ApiUrlManager.getUrl(ApiUrlManager.ApiEndpoint.ACTIVATE));
         VpnUtils.requestRemain(app, info, ApiUrlManager.getUrl(ApiUrlManager.ApiEndpoint.REMAIN));
         VpnUtils.saveConnectionInfo(app, info);
+        // Made while Android reports no network, so the manager starts no server refresh and pings of
+        // its own: those threads would outlive the test. Loopback HTTP works all the same.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         VpnConnectManager.getInstance(app); // the first one loads the manifest's URL: use this server's again
         ApiUrlManager.setServers(api);
         return info;
+    }
+
+    /** Clears the static state these tests leave, for the next test class: the library's, and the API URL. */
+    public static void reset(Application app) {
+        VpnTestSupport.reset();
+        ApiUrlManager.setServers(Collections.singletonList(VpnUtils.getMetaString(app, "vpn_sdk_api", null)));
     }
 
     /** Runs the main looper (and lets background threads run) until done, for at most 10 s. */

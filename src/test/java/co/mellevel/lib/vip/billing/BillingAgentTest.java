@@ -88,6 +88,7 @@ public class BillingAgentTest {
         }
         server.stop();
         StandInStore.reset();
+        VipTestEnv.reset(app);
     }
 
     private BillingAgent agent() {
