@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase Remote Config (the Firebase SDK and its server can't be had here). Values
- * are the defaults from the app's XML (<defaultsMap><entry><key/><value/></entry>); a fetch reaches
- * no server, so it completes unsuccessfully and brings no new values.
+ * are the defaults from the app's XML (<defaultsMap><entry><key/><value/></entry>) or from a map;
+ * a fetch reaches no server, so it completes unsuccessfully and brings no new values.
  */
 package com.google.firebase.remoteconfig;
 
@@ -58,6 +58,14 @@ public class FirebaseRemoteConfig {
             Log.w("FirebaseRemoteConfig", "bad defaults xml", e);
         } finally {
             parser.close();
+        }
+    }
+
+    public void setDefaults(Map<String, Object> defaults) {
+        synchronized (values) {
+            for (Map.Entry<String, Object> entry : defaults.entrySet()) {
+                values.put(entry.getKey(), String.valueOf(entry.getValue()));
+            }
         }
     }
 

@@ -87,9 +87,9 @@ public class AdManager {
         public final void onError(int errorCode, String errorMsg) {}
 
         @Override
-        public final void onSuccess(int adKind, Object obj) {
+        public final void onResult(int adKind, Object obj) {
             AdResponse response = (AdResponse) obj;
-            List<AdInfo> adList = response.adList;
+            List<AdInfo> adList = response.ads;
 
             int adSize = adList.size();
             if (adSize == 0) {
@@ -143,7 +143,7 @@ public class AdManager {
         public final void onStart() {}
 
         @Override
-        public final void onSuccess(int paramInt, Object paramObject) {}
+        public final void onResult(int paramInt, Object paramObject) {}
 
         @Override
         public final void onError(int paramInt, String paramString) {}

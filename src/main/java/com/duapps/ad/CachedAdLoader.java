@@ -36,7 +36,7 @@ public class CachedAdLoader extends AdLoader {
 
             // 返回数据时移除已经安装或不可用的item
             List<AdInfo> filterItems = new ArrayList<AdInfo>();
-            for (AdInfo item : adResponse.items) {
+            for (AdInfo item : adResponse.ads) {
                 if (CommonUtils.isPackageInstalled(context, item.packageName)
                         && item.status != 2) {
                     continue;
@@ -44,7 +44,7 @@ public class CachedAdLoader extends AdLoader {
                 filterItems.add(item);
             }
 
-            List<AdInfo> items = ParseTaskManager.filterValidItems(context, filterItems);
+            List<AdInfo> items = AdFilter.filterValidItems(context, filterItems);
             int validCount = items.size();
             if (validCount <= 0) {
                 AdReporter.reportEmptyResult(context, requestType);

@@ -17,8 +17,8 @@ import java.util.Map;
 public class CachedNativeAdProvider extends BaseAdProvider{
     private final static String LOG_TAG = "bt";
     private int maxCount;
-    private LinkedHashMap<AdData, NativeAd> cache=new LinkedHashMap<AdData, NativeAd>();
-	ResponseListener<AdResponse> responseListener = new ResponseListener() {
+    private LinkedHashMap<AdInfo, NativeAd> cache=new LinkedHashMap<AdInfo, NativeAd>();
+	AdCallback<AdResponse> responseListener = new AdCallback() {
     	
 		@Override
 		@SuppressWarnings("unchecked")
@@ -28,15 +28,15 @@ public class CachedNativeAdProvider extends BaseAdProvider{
                 	loading = false;
                     return;
                 }
-                List<AdData> ads = response.ads;
-                List<AdData> reqFilteredAds = new ArrayList<AdData>();
+                List<AdInfo> ads = response.ads;
+                List<AdInfo> reqFilteredAds = new ArrayList<AdInfo>();
                 
-                for(AdData ad : ads){
-                	if (!DeviceUtils.isPackageInstalled(context, ad.packageName) && ad.isValid()){
+                for(AdInfo ad : ads){
+                	if (!CommonUtils.isPackageInstalled(context, ad.packageName) && ad.isValid()){
                 		reqFilteredAds.add(ad);
 					}
                 }
-                List<AdData> filterValidItems = AdFilter.filterValidItems(context, reqFilteredAds);
+                List<AdInfo> filterValidItems = AdFilter.filterValidItems(context, reqFilteredAds);
                 synchronized (cache) {
                 	if(filterValidItems.size() <= 0){
                 		AdReporter.reportCacheEmpty(context, sid);
@@ -51,7 +51,7 @@ public class CachedNativeAdProvider extends BaseAdProvider{
                 		remainingCount=filterValidItems.size();
                 	}
                 	for(int i = 0; i < remainingCount; i++){
-    					AdData nativead=filterValidItems.get(i);
+    					AdInfo nativead=filterValidItems.get(i);
     					if(nativead!=null&&nativead.isValid()){
     						cache.put(nativead,new NativeAdWrapper(context,nativead,null,callback));
     					}
@@ -85,9 +85,9 @@ public class CachedNativeAdProvider extends BaseAdProvider{
                 int type = intent.getIntExtra("parse_result_type", 0);
                 synchronized (cache) {
                     if(cache.size() > 0){
-                        Iterator<AdData> it = cache.keySet().iterator();
+                        Iterator<AdInfo> it = cache.keySet().iterator();
                         while(it.hasNext()){
-                            if(it.next().id==id && type!=1){
+                            if(it.next().adId==id && type!=1){
 								it.remove();
 							} 
                         }
@@ -130,7 +130,7 @@ public class CachedNativeAdProvider extends BaseAdProvider{
     @Override
     public final void load(boolean force) {
     	super.load(force);
-    	if (!DeviceUtils.isNetworkAvailable(context)) {
+    	if (!CommonUtils.isNetworkAvailable(context)) {
             new StringBuilder("network error && sid = ").append(sid);
     		return;
     	}
@@ -163,11 +163,11 @@ public class CachedNativeAdProvider extends BaseAdProvider{
     	//取出当前可以用的广告
     	List<NativeAd> waitForQueue = new ArrayList<NativeAd>();
             synchronized (cache) {
-            	List<AdData> used = new ArrayList<AdData>();
-            	Iterator<Map.Entry<AdData,NativeAd>> iterator=cache.entrySet().iterator();
+            	List<AdInfo> used = new ArrayList<AdInfo>();
+            	Iterator<Map.Entry<AdInfo,NativeAd>> iterator=cache.entrySet().iterator();
                 while(iterator.hasNext()){
-                	 Map.Entry<AdData,NativeAd> nativeEntry=iterator.next();
-                	AdData item =nativeEntry.getKey();
+                	 Map.Entry<AdInfo,NativeAd> nativeEntry=iterator.next();
+                	AdInfo item =nativeEntry.getKey();
                 	 NativeAd nativeAd=nativeEntry.getValue();
                 	if(item!=null&&item.type==2){
                 		used.add(item);

@@ -113,7 +113,7 @@ public class FacebookNativeAdProvider extends BaseAdProvider{
     @Override
     public final void load(boolean force) {
     	super.load(force);
-        if (!DeviceUtils.isNetworkAvailable(context)) {
+        if (!CommonUtils.isNetworkAvailable(context)) {
             new StringBuilder("network error && sid = ").append(sid);
             return;
         }

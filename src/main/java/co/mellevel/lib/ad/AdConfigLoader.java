@@ -20,7 +20,7 @@ import co.mellevel.lib.ad.unit.AdUnit;
 import co.mellevel.lib.ad.util.AdUtils;
 import co.mellevel.lib.stats.StatsTracker;
 import co.mellevel.lib.cache.FirebaseConfigManager;
-import co.mellevel.lib.stats.util.VersionUtils;
+import co.mellevel.lib.utils.VpnUtils;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -88,7 +88,7 @@ public class AdConfigLoader {
             } else {
                 FirebaseAnalytics.getInstance(appContext).setUserProperty("ad_user", "old");
             }
-            FirebaseAnalytics.getInstance(appContext).setUserProperty("version_code", String.valueOf(VersionUtils.getVersionCode(appContext)));
+            FirebaseAnalytics.getInstance(appContext).setUserProperty("version_code", String.valueOf(VpnUtils.getAppVersionCode(appContext)));
             FirebaseAnalytics.getInstance(appContext).setUserProperty("os_sdk_int", String.valueOf(Build.VERSION.SDK_INT));
         }
     }

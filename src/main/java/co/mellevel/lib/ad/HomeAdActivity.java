@@ -35,12 +35,12 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
             }
 
             adData = (HomeFullAd) readyAd;
-            if (adData.style == 4 || adData.style == 5 || adData.style == 6 || adData.style == 2) {
+            if (adData.layoutType == 4 || adData.layoutType == 5 || adData.layoutType == 6 || adData.layoutType == 2) {
                 finish();
                 return;
             }
 
-            if (adData.style == 3) {
+            if (adData.layoutType == 3) {
                 setContentView(R.layout.activity_home_ad3);
                 bindFullHomeView();
             } else {
@@ -59,9 +59,9 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
             }
 
             if (adData.listener != null) {
-                adData.listener.onAdShown();
+                adData.listener.onShow(adData);
             }
-            adData.setShowing(true);
+            adData.setPaused(true);
         } catch (Exception ignored) {
             finish();
         }
@@ -120,13 +120,13 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
     @Override
     public void onBackPressed() {
         if (adData != null) {
-            adData.destroyAd();
+            adData.unregisterView();
             if (adData.listener != null) {
-                adData.listener.onAdClosed();
+                adData.listener.onClose();
                 adData.listener = null;
             }
-            adData.setShowing(false);
-            adData.release();
+            adData.setPaused(false);
+            adData.reset();
             adData = null;
         }
 

@@ -87,7 +87,7 @@ public class AdmobRewardedVideo extends AdUnit implements RewardedVideoAdListene
     @Override
     public void onRewardedVideoAdLoaded() {
         if (listener != null) {
-            listener.onAdLoaded();
+            listener.onLoaded();
         }
         logLoaded(this, -1L);
     }

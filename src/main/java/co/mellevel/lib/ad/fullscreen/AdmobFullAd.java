@@ -68,11 +68,11 @@ public class AdmobFullAd extends AdUnit {
             listener = null;
             interstitialAd.loadAd(new AdRequest.Builder().build());
 
-            String load_info = getTag2();
+            String load_info = getTag();
             if (TextUtils.isEmpty(load_info)) {
                 AdUtils.logAdEvent(context, "sdk100_load_", getPlacement(), getSlotId());
             } else {
-                Map<String, Object> params = new HashMap<>();
+                Map<String, String> params = new HashMap<>();
                 if (isCacheable()) {
                     params.put("load_info", load_info + "_admob_vpn");
                 } else {
@@ -93,7 +93,7 @@ public class AdmobFullAd extends AdUnit {
     }
 
     @Override
-    public boolean show() {
+    public boolean isLoaded() {
         if (interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
             return true;
@@ -165,7 +165,7 @@ public class AdmobFullAd extends AdUnit {
             logClose(AdmobFullAd.this);
 
             if (listener != null) {
-                listener.onDismissed();
+                listener.onClose();
             }
 
             if (reloadOnClose) {
@@ -195,7 +195,7 @@ public class AdmobFullAd extends AdUnit {
 
                 loading = false;
                 if (listener != null) {
-                    listener.onLoadFailed();
+                    listener.onLoadFail();
                 }
                 loadNextSerial();
             } catch (OutOfMemoryError e) {
@@ -208,7 +208,7 @@ public class AdmobFullAd extends AdUnit {
             logClick(AdmobFullAd.this);
 
             if (listener != null) {
-                listener.onClicked();
+                listener.onClick();
             }
         }
 
@@ -228,11 +228,11 @@ public class AdmobFullAd extends AdUnit {
             shown = true;
             AdConfigLoader.enabled = true;
 
-            String load_info = getTag2();
+            String load_info = getTag();
             if (TextUtils.isEmpty(load_info)) {
                 logShowDefault(AdmobFullAd.this);
             } else {
-                Map<String, Object> params = new HashMap<>();
+                Map<String, String> params = new HashMap<>();
                 if (isCacheable()) {
                     params.put("load_info", load_info + "_admob_vpn");
                 } else {
@@ -243,7 +243,7 @@ public class AdmobFullAd extends AdUnit {
             }
 
             if (listener != null) {
-                listener.onShown();
+                listener.onShow(AdmobFullAd.this);
             }
         }
     }

@@ -76,7 +76,7 @@ public class FacebookFullAd extends AdUnit {
     }
 
     @Override
-    public boolean show() {
+    public boolean isLoaded() {
         if (isReady()) {
             try {
                 interstitialAd.show();
@@ -169,7 +169,7 @@ public class FacebookFullAd extends AdUnit {
             shown = true;
             AdConfigLoader.enabled = true;
             if (listener != null) {
-                listener.onShown();
+                listener.onShow(FacebookFullAd.this);
             }
         }
 
@@ -182,7 +182,7 @@ public class FacebookFullAd extends AdUnit {
             logClose(FacebookFullAd.this);
 
             if (listener != null) {
-                listener.onDismissed();
+                listener.onClose();
             }
 
             if (reloadOnDismiss) {
@@ -212,7 +212,7 @@ public class FacebookFullAd extends AdUnit {
 
             loading = false;
             if (listener != null) {
-                listener.onLoadFailed();
+                listener.onLoadFail();
             }
             loadNextSerial();
         }
@@ -234,7 +234,7 @@ public class FacebookFullAd extends AdUnit {
             logClick(FacebookFullAd.this);
 
             if (listener != null) {
-                listener.onClicked();
+                listener.onClick();
             }
         }
 

@@ -98,7 +98,7 @@ public class MopubFullAd extends AdUnit {
     }
 
     @Override
-    public boolean show() {
+    public boolean isLoaded() {
         if (isReady()) {
             if (interstitial != null) {
                 interstitial.show();
@@ -157,7 +157,7 @@ public class MopubFullAd extends AdUnit {
             logLoadFail(MopubFullAd.this, errorCode.getIntCode());
 
             if (listener != null) {
-                listener.onLoadFailed();
+                listener.onLoadFail();
             }
             loadNextSerial();
         }
@@ -167,7 +167,7 @@ public class MopubFullAd extends AdUnit {
             shown = true;
             AdConfigLoader.enabled = true;
             if (listener != null) {
-                listener.onShown();
+                listener.onShow(MopubFullAd.this);
             }
         }
 
@@ -176,7 +176,7 @@ public class MopubFullAd extends AdUnit {
             logClick(MopubFullAd.this);
 
             if (listener != null) {
-                listener.onClicked();
+                listener.onClick();
             }
         }
 
@@ -189,7 +189,7 @@ public class MopubFullAd extends AdUnit {
             logClose(MopubFullAd.this);
 
             if (listener != null) {
-                listener.onDismissed();
+                listener.onClose();
             }
 
             if (reloadOnDismiss) {

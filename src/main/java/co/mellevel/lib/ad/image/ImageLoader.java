@@ -5,28 +5,28 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g.a.c;
-import com.bumptech.glide.g.b.g;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 public class ImageLoader {
     public static void loadBitmap(final Context context, String url, final BitmapCallback callback) {
-        loadBitmapInto(g_2.b(context), url, callback);
+        loadBitmapInto(Glide.with(context), url, callback);
     }
 
-    private static void loadBitmapInto(j requestManager, String url, final BitmapCallback callback) {
-        requestManager.a(url).h().a(new g<Bitmap>() {
+    private static void loadBitmapInto(RequestManager requestManager, String url, final BitmapCallback callback) {
+        requestManager.load(url).asBitmap().into(new SimpleTarget<Bitmap>() {
             @Override
-            public void a(Bitmap bitmap, c<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
                 if (callback != null) {
                     callback.onBitmapLoaded(bitmap);
                 }
             }
 
             @Override
-            public void a(Exception e, Drawable errorDrawable) {
-                super.a(e, errorDrawable);
+            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                super.onLoadFailed(e, errorDrawable);
                 if (callback != null) {
                     callback.onLoadFailed(e);
                 }
@@ -39,14 +39,14 @@ public class ImageLoader {
             return;
         }
 
-        loadImageInto(g_2.b(context), imageUrl, target, placeholderDrawableRes);
+        loadImageInto(Glide.with(context), imageUrl, target, placeholderDrawableRes);
     }
 
-    private static void loadImageInto(j requestManager, String imageUrl, ImageView target, int placeholderDrawableRes) {
+    private static void loadImageInto(RequestManager requestManager, String imageUrl, ImageView target, int placeholderDrawableRes) {
         if (placeholderDrawableRes <= 0) {
-            requestManager.a(imageUrl).h().a(target);
+            requestManager.load(imageUrl).asBitmap().into(target);
         } else {
-            requestManager.a(imageUrl).h().a(placeholderDrawableRes).a(target);
+            requestManager.load(imageUrl).asBitmap().placeholder(placeholderDrawableRes).into(target);
         }
     }
 }

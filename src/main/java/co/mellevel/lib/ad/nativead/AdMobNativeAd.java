@@ -137,7 +137,7 @@ public class AdMobNativeAd extends NativeAdBase {
                             loading = false;
                             logLoadFail(AdMobNativeAd.this, i);
                             if (listener != null) {
-                                listener.onError();
+                                listener.onLoadFail();
                             }
                             loadNextSerial();
                         }

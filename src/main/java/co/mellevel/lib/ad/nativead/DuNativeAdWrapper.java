@@ -71,7 +71,7 @@ public class DuNativeAdWrapper extends NativeAdBase {
             logLoadFail(DuNativeAdWrapper.this, error.getErrorCode());
             loading = false;
             if (listener != null) {
-                listener.onError();
+                listener.onLoadFail();
             }
             loadNextSerial();
         }

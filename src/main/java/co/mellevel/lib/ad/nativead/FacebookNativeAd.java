@@ -47,7 +47,7 @@ public class FacebookNativeAd extends NativeAdBase {
             }
             loading = false;
             if (listener != null) {
-                listener.onAdError();
+                listener.onLoadFail();
             }
             loadNextSerial();
         }
@@ -62,7 +62,7 @@ public class FacebookNativeAd extends NativeAdBase {
             FacebookNativeAd.this.imageBitmap = null;
             bindAdData();
             if (listener != null) {
-                listener.onAdLoaded();
+                listener.onLoaded();
             }
         }
 
@@ -70,7 +70,7 @@ public class FacebookNativeAd extends NativeAdBase {
         public void onAdClicked(Ad ad) {
             logClick(FacebookNativeAd.this);
             if (listener != null) {
-                listener.onAdClick();
+                listener.onClick();
             }
         }
 

@@ -262,8 +262,8 @@ public class HomeNativeAd extends NativeAdBase {
         if (listener == null) {
             listener = new AdCallbackAdapter() {
                 @Override
-                public void onAdError() {
-                    super.onAdError();
+                public void onLoadFail() {
+                    super.onLoadFail();
                     reset();
                 }
             };
@@ -367,12 +367,18 @@ public class HomeNativeAd extends NativeAdBase {
         return false;
     }
 
+    @Override
+    public void reload() {
+        reset();
+        load();
+    }
+
     public void setPaused(boolean paused) {
         this.paused = paused;
         AdConfigLoader.enabled = paused;
     }
 
-    private void reset() {
+    public void reset() {
         packageName = null;
         iconName = null;
         imageName = null;
@@ -450,7 +456,7 @@ public class HomeNativeAd extends NativeAdBase {
             StatsTracker.logEventWithMap(context, eventName, adFlow);
 
             if (listener != null) {
-                listener.onAdClick();
+                listener.onClick();
             }
         }
     };

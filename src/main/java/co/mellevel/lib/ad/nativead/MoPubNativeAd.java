@@ -136,7 +136,7 @@ public class MoPubNativeAd extends NativeAdBase {
     }
 
     @Override
-    public boolean isShowing() {
+    public boolean isLoaded() {
         return false;
     }
 
@@ -198,7 +198,7 @@ public class MoPubNativeAd extends NativeAdBase {
         public void onImpression(View view) {
             logShowDefault(MoPubNativeAd.this);
             if (listener != null) {
-                listener.onShow();
+                listener.onShow(MoPubNativeAd.this);
             }
         }
 
@@ -238,7 +238,7 @@ public class MoPubNativeAd extends NativeAdBase {
             logLoadFail(MoPubNativeAd.this, errorCode.getIntCode());
             loading = false;
             if (listener != null) {
-                listener.onError();
+                listener.onLoadFail();
             }
 
             loadNextSerial();

@@ -97,7 +97,7 @@ public abstract class NativeAdBase extends AdUnit {
                             StatsTracker.logEventWithParam(context, "sdk101_home_app_pic_load_error", e.getMessage());
                         }
                         if (listener != null) {
-                            listener.onError();
+                            listener.onLoadFail();
                         }
                     } else {
                         iconBitmap = BitmapFactory.decodeResource(context.getResources(), AdResources.Drawables.ad_load_icon);
@@ -156,7 +156,7 @@ public abstract class NativeAdBase extends AdUnit {
                             StatsTracker.logEventWithParam(context, "sdk101_home_app_pic_load_error", e.getMessage());
                         }
                         if (listener != null) {
-                            listener.onError();
+                            listener.onLoadFail();
                         }
                     } else {
                         try {

@@ -32,4 +32,14 @@ public interface AdListener2 {
     void onLoadFail();
 
     void onClose();
+
+    /**
+     * Called when a click on the ad has taken the user out of the app.
+     */
+    void onLeftApplication();
+
+    /**
+     * Called when a closed ad loads itself again.
+     */
+    void onReloadRequested(AdUnit ad);
 }

@@ -142,6 +142,7 @@ public class AdUtils {
                 if (isPlayStoreInstalled(context)) {
                     intent.setPackage("com.android.vending");
                 }
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 Intent intent = new Intent(Intent.ACTION_VIEW,

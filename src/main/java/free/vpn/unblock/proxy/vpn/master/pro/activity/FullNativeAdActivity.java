@@ -3,7 +3,7 @@
  * onStart picks the first ready Facebook or AdMob native unit from AdLoader2 and hands it to
  * showAd. That method either lets the AdMob unit render its own view into the root layout or fills
  * the local image, icon, title, description and action views for a Facebook unit. The adShown and
- * adFinished flags, set when the ad reports a close, tell onResume whether to show another ready
+ * adFinished flags, set when the ad reports a click, tell onResume whether to show another ready
  * ad or finish, and tell onStop whether to reload the unit. currentAd is the unit on screen and
  * the one onDestroy detaches.
  */
@@ -53,12 +53,12 @@ public class FullNativeAdActivity extends Activity {
     private NativeAdBase currentAd;
     private Context context;
     /**
-     * True once the current ad has reported onClose; reset to false each time showAd puts up a new
+     * True once the current ad has reported onClick; reset to false each time showAd puts up a new
      * unit.
      */
     private boolean adShown = false;
     /**
-     * Set together with adShown in the close callbacks; onResume reads it to tell a closed ad from
+     * Set together with adShown in the click callbacks; onResume reads it to tell a clicked ad from
      * one still on screen.
      */
     private boolean adFinished = false;
@@ -141,7 +141,7 @@ public class FullNativeAdActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        // adFinished means the shown ad reported a close. A fresh ready ad then replaces it, and
+        // adFinished means the shown ad reported a click. A fresh ready ad then replaces it, and
         // the page finishes only when none can be shown.
         if (adFinished) {
             if (adShown) {
@@ -227,15 +227,15 @@ public class FullNativeAdActivity extends Activity {
             ((AdMobNativeAd) ad).renderIntoWithParams(rootView, R.layout.layout_full_native_ad_view, params);
             ad.setListener(new AdCallbackAdapter() {
                 @Override
-                public void onClose() {
-                    super.onClose();
+                public void onClick() {
+                    super.onClick();
                     adShown = true;
                     adFinished = true;
                 }
 
                 @Override
-                public void onReady() {
-                    super.onReady();
+                public void onLeftApplication() {
+                    super.onLeftApplication();
                     ad.setListener(null);
                     ad.reload();
                 }
@@ -296,12 +296,12 @@ public class FullNativeAdActivity extends Activity {
         ad.registerView(actionView);
         adShown = false;
         adFinished = false;
-        // On close the unit is detached, the action button gives way to the spinner, and the
+        // On click the unit is detached, the action button gives way to the spinner, and the
         // listener removes itself so later callbacks do not touch this page.
         ad.setListener(new AdCallbackAdapter() {
             @Override
-            public void onClose() {
-                super.onClose();
+            public void onClick() {
+                super.onClick();
                 adShown = true;
                 adFinished = true;
                 ad.unregisterView();
@@ -335,7 +335,7 @@ public class FullNativeAdActivity extends Activity {
             adChoiceLayout.removeAllViews();
         }
 
-        // adShown stays false until a close, so a unit that was displayed but never closed is
+        // adShown stays false until a click, so a unit that was displayed but never clicked is
         // reloaded when the page stops.
         if (!adShown && currentAd != null) {
             currentAd.reload();

@@ -22,7 +22,7 @@ import android.util.TypedValue;
 
 import co.mellevel.lib.VpnCallback;
 import co.mellevel.lib.VpnConnectManager;
-import co.mellevel.lib.ad.unit.AdUtils;
+import co.mellevel.lib.ad.unit.AdTracker;
 import co.mellevel.lib.model.PlanType;
 import co.mellevel.lib.stats.StatsTracker;
 import co.mellevel.lib.utils.PreferenceStore;
@@ -51,7 +51,7 @@ public class AppUtils {
             int id = resources.getIdentifier(iconName, "drawable", context.getApplicationInfo().packageName);
             return ContextCompat.getDrawable(context, id);
         } catch (Exception e) {
-            AdUtils.trackEvent(e.getMessage());
+            AdTracker.trackEvent(e.getMessage());
         }
         return null;
     }

@@ -157,13 +157,13 @@ public class NativeAdView extends ConstraintLayout {
 
     private AdListener2 adListener = new AdCallbackAdapter() {
         @Override
-        public void onReady() {
+        public void onLeftApplication() {
             currentAd.setListener(null);
             currentAd.reload();
         }
 
         @Override
-        public void onClose() {
+        public void onClick() {
             adLoaded = true;
             ctaText.setVisibility(INVISIBLE);
             progressBar.setVisibility(VISIBLE);

@@ -1,0 +1,64 @@
+package co.mellevel.lib.ad.fullscreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import co.mellevel.lib.ad.AdLoader2;
+import co.mellevel.lib.ad.AdTests;
+import co.mellevel.lib.ad.unit.AdUnit;
+
+import com.facebook.ads.AudienceNetworkActivity;
+import com.google.android.gms.ads.AdActivity;
+import com.mopub.mobileads.MoPubActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FullAdsTest {
+
+    /** Shows the ready unit of the placement the way the app does (isLoaded) and closes its page. */
+    private void showAndClose(Activity activity, String placement, String slot,
+                              Class<? extends Activity> page, boolean reloads) {
+        AdTests.preload(activity, placement);
+        assertTrue(slot, AdTests.await(() -> AdLoader2.getReadyAd(placement, slot) != null));
+        AdUnit unit = AdLoader2.getReadyAd(placement, slot);
+
+        assertTrue(slot, unit.isLoaded());
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(page.getName(), intent.getComponent().getClassName());
+        Activity shown = Robolectric.buildActivity(page, intent).setup().get();
+        // Full ads stay taken while their page is up; the rewarded video has no such state.
+        assertEquals(slot, !"video_admob".equals(slot), unit.isReady());
+
+        shown.findViewById(android.R.id.closeButton).performClick();
+
+        assertTrue(AdTests.events().toString(), AdTests.events().contains(
+                "sdk100_close_" + placement + " {adPlatform=" + slot + ", isNewUser=newUser}"));
+        if (reloads) {
+            assertTrue(slot, AdTests.await(unit::isReady));
+        } else {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(slot, unit.isReady());
+        }
+    }
+
+    @Test
+    public void interstitialsShowOnTheirPagesAndCloseBack() {
+        Activity activity = AdTests.start();
+
+        showAndClose(activity, "vpn_connected_full", "full_admob", AdActivity.class, true);
+        showAndClose(activity, "vpn_connected_full2", "full_fb", AudienceNetworkActivity.class, false);
+        showAndClose(activity, "app_return", "full_mp", MoPubActivity.class, true);
+        showAndClose(activity, "app_return", "video_admob", AdActivity.class, true);
+    }
+}

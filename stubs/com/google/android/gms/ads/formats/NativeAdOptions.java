@@ -1,0 +1,32 @@
+/*
+ * Stand-in for AdMob (Google Mobile Ads), an ad service that can't be had here. Native ad options (the stand-in draws no AdChoices
+ * and loads no images, so it keeps none of them).
+ */
+package com.google.android.gms.ads.formats;
+
+public class NativeAdOptions {
+    public static final int ADCHOICES_TOP_LEFT = 0;
+    public static final int ADCHOICES_TOP_RIGHT = 1;
+    public static final int ORIENTATION_LANDSCAPE = 2;
+
+    private NativeAdOptions() {
+    }
+
+    public static class Builder {
+        public Builder setImageOrientation(int orientation) {
+            return this;
+        }
+
+        public Builder setAdChoicesPlacement(int placement) {
+            return this;
+        }
+
+        public Builder setReturnUrlsForImageAssets(boolean returnUrls) {
+            return this;
+        }
+
+        public NativeAdOptions build() {
+            return new NativeAdOptions();
+        }
+    }
+}
