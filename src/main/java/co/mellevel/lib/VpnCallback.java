@@ -33,6 +33,12 @@ public class VpnCallback implements Serializable, Comparable {
 
     private PlanType serverType = PlanType.FREE;
     private boolean vip;
+    /**
+     * The server list's "optimal location" entry stands for no one server: its type is 2 (0 for a
+     * real server), it shows a fixed signal level and carries a score that sorts it first.
+     */
+    private int typeId;
+    private int fixedSignal = -1;
 
     public VpnCallback() {
         // Country, IP and area start empty rather than null; flag stays null until it is set.
@@ -178,10 +184,29 @@ public class VpnCallback implements Serializable, Comparable {
         this.vip = vip;
     }
 
+    public int getServerType() {
+        return typeId;
+    }
+
+    public void setPingState(int typeId) {
+        this.typeId = typeId;
+    }
+
+    public void setCountryId(int signalLevel) {
+        this.fixedSignal = signalLevel;
+    }
+
+    public void setStateId(int score) {
+        this.score = score;
+    }
+
     /**
      * Signal bars from 0 (no answer to the ping) to 4 (fastest).
      */
     public int getSignalLevel() {
+        if (fixedSignal >= 0) {
+            return fixedSignal;
+        }
         if (!available || ping < 0) {
             return 0;
         }

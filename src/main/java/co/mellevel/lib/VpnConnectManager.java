@@ -207,12 +207,7 @@ public class VpnConnectManager {
             return;
         }
 
-        if (!ActivateThread.needActivation(context) && !ActivateThread.isActivationExpired()) {
-            VpnUtils.loadBackupServers();
-        } else {
-            ActivateThread activateThread = new ActivateThread(context);
-            activateThread.start();
-        }
+        checkServerConfig();
 
         if (!isConfigValid() || refresh) {
             long delay = SdkState.vpnConnection == null ? 5000 : 0;
@@ -229,6 +224,16 @@ public class VpnConnectManager {
 
         } else {
             handler.post(new PrepareTask());
+        }
+    }
+
+    /** Activates again when the account needs it, so that a server list can be fetched. */
+    public void checkServerConfig() {
+        if (!ActivateThread.needActivation(context) && !ActivateThread.isActivationExpired()) {
+            VpnUtils.loadBackupServers();
+        } else {
+            ActivateThread activateThread = new ActivateThread(context);
+            activateThread.start();
         }
     }
 

@@ -76,7 +76,7 @@ public class AgreePrivacyActivity extends Activity implements View.OnClickListen
             progressDialog = builder.create();
             progressDialog.show();
 
-            PrefsUtils.putBoolean3(this, "agree_privacy", true);
+            PrefsUtils.putBoolean(this, "agree_privacy", true);
             onBackPressed();
         } else if (v.getId() == R.id.iv_close) {
             // Calls the superclass directly so the page closes without consent, bypassing this

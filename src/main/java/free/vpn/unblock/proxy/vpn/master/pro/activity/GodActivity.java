@@ -17,7 +17,7 @@ public class GodActivity extends Activity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (PrefsUtils.getBoolean2(this, "agree_privacy")) {
+        if (PrefsUtils.getBoolean(this, "agree_privacy")) {
             startActivity(new Intent(this, MainActivity.class));
         } else {
             startActivity(new Intent(this, AgreePrivacyActivity.class));

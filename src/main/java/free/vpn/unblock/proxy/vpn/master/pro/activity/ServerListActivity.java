@@ -110,7 +110,7 @@ public class ServerListActivity extends BaseActivity {
         // after unregistering.
         if (refreshReceiver == null) {
             refreshReceiver = new ServerRefreshReceiver();
-            registerReceiver(refreshReceiver, new IntentFilter(ActionNames.getServerListAction()));
+            registerReceiver(refreshReceiver, new IntentFilter(ActionNames.getBroadcastAction()));
         }
         if (vipResultReceiver == null) {
             vipResultReceiver = new VipResultReceiver();

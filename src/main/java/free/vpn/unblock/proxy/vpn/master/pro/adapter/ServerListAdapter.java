@@ -83,8 +83,8 @@ public class ServerListAdapter extends ClickableAdapter {
                 serverViewHolder.itemView.setBackgroundResource(R.drawable.seletor_server);
             }
         } else {
-            serverViewHolder.flagView.setImageDrawable(AppUtils.getFlagDrawable(context, agent.getCountryCode()));
-            serverViewHolder.countryView.setText(agent.getCountryName());
+            serverViewHolder.flagView.setImageDrawable(AppUtils.getFlagDrawable(context, agent.getFlag()));
+            serverViewHolder.countryView.setText(agent.getCountry());
             if (agent.isVip()) {
                 if (agent.getSignalLevel() <= 0 && AppSession.isVip) {
                     serverViewHolder.signalView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_server_signal_full, 0, 0, 0);
@@ -94,7 +94,7 @@ public class ServerListAdapter extends ClickableAdapter {
             } else {
                 serverViewHolder.signalView.setCompoundDrawablesWithIntrinsicBounds(signalIcons.get(agent.getSignalLevel()), null, null, null);
             }
-            if (!TextUtils.isEmpty(AppSession.accountAvatar) || manager == null || !manager.isCurrent(agent)) {
+            if (!TextUtils.isEmpty(AppSession.accountAvatar) || manager == null || !manager.isSameServer(agent)) {
                 serverViewHolder.itemView.setBackgroundResource(R.drawable.seletor_server);
             } else {
                 serverViewHolder.itemView.setBackgroundResource(R.color.color_gray_light);
@@ -162,12 +162,12 @@ public class ServerListAdapter extends ClickableAdapter {
                     return;
                 }
 
-                if (!TextUtils.isEmpty(agent.getCountryCode())) {
-                    StatsTracker.logEventWithParam(context, "stat_3_4_0_click_server", agent.getCountryCode());
+                if (!TextUtils.isEmpty(agent.getFlag())) {
+                    StatsTracker.logEventWithParam(context, "stat_3_4_0_click_server", agent.getFlag());
                 }
 
-                AppSession.accountId = agent.getCountryCode();
-                AppSession.accountName = agent.getCountryName();
+                AppSession.accountId = agent.getFlag();
+                AppSession.accountName = agent.getCountry();
                 AppSession.accountType = agent.getArea();
                 if (agent.getServerType() == 2) {
                     AppSession.accountAvatar = agent.getPlanType().label;

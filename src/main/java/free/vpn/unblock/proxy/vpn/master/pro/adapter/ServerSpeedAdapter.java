@@ -86,9 +86,9 @@ public class ServerSpeedAdapter extends ClickableAdapter {
                 speedViewHolder.itemView.setBackgroundResource(R.drawable.seletor_server);
             }
         } else {
-            speedViewHolder.flagView.setImageDrawable(AppUtils.getFlagDrawable(context, agent.getCountryCode()));
-            speedViewHolder.countryView.setText(agent.getCountryName());
-            if (!TextUtils.isEmpty(AppSession.accountAvatar) || manager == null || !manager.isCurrent(agent)) {
+            speedViewHolder.flagView.setImageDrawable(AppUtils.getFlagDrawable(context, agent.getFlag()));
+            speedViewHolder.countryView.setText(agent.getCountry());
+            if (!TextUtils.isEmpty(AppSession.accountAvatar) || manager == null || !manager.isSameServer(agent)) {
                 speedViewHolder.itemView.setBackgroundResource(R.drawable.seletor_server);
             } else {
                 speedViewHolder.itemView.setBackgroundResource(R.color.color_gray_light);
@@ -154,12 +154,12 @@ public class ServerSpeedAdapter extends ClickableAdapter {
                             return;
                         }
 
-                        if (!TextUtils.isEmpty(agent.getCountryCode())) {
-                            StatsTracker.logEventWithParam(context, "stat_3_4_0_click_server", agent.getCountryCode());
+                        if (!TextUtils.isEmpty(agent.getFlag())) {
+                            StatsTracker.logEventWithParam(context, "stat_3_4_0_click_server", agent.getFlag());
                         }
 
-                        AppSession.accountId = agent.getCountryCode();
-                        AppSession.accountName = agent.getCountryName();
+                        AppSession.accountId = agent.getFlag();
+                        AppSession.accountName = agent.getCountry();
                         AppSession.accountType = agent.getArea();
                         if (agent.getServerType() == 2) {
                             AppSession.accountAvatar = agent.getPlanType().label;

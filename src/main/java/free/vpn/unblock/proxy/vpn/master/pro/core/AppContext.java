@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import co.mellevel.lib.VpnConnectManager;
 import co.mellevel.lib.fb.net.DeviceInfo;
+import co.mellevel.lib.helper.VpnNotificationHelper;
 import co.mellevel.lib.rate.RateManager;
 import co.mellevel.lib.stats.AppTypeDetector;
 import co.mellevel.lib.stats.StatsTracker;
@@ -46,7 +47,7 @@ public class AppContext extends Application {
 
         AppTypeDetector.initialize(this);
 
-        boolean agreePrivacy = PrefsUtils.getBoolean2(this, "agree_privacy");
+        boolean agreePrivacy = PrefsUtils.getBoolean(this, "agree_privacy");
         if (agreePrivacy) {
             initServices();
         }
@@ -94,6 +95,7 @@ public class AppContext extends Application {
         addVpnIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(AppContext.this, 0, addVpnIntent, 0);
         VpnConnectManager.getExistingInstance().startWithIntent(pendingIntent);
+        VpnNotificationHelper.setActivityClass(MainActivity.class);
         VpnConnectManager.getExistingInstance().startWithConfig(getString(R.string.app_name));
     }
 

@@ -175,7 +175,7 @@ public class NavigationFragment extends BaseDialogFragment {
             SpannableString boldNum = new SpannableString(accountId);
             boldNum.setSpan(new StyleSpan(Typeface.BOLD),
                     accountId.indexOf("ID"),
-                    2,
+                    accountId.indexOf("ID") + 2,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             accountIdTv.setText(boldNum);
@@ -270,13 +270,13 @@ public class NavigationFragment extends BaseDialogFragment {
 
             Map<String, String> params = new HashMap<>(2, 1.0f);
             params.put("vip_type", getVipType());
-            params.put("first", String.valueOf(PrefsUtils.getLong2(context, "first_signed_ms") == 0));
+            params.put("first", String.valueOf(PrefsUtils.getLong(context, "first_signed_ms") == 0));
             if (signInType == 1) {
                 AppUtils.logEventWithVpnStateParams(context, "sign_in_fb_succ", params);
             } else if (signInType == 2) {
                 AppUtils.logEventWithVpnStateParams(context, "sign_in_g_succ", params);
             }
-            PrefsUtils.putLong3(context, "first_signed_ms", System.currentTimeMillis());
+            PrefsUtils.putLong(context, "first_signed_ms", System.currentTimeMillis());
         }
 
         @Override

@@ -27,9 +27,9 @@ import co.mellevel.lib.stats.StatsTracker;
 import co.mellevel.lib.utils.SdkState;
 import co.mellevel.lib.vip.billing.BillingAgent;
 
-import free.vpn.unblock.proxy.vpn.master.pro.adapter.BaseServerAdapter;
-import free.vpn.unblock.proxy.vpn.master.pro.adapter.ServerAdapter;
-import free.vpn.unblock.proxy.vpn.master.pro.adapter.ServerAdapterB;
+import free.vpn.unblock.proxy.vpn.master.pro.adapter.ClickableAdapter;
+import free.vpn.unblock.proxy.vpn.master.pro.adapter.ServerListAdapter;
+import free.vpn.unblock.proxy.vpn.master.pro.adapter.ServerSpeedAdapter;
 import free.vpn.unblock.proxy.vpn.master.pro.core.AppSession;
 import free.vpn.unblock.proxy.vpn.master.pro.helper.VipTrialConfig;
 import free.vpn.unblock.proxy.vpn.master.pro.utils.AppUtils;
@@ -49,7 +49,7 @@ public class ServerListFragment extends BaseDialogFragment implements View.OnCli
     private SwipeRefreshLayout swipeRefresh;
     private RelativeLayout emptyView;
 
-    private BaseServerAdapter adapter;
+    private ClickableAdapter adapter;
     private PlanType serverType = PlanType.FREE;
     private List<VpnCallback> servers = new ArrayList<>();
     private boolean uiBEnabled;
@@ -73,9 +73,9 @@ public class ServerListFragment extends BaseDialogFragment implements View.OnCli
 
         if (adapter == null) {
             if (uiBEnabled) {
-                adapter = new ServerAdapterB(context, servers);
+                adapter = new ServerSpeedAdapter(context, servers);
             } else {
-                adapter = new ServerAdapter(context, servers);
+                adapter = new ServerListAdapter(context, servers);
             }
         }
     }
@@ -103,7 +103,7 @@ public class ServerListFragment extends BaseDialogFragment implements View.OnCli
             emptyView.setVisibility(View.GONE);
         }
 
-        adapter.setOnServerClickListener(this::onServerSelected);
+        adapter.setListener(this::onServerSelected);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(adapter);
 
@@ -119,7 +119,7 @@ public class ServerListFragment extends BaseDialogFragment implements View.OnCli
 
         if (serverType == PlanType.VIP) {
             String eventKey = AppUtils.getFormattedString(context, R.string.stat_vip_click, "server");
-            String serverName = server.getName();
+            String serverName = server.getArea();
             List<String> serverNameList = Arrays.asList("bbc", "tf1", "sky go", "abs", "netflix");
             Map<String, String> map = new HashMap<>(2, 1);
             if (serverNameList.contains(serverName.toLowerCase(Locale.US))) {

@@ -370,7 +370,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
             countdownAnimator.cancel();
         }
 
-        if (v.getId() == R.id.countdown_progressbar || v.getId() == R.id.iv_close) {
+        if (v.getId() == R.id.countdown_progressbar || v.getId() == R.id.iv_close_splash) {
             splashDone = true;
         }
 

@@ -23,6 +23,7 @@ import android.util.TypedValue;
 import co.mellevel.lib.VpnCallback;
 import co.mellevel.lib.VpnConnectManager;
 import co.mellevel.lib.ad.unit.AdUtils;
+import co.mellevel.lib.model.ConnectionInfo;
 import co.mellevel.lib.model.PlanType;
 import co.mellevel.lib.stats.StatsTracker;
 import co.mellevel.lib.utils.PreferenceStore;
@@ -142,9 +143,18 @@ public class AppUtils {
         return VpnConnectManager.findProfile(AppSession.accountName, AppSession.accountType, type);
     }
 
+    /**
+     * Whether the API server refused this device (activation gave no user id): it then gives no
+     * server list, so refreshing it is of no use.
+     */
+    public static boolean isServerInvalid(Context context) {
+        ConnectionInfo info = SdkState.vpnConnection != null ? SdkState.vpnConnection : VpnUtils.loadUserInfo(context);
+        return info != null && info.uid == ConnectionInfo.UNSET_ID;
+    }
+
     public static boolean isNetflixServer(VpnCallback vpnServer) {
-        return vpnServer != null && !TextUtils.isEmpty(vpnServer.getName())
-                && vpnServer.getName().toLowerCase(Locale.US).contains("netflix");
+        return vpnServer != null && !TextUtils.isEmpty(vpnServer.getArea())
+                && vpnServer.getArea().toLowerCase(Locale.US).contains("netflix");
     }
 
     public static boolean isVersionAtLeast(Context context, int thresholdVersion) {
@@ -235,12 +245,12 @@ public class AppUtils {
     public static void updateServerType() {
         if (SdkState.isConnected()) {
             if (!TextUtils.isEmpty(PreferenceStore.getInstance().getExtTabName())) {
-                AppSession.accountAvatar = PlanType.EXT.value;
+                AppSession.accountAvatar = PlanType.EXT.label;
             } else {
-                AppSession.accountAvatar = PlanType.VIP.value;
+                AppSession.accountAvatar = PlanType.VIP.label;
             }
         } else {
-            AppSession.accountAvatar = PlanType.FREE.value;
+            AppSession.accountAvatar = PlanType.FREE.label;
         }
     }
 

@@ -167,8 +167,8 @@ public class VpnStatusView extends ConstraintLayout {
                 failCount++;
                 onConnectFailed();
                 MasterPrefs.getInstance().setFailedTimes(failCount);
-                adManager.logEvent("vpn_4_connect_fail", "host", adManager.getCurrentProfile().getHost());
-                adManager.logEvent("vpn_4_connect_start", "host", adManager.getCurrentProfile().getHost());
+                adManager.logEvent("vpn_4_connect_fail", "host", adManager.getCurrentProfile().getIp());
+                adManager.logEvent("vpn_4_connect_start", "host", adManager.getCurrentProfile().getIp());
             }
         }
     };
@@ -196,7 +196,7 @@ public class VpnStatusView extends ConstraintLayout {
         failCallback = new FailDialogListener() {
             @Override
             public void onRetry(int count) {
-                adManager.startWithConfig(AppSession.vpnManager);
+                adManager.connect(AppSession.vpnManager);
             }
 
             @Override
@@ -246,7 +246,7 @@ public class VpnStatusView extends ConstraintLayout {
     }
 
     public void showMaintainTips() {
-        long knownMaintainMs = PrefsUtils.getLong2(context, "click_known_maintain_ms");
+        long knownMaintainMs = PrefsUtils.getLong(context, "click_known_maintain_ms");
         if (knownMaintainMs != 0L) {
             Calendar now = Calendar.getInstance();
             Calendar target = Calendar.getInstance();
@@ -453,11 +453,11 @@ public class VpnStatusView extends ConstraintLayout {
     }
 
     private void showServerInvalidTip() {
-        ToastHelper.getInstance().showToast(context, R.string.error_tips_server_invalid);
+        ToastHelper.getInstance().show(context, R.string.error_tips_server_invalid);
     }
 
     private void showServerErrorTip() {
-        ToastHelper.getInstance().showToast(context, R.string.error_tips_server_invalid);
+        ToastHelper.getInstance().show(context, R.string.error_tips_server_invalid);
     }
 
     public void requestNativeAd() {
@@ -561,7 +561,7 @@ public class VpnStatusView extends ConstraintLayout {
 
                 case R.id.tv_got_it:
                     maintainLayout.setVisibility(GONE);
-                    PrefsUtils.putLong3(context, "click_known_maintain_ms", System.currentTimeMillis());
+                    PrefsUtils.putLong(context, "click_known_maintain_ms", System.currentTimeMillis());
                     break;
 
                 case R.id.buy_vip_entrance_layout:
