@@ -30,11 +30,11 @@ import co.mellevel.lib.account.oauth.SignAccount;
 import co.mellevel.lib.account.oauth.SignHelper;
 import co.mellevel.lib.ad.image.ImageLoader;
 import co.mellevel.lib.model.Membership;
+import co.mellevel.lib.rate.AnimationEndListener;
 import co.mellevel.lib.utils.SdkState;
 
 import free.vpn.unblock.proxy.vpn.master.pro.activity.MainActivity;
 import free.vpn.unblock.proxy.vpn.master.pro.core.AppSession;
-import free.vpn.unblock.proxy.vpn.master.pro.helper.AnimationEndListener;
 import free.vpn.unblock.proxy.vpn.master.pro.utils.AppUtils;
 import free.vpn.unblock.proxy.vpn.master.pro.utils.PrefsUtils;
 import free.vpn.unblock.proxy.vpn.master.pro.utils.ToastHelper;

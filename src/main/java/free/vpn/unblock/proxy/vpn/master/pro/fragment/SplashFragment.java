@@ -31,7 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import co.mellevel.lib.VpnAgent;
+import co.mellevel.lib.VpnConnectManager;
 import co.mellevel.lib.ad.AdLoader;
 import co.mellevel.lib.ad.nativead.AdMobNativeAd;
 import co.mellevel.lib.ad.nativead.FacebookNativeAd;
@@ -388,7 +388,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (AppUtils.isNetworkDisconnected(context)) {
-            VpnAgent.getInstance().logEvent("vpn_0_network_not_available");
+            VpnConnectManager.getExistingInstance().logEvent("vpn_0_network_not_available");
         }
 
         AdHelper.showAd(context, "splash");
