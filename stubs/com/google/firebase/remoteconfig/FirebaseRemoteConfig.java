@@ -13,7 +13,9 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -82,5 +84,10 @@ public class FirebaseRemoteConfig {
             String value = values.get(key);
             return value == null ? "" : value;
         }
+    }
+
+    /** As the SDK reads a value as a boolean: "1", "true", "t", "yes", "y", "on" are true. */
+    public boolean getBoolean(String key) {
+        return Arrays.asList("1", "true", "t", "yes", "y", "on").contains(getString(key).toLowerCase(Locale.US));
     }
 }
