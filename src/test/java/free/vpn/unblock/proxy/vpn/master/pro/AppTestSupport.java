@@ -13,6 +13,7 @@ import co.mellevel.lib.net.ActivateThread;
 import co.mellevel.lib.net.ServerListThread;
 import co.mellevel.lib.utils.ApiUrlManager;
 import co.mellevel.lib.utils.SdkState;
+import co.mellevel.lib.vip.billing.BillingAgent;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -75,6 +76,7 @@ public final class AppTestSupport {
         ReflectionHelpers.setStaticField(AdLoader2.class, "adGroups", null);
         ReflectionHelpers.setStaticField(AdConfigLoader.class, "instance", null);
         ReflectionHelpers.setStaticField(FirebaseRemoteConfig.class, "instance", null);
+        ReflectionHelpers.setStaticField(BillingAgent.class, "sInstance", null);
         ReflectionHelpers.setStaticField(MasterPrefs.class, "instance", null);
         ReflectionHelpers.setStaticField(AppLifecycleTracker.class, "instance", null);
         AppSession.accountId = "";
