@@ -30,11 +30,11 @@ import co.mellevel.lib.signin.SignAccount;
 import co.mellevel.lib.signin.SignHelper;
 import co.mellevel.lib.ad.image.ImageLoader;
 import co.mellevel.lib.model.Membership;
+import co.mellevel.lib.rate.AnimationEndListener;
 import co.mellevel.lib.utils.SdkState;
 
 import free.vpn.unblock.proxy.vpn.master.pro.activity.MainActivity;
 import free.vpn.unblock.proxy.vpn.master.pro.core.AppSession;
-import free.vpn.unblock.proxy.vpn.master.pro.helper.AnimationEndListener;
 import free.vpn.unblock.proxy.vpn.master.pro.utils.AppUtils;
 import free.vpn.unblock.proxy.vpn.master.pro.utils.PrefsUtils;
 import free.vpn.unblock.proxy.vpn.master.pro.utils.ToastHelper;
@@ -176,7 +176,7 @@ public class NavigationFragment extends BaseDialogFragment {
             SpannableString boldNum = new SpannableString(accountId);
             boldNum.setSpan(new StyleSpan(Typeface.BOLD),
                     accountId.indexOf("ID"),
-                    2,
+                    accountId.indexOf("ID") + 2,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             accountIdTv.setText(boldNum);
@@ -271,13 +271,13 @@ public class NavigationFragment extends BaseDialogFragment {
 
             Map<String, String> params = new HashMap<>(2, 1.0f);
             params.put("vip_type", getVipType());
-            params.put("first", String.valueOf(PrefsUtils.getLong2(context, "first_signed_ms") == 0));
+            params.put("first", String.valueOf(PrefsUtils.getLong(context, "first_signed_ms") == 0));
             if (signInType == 1) {
                 AppUtils.logEventWithVpnStateParams(context, "sign_in_fb_succ", params);
             } else if (signInType == 2) {
                 AppUtils.logEventWithVpnStateParams(context, "sign_in_g_succ", params);
             }
-            PrefsUtils.putLong3(context, "first_signed_ms", System.currentTimeMillis());
+            PrefsUtils.putLong(context, "first_signed_ms", System.currentTimeMillis());
         }
 
         @Override
