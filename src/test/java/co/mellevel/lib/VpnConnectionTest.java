@@ -25,10 +25,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
 
 import stubengine.StubOpenVpn;
@@ -38,7 +36,6 @@ import stubserver.StubServer;
 public class VpnConnectionTest {
     private StubServer server;
     private Application app;
-    private ServiceController<OpenVpnService> service;
     private final List<String> events = new CopyOnWriteArrayList<>();
 
     private final VpnStateListener listener = new VpnStateListener() {
@@ -96,20 +93,6 @@ public class VpnConnectionTest {
         VpnTestSupport.reset();
     }
 
-    /** Waits for the condition while acting as the system: service starts reach OpenVpnService. */
-    private void waitWithService(final java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        VpnTestSupport.waitFor(() -> {
-            Intent start = shadowOf(app).getNextStartedService();
-            if (start != null) {
-                if (service == null) {
-                    service = Robolectric.buildService(OpenVpnService.class, start).create();
-                }
-                service.withIntent(start).startCommand(0, 1);
-            }
-            return condition.call();
-        });
-    }
-
     @Test
     public void connectsShowsTrafficAndDisconnects() throws Exception {
         VpnConnectManager manager = VpnTestSupport.startLibrary(app);
@@ -117,7 +100,7 @@ public class VpnConnectionTest {
         VpnCallback profile = manager.getFreeProfiles(false).get(0);
 
         manager.connect(profile);
-        waitWithService(() -> events.contains("connected " + profile.getIp()));
+        VpnTestSupport.waitWithService(app, () -> events.contains("connected " + profile.getIp()));
 
         assertTrue(manager.isVpnRunning());
         assertEquals(8, OpenVpnService.getStatus());
@@ -151,7 +134,7 @@ public class VpnConnectionTest {
         first.getSubServers().add(0, new PlainVpnConfig(first.host, "udp", 9));
 
         manager.connect(VpnUtils.toProfile(first));
-        waitWithService(() -> events.contains("connected " + first.host));
+        VpnTestSupport.waitWithService(app, () -> events.contains("connected " + first.host));
 
         assertTrue(events.contains("switch port " + nextPort + "/" + first.getSubServers().get(1).protocol));
         assertFalse(events.contains("disconnected"));

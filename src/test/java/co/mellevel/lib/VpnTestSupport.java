@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import co.mellevel.lib.cache.FirebaseConfigManager;
@@ -24,6 +25,8 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Starts the VPN library as the app does, against the stub server; clears its static state. */
@@ -45,6 +48,22 @@ public class VpnTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static ServiceController<OpenVpnService> service;
+
+    /** Waits for the condition while acting as the system: service starts reach OpenVpnService. */
+    public static void waitWithService(final Application app, final Callable<Boolean> condition) throws Exception {
+        waitFor(() -> {
+            Intent start = shadowOf(app).getNextStartedService();
+            if (start != null) {
+                if (service == null) {
+                    service = Robolectric.buildService(OpenVpnService.class, start).create();
+                }
+                service.withIntent(start).startCommand(0, 1);
+            }
+            return condition.call();
+        });
+    }
+
     /** VpnConnectManager as the app starts it, once activation and the pinged server list are done. */
     public static VpnConnectManager startLibrary(Application app) throws Exception {
         initLibraries(app);
@@ -57,6 +76,7 @@ public class VpnTestSupport {
 
     /** Statics outlive a test in Robolectric's sandbox: the next test starts from a new app. */
     public static void reset() {
+        service = null;
         ReflectionHelpers.setStaticField(VpnConnectManager.class, "instance", null);
         ReflectionHelpers.setStaticField(PreferenceStore.class, "instance", null);
         ReflectionHelpers.setStaticField(VpnActivateReceiver.class, "listeners", null);

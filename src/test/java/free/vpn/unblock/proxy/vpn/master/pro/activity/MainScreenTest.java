@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -41,7 +40,6 @@ import free.vpn.unblock.proxy.vpn.master.usavpn.R;
 import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -66,7 +63,6 @@ public class MainScreenTest {
     private AppContext app;
     private StubServer server;
     private VpnConnectManager manager;
-    private ServiceController<OpenVpnService> service;
 
     @Before
     public void setUp() throws Exception {
@@ -86,20 +82,6 @@ public class MainScreenTest {
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Waits as the system would run: service starts reach OpenVpnService. */
-    private void waitWithService(Callable<Boolean> condition) throws Exception {
-        VpnTestSupport.waitFor(() -> {
-            Intent start = shadowOf(app).getNextStartedService();
-            if (start != null) {
-                if (service == null) {
-                    service = Robolectric.buildService(OpenVpnService.class, start).create();
-                }
-                service.withIntent(start).startCommand(0, 1);
-            }
-            return condition.call();
-        });
     }
 
     private Fragment splash(MainActivity main) {
@@ -189,16 +171,16 @@ public class MainScreenTest {
 
         // Tapping while connecting cancels.
         connect.performClick();
-        waitWithService(manager::isConnecting);
+        VpnTestSupport.waitWithService(app, manager::isConnecting);
         assertEquals(0.5f, connect.getAlpha(), 0);
         connect.performClick();
-        waitWithService(() -> connect.getAlpha() == 1f);
+        VpnTestSupport.waitWithService(app, () -> connect.getAlpha() == 1f);
         assertFalse(manager.isVpnRunning());
         assertEquals(View.INVISIBLE, progress.getVisibility());
 
         // Connected: the progress completes and the helmets close around the earth.
         connect.performClick();
-        waitWithService(manager::isVpnRunning);
+        VpnTestSupport.waitWithService(app, manager::isVpnRunning);
         idle(1500);
         assertEquals(View.INVISIBLE, progress.getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.top_helmet_iv).getVisibility());
@@ -216,7 +198,7 @@ public class MainScreenTest {
         idle(100);
         dialog = (DisconnectDialogFragment) main.getSupportFragmentManager().findFragmentByTag("disconnect");
         dialog.getView().findViewById(R.id.disconnect_done_tv).performClick();
-        waitWithService(() -> !manager.isVpnRunning() && main.findViewById(R.id.eye_iv).getVisibility() != View.VISIBLE);
+        VpnTestSupport.waitWithService(app, () -> !manager.isVpnRunning() && main.findViewById(R.id.eye_iv).getVisibility() != View.VISIBLE);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.earth_pendant_iv).getVisibility());
     }
 

@@ -38,7 +38,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +46,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
@@ -63,7 +61,6 @@ public class ServerListTest {
     private AppContext app;
     private StubServer server;
     private VpnConnectManager manager;
-    private ServiceController<OpenVpnService> service;
 
     @Before
     public void setUp() throws Exception {
@@ -84,19 +81,6 @@ public class ServerListTest {
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private void waitWithService(Callable<Boolean> condition) throws Exception {
-        VpnTestSupport.waitFor(() -> {
-            Intent start = shadowOf(app).getNextStartedService();
-            if (start != null) {
-                if (service == null) {
-                    service = Robolectric.buildService(OpenVpnService.class, start).create();
-                }
-                service.withIntent(start).startCommand(0, 1);
-            }
-            return condition.call();
-        });
     }
 
     private ServerListActivity open(Intent intent) {
@@ -176,7 +160,7 @@ public class ServerListTest {
         // Back on the main screen the pick is shown and connected.
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
         assertEquals(country, ((TextView) main.findViewById(R.id.server_location_tv)).getText().toString());
-        waitWithService(manager::isVpnRunning);
+        VpnTestSupport.waitWithService(app, manager::isVpnRunning);
         assertEquals(picked.getIp(), SdkState.currentServer.host);
     }
 
