@@ -490,7 +490,7 @@ public class VpnStatusView extends ConstraintLayout {
         }
         if (fullAd != null) {
             if (fullAd instanceof NativeAdBase) {
-                FullNativeAdActivity.start(context, "vpn_connected_full2");
+                FullNativeAdActivity.start(context, fullAd.getPlacement());
             } else {
                 fullAd.isLoaded();
             }
