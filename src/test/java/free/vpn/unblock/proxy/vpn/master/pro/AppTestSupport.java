@@ -11,6 +11,7 @@ import co.mellevel.lib.ad.AdLoader2;
 import co.mellevel.lib.model.PlanType;
 import co.mellevel.lib.net.ActivateThread;
 import co.mellevel.lib.net.ServerListThread;
+import co.mellevel.lib.stats.StatsTracker;
 import co.mellevel.lib.utils.ApiUrlManager;
 import co.mellevel.lib.utils.SdkState;
 import co.mellevel.lib.vip.billing.BillingAgent;
@@ -85,6 +86,7 @@ public final class AppTestSupport {
         AppSession.accountAvatar = "";
         AppSession.vpnManager = null;
         AppSession.isVip = false;
+        ReflectionHelpers.setStaticField(StatsTracker.class, "resumed", false);
         AppSession.vipStatus = PlanType.VIP;
     }
 }

@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
+import co.mellevel.lib.stats.StatsTracker;
 import free.vpn.unblock.proxy.vpn.master.usavpn.R;
 
 /**
@@ -24,5 +25,17 @@ public abstract class BaseActivity extends AppCompatActivity {
         context = this;
         setContentView(getLayoutId());
         bottomBar = findViewById(R.id.bottom_bar);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        StatsTracker.onResume(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        StatsTracker.onPause(this);
     }
 }

@@ -11,11 +11,15 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -23,8 +27,11 @@ import android.widget.TextView;
 import co.mellevel.lib.VpnConnectManager;
 import co.mellevel.lib.VpnTestSupport;
 import co.mellevel.lib.ad.AdLoader2;
+import co.mellevel.lib.ad.unit.AdUnit;
 import co.mellevel.lib.fb.activity.ACFeedbackActivity;
 import co.mellevel.lib.openvpn.OpenVpnService;
+import co.mellevel.lib.rate.animation.RatePrefs;
+import co.mellevel.lib.stats.StatsTracker;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.mopub.mobileads.MoPubActivity;
@@ -35,6 +42,7 @@ import free.vpn.unblock.proxy.vpn.master.pro.fragment.DisconnectDialogFragment;
 import free.vpn.unblock.proxy.vpn.master.pro.fragment.SplashFragment;
 import free.vpn.unblock.proxy.vpn.master.pro.helper.AdHelper;
 import free.vpn.unblock.proxy.vpn.master.pro.helper.MasterPrefs;
+import free.vpn.unblock.proxy.vpn.master.pro.view.NativeAdView;
 import free.vpn.unblock.proxy.vpn.master.usavpn.R;
 
 import java.io.File;
@@ -52,6 +60,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVpnService;
 
 import stubengine.StubOpenVpn;
@@ -200,6 +209,34 @@ public class MainScreenTest {
         dialog.getView().findViewById(R.id.disconnect_done_tv).performClick();
         VpnTestSupport.waitWithService(app, () -> !manager.isVpnRunning() && main.findViewById(R.id.eye_iv).getVisibility() != View.VISIBLE);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.earth_pendant_iv).getVisibility());
+    }
+
+    @Test
+    public void connectLoadsTheConnectedAdsAndTheNativeOneShowsOnceConnected() throws Exception {
+        MainActivity main = mainScreen();
+        ShadowChoreographer.setPaused(true);
+        RatePrefs.putInt(app, "click_star_num", 5); // rated already: no rate dialog after connecting
+        main.findViewById(R.id.connect_iv).performClick();
+        for (String placement : new String[] {"vpn_connected_native", "vpn_connected_full", "vpn_connected_full2"}) {
+            VpnTestSupport.waitFor(() -> AdLoader2.getReadyAds(placement).stream().anyMatch(AdUnit::isReady));
+        }
+        VpnTestSupport.waitWithService(app, manager::isVpnRunning);
+        idle(1500);
+        // The helmets' animation advances when drawn: its first and last frames end it.
+        Animation helmets = main.findViewById(R.id.top_helmet_iv).getAnimation();
+        helmets.getTransformation(SystemClock.uptimeMillis(), new Transformation());
+        helmets.getTransformation(SystemClock.uptimeMillis() + helmets.computeDurationHint(), new Transformation());
+        idle(1300);
+        assertTrue(((ViewGroup) main.findViewById(R.id.connected_ad_layout)).getChildAt(0) instanceof NativeAdView);
+    }
+
+    @Test
+    public void anEventWhileTheMainScreenIsUpGoesOutAtOnce() throws Exception {
+        mainScreen();
+        Thread.sleep(10000); // past the 10 s that a session lives without a screen up (real time)
+        ShadowLog.clear();
+        StatsTracker.logEvent(app, "main_event");
+        assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream().anyMatch(log -> log.msg.equals("main_event")));
     }
 
     private String message(AlertDialog dialog) {
