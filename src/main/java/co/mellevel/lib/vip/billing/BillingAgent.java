@@ -560,9 +560,9 @@ public class BillingAgent implements LifecycleObserver {
             int nowDay = calendar.get(Calendar.DAY_OF_MONTH);
 
 
-            return expireYear == nowYear
-                    && expireMonth == nowMonth
-                    && expireDay + 1 > nowDay;
+            return expireYear > nowYear
+                    || expireYear == nowYear && (expireMonth > nowMonth
+                    || expireMonth == nowMonth && expireDay + 1 > nowDay);
         }
 
         private void sendVerifiedBroadcast() {

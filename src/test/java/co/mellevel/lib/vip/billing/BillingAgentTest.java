@@ -134,8 +134,8 @@ public class BillingAgentTest {
 
     @Test
     public void purchaseTheStoreReportsIsVerifiedAndMakesTheUserVip() throws Exception {
-        // the stub server's expiry is purchase time + 30 days: this one ends in seconds, today
-        StandInStore.own(BillingClient.SkuType.SUBS, "sub_monthly_try", "tok-month", System.currentTimeMillis() - 30 * DAY + 5000);
+        // bought now: the stub server's expiry is purchase time + 30 days
+        StandInStore.own(BillingClient.SkuType.SUBS, "sub_monthly_try", "tok-month", System.currentTimeMillis());
         AtomicInteger verified = new AtomicInteger();
         VipOrderVerifiedReceiver.OrderVerifiedCallback callback = verified::incrementAndGet;
         VipOrderVerifiedReceiver.addListener(app, callback);
@@ -154,20 +154,17 @@ public class BillingAgentTest {
     }
 
     @Test
-    public void verifyReplyWithExpiryOutsideTheRuleAppliesNothing() throws Exception {
-        StandInStore.setPaid(true);
+    public void verifiedPurchaseThatExpiredBeforeTodayAppliesNothing() throws Exception {
         AtomicInteger verified = new AtomicInteger();
         VipOrderVerifiedReceiver.OrderVerifiedCallback callback = verified::incrementAndGet;
         VipOrderVerifiedReceiver.addListener(app, callback);
-        agent().startPurchase("sub_yearly_try", "subs");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(buyResults.get(0).getBooleanExtra("play_buy_successful", false));
-        String token = ownedToken(BillingClient.SkuType.SUBS);
+        // a month bought 31 days ago: the server's expiry was yesterday
+        StandInStore.own(BillingClient.SkuType.SUBS, "sub_monthly_try", "tok-old", System.currentTimeMillis() - 31 * DAY);
+        agent();
 
-        waitFor("the server's reply", () -> PurchaseRecords.isProcessed(app, token));
+        waitFor("the server's reply", () -> PurchaseRecords.isProcessed(app, "tok-old"));
         VipOrderVerifiedReceiver.removeListener(app, callback);
-        // the server granted a year, but the code takes only an expiry in this month, from today on
-        assertEquals(300007, serverMembership().getInt("service_type"));
+        assertEquals(user.userId, server.getPurchaseOwner("tok-old"));
         assertEquals(0, verified.get());
         assertFalse(SdkState.isConnected());
         assertEquals(0, SdkState.vpnConnection.getMembership().getExpireTime());
