@@ -80,13 +80,13 @@ public final class AppTestSupport {
         ReflectionHelpers.setStaticField(BillingAgent.class, "sInstance", null);
         ReflectionHelpers.setStaticField(MasterPrefs.class, "instance", null);
         ReflectionHelpers.setStaticField(AppLifecycleTracker.class, "instance", null);
+        ReflectionHelpers.setStaticField(StatsTracker.class, "resumed", false);
         AppSession.accountId = "";
         AppSession.accountName = "";
         AppSession.accountType = "";
         AppSession.accountAvatar = "";
         AppSession.vpnManager = null;
         AppSession.isVip = false;
-        ReflectionHelpers.setStaticField(StatsTracker.class, "resumed", false);
         AppSession.vipStatus = PlanType.VIP;
     }
 }

@@ -7,6 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import co.mellevel.lib.stats.StatsTracker;
+
 import free.vpn.unblock.proxy.vpn.master.usavpn.R;
 
 /**
