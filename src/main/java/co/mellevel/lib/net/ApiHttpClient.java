@@ -21,6 +21,8 @@ import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -35,6 +37,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONException;
@@ -206,11 +209,11 @@ public class ApiHttpClient {
     }
 
     private HttpURLConnection openConnection4(String url, Map<String, String> headers)
-            throws KeyManagementException, NoSuchAlgorithmException, IOException {
+            throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException, IOException {
         if (sslSocketFactory == null) {
             sslSocketFactory = createSslSocketFactory();
             HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
-            HttpsURLConnection.setDefaultHostnameVerifier(new AcceptAllHostnameVerifier());
+            HttpsURLConnection.setDefaultHostnameVerifier(new PlatformHostnameVerifier());
         }
 
         URL u = new URL(url);
@@ -263,7 +266,10 @@ public class ApiHttpClient {
         }
     }
 
-    private SSLSocketFactory createSslSocketFactory() throws NoSuchAlgorithmException, KeyManagementException {
+    private SSLSocketFactory createSslSocketFactory() throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException {
+        TrustManagerFactory trustFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustFactory.init((KeyStore) null);
+        final X509TrustManager platformTrust = (X509TrustManager) trustFactory.getTrustManagers()[0];
         SSLContext sslContext = SSLContext.getInstance("SSL");
         sslContext.init(null, new TrustManager[]{new X509TrustManager() {
             @Override
@@ -277,6 +283,7 @@ public class ApiHttpClient {
 
             @Override
             public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                platformTrust.checkServerTrusted(chain, authType);
                 if (verifyCertificates) {
                     try {
                         chain[0].checkValidity();
@@ -294,10 +301,12 @@ public class ApiHttpClient {
         return sslContext.getSocketFactory();
     }
 
-    private static class AcceptAllHostnameVerifier implements HostnameVerifier {
+    private static class PlatformHostnameVerifier implements HostnameVerifier {
+        private final HostnameVerifier platform = HttpsURLConnection.getDefaultHostnameVerifier();
+
         @Override
         public boolean verify(String s, SSLSession sslSession) {
-            return s != null;
+            return platform.verify(s, sslSession);
         }
     }
 
