@@ -5,17 +5,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import co.mellevel.lib.model.ConnectionInfo;
 import co.mellevel.lib.model.PlanType;
 import co.mellevel.lib.model.VpnServer;
+import co.mellevel.lib.model.RespNotJsonException;
+import co.mellevel.lib.net.ApiHttpClient;
 import co.mellevel.lib.net.ConnRecordTask;
+import co.mellevel.lib.receiver.VpnActivateReceiver;
+import co.mellevel.lib.receiver.VpnNetworkChangedReceiver;
+import co.mellevel.lib.utils.ActionNames;
+import co.mellevel.lib.utils.ApiUrlManager;
 import co.mellevel.lib.utils.PreferenceStore;
 import co.mellevel.lib.utils.SdkState;
 import co.mellevel.lib.utils.VpnUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -105,5 +118,41 @@ public class VpnCoreTest {
         assertEquals(SdkState.vpnConnection.token, records.get(0).getString("token"));
         assertTrue(records.get(0).getLong("conn_time") >= 1500);
         assertTrue(records.get(1).getLong("conn_time") <= -1500);
+    }
+
+    @Test
+    public void apiAnswerThatIsNotJsonIsToldApart() throws Exception {
+        VpnTestSupport.initLibraries(app);
+        ApiUrlManager.loadUrls(app);
+        try {
+            ApiHttpClient.getInstance().get("http://127.0.0.1:" + StubServer.DEFAULT_PORT + "/ads/icon.png", null);
+            fail("an image from the API host is no API answer");
+        } catch (RespNotJsonException expected) {
+            assertTrue(expected.getMessage().endsWith("/ads/icon.png"));
+        }
+    }
+
+    @Test
+    public void listenersMayLeaveWhileTheyAreCalled() {
+        ActionNames.init(app);
+        final List<String> calls = new ArrayList<>();
+        VpnActivateReceiver.register(app, new VpnActivateReceiver.ActivatedListener() {
+            public void onActivated(int step) {
+                calls.add("activated " + step);
+                VpnActivateReceiver.unregister(app, this);
+            }
+        });
+        VpnNetworkChangedReceiver.register(app, new VpnNetworkChangedReceiver.NetworkChangedListener() {
+            public void onNetworkChanged(Context context) {
+                calls.add("network");
+                VpnNetworkChangedReceiver.unregister(app, this);
+            }
+        });
+
+        app.sendBroadcast(new Intent(ActionNames.getBroadcastAction()).putExtra("step", 104));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.sendBroadcast(new Intent(ActionNames.getBroadcastAction()).putExtra("step", 104));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[activated 104, network]", calls.toString());
     }
 }

@@ -162,7 +162,7 @@ public class ApiHttpClient {
 
                 if (isAppUrl(url) && !body.startsWith("{")) {
                     SdkState.initialized = true;
-                    throw new JSONException(finalApi);
+                    throw new RespNotJsonException(finalApi);
                 }
 
                 // request successfully, reply with the result

@@ -63,7 +63,7 @@ public class VpnActivateReceiver extends BroadcastReceiver {
         if (listeners == null) {
             return;
         }
-        for (ActivatedListener listener : listeners) {
+        for (ActivatedListener listener : new ArrayList<>(listeners)) {
             listener.onActivated(step);
         }
     }

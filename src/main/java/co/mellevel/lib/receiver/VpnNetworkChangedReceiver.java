@@ -80,9 +80,9 @@ public class VpnNetworkChangedReceiver extends BroadcastReceiver {
             if (listeners == null) {
                 return;
             }
-            // Callbacks run while the lock is held, so a listener that calls register or
-            // unregister from here would change the list being iterated.
-            for (NetworkChangedListener listener : listeners) {
+            // Callbacks run while the lock is held; they get a copy, so a listener may call
+            // register or unregister from here.
+            for (NetworkChangedListener listener : new ArrayList<>(listeners)) {
                 listener.onNetworkChanged(context);
             }
         }
