@@ -62,6 +62,9 @@ class OpenVpnProcess extends Thread {
                     Log.v("Console", output);
                 }
             }
+            if(listener != null) {
+                listener.onStopped();
+            }
         } catch (Throwable e) {
             e.printStackTrace();
             if(listener != null) {

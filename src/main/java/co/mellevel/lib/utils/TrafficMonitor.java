@@ -25,6 +25,10 @@ public class TrafficMonitor {
         }
     }
 
+    public static void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
     /** Totals since the tunnel came up; smaller totals than before mean a new tunnel. */
     public static synchronized void update(Context context, long totalRead, long totalWrite) {
         long readDelta = totalRead >= lastRead ? totalRead - lastRead : totalRead;

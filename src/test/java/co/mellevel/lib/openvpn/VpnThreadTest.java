@@ -2,14 +2,23 @@ package co.mellevel.lib.openvpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.net.VpnService;
 
 import co.mellevel.lib.VpnTestSupport;
 import co.mellevel.lib.utils.FileIo;
 import co.mellevel.lib.utils.TrafficMonitor;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -17,6 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubengine.StubOpenVpn;
 
 @RunWith(RobolectricTestRunner.class)
 public class VpnThreadTest {
@@ -25,6 +39,7 @@ public class VpnThreadTest {
     @After
     public void tearDown() {
         VpnTestSupport.reset();
+        ReflectionHelpers.setStaticField(FirebaseRemoteConfig.class, "instance", null);
     }
 
     private VpnThread newThread(OpenVpnService service) {
@@ -80,5 +95,57 @@ public class VpnThreadTest {
         assertTrue(text.startsWith("client\nremote 127.0.0.2 11940\nmanagement 127.0.0.1 4242\n"));
         assertTrue(text.contains("management-hold"));
         assertFalse(text.contains("127.0.0.1 1\n"));
+    }
+
+    @Test
+    public void shuntSkipsListedAppsThatAreNotInstalled() {
+        OpenVpnService service = Robolectric.setupService(OpenVpnService.class);
+        FirebaseRemoteConfig.getInstance().setDefaults(Collections.<String, Object>singletonMap("vpn_shunt_config",
+                "{\"ad_apps\":[\"com.example.gone\",\"com.example.ads\"],\"p2p_apps\":[\"com.example.gone\",\"com.example.p2p\"]}"));
+        final List<String> excluded = new ArrayList<>();
+        VpnService.Builder builder = service.new Builder() {
+            @Override
+            public VpnService.Builder addDisallowedApplication(String pkg) throws PackageManager.NameNotFoundException {
+                if (pkg.endsWith("gone")) {
+                    throw new PackageManager.NameNotFoundException(pkg);
+                }
+                excluded.add(pkg);
+                return this;
+            }
+        };
+
+        assertTrue(service.applyShuntConfig(builder, service.getPackageName(), true));
+        assertEquals("[com.example.ads, com.example.p2p]", excluded.toString());
+    }
+
+    @Test
+    public void engineExitIsReportedAndADestroyedServiceLetGo() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StubOpenVpn.install(app.getFilesDir().getParentFile(), new File("target/classes").getAbsolutePath());
+        FileIo.writeText(new File(app.getCacheDir(), "client.conf").getPath(), "client\n", "UTF-8");
+        OpenVpnProcess process = new OpenVpnProcess(app);
+        process.setListener(new OpenVpnProcess.ProcessListener() {
+            public void onStarted() {
+                reports.add("started");
+            }
+
+            public void onError(String msg) {
+                reports.add("error " + msg);
+            }
+
+            public void onStopped() {
+                reports.add("stopped");
+            }
+        });
+        process.start();
+        process.join(20000);
+        assertEquals("[started, stopped]", reports.toString());
+
+        // A destroyed service is let go: no instance to reach and no traffic callbacks.
+        ServiceController<OpenVpnService> controller = Robolectric.buildService(OpenVpnService.class).create();
+        assertSame(controller.get(), OpenVpnService.getInstance());
+        controller.destroy();
+        assertNull(OpenVpnService.getInstance());
+        assertFalse(((List<?>) ReflectionHelpers.getStaticField(TrafficMonitor.class, "listeners")).contains(controller.get()));
     }
 }
