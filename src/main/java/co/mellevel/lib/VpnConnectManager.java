@@ -619,7 +619,7 @@ public class VpnConnectManager {
                         }
                         StatsTracker.logEventWithMap(context, "mtu_download_failed", map);
                         JSONObject config = FirebaseConfigManager.getJson("mtu_test");
-                        boolean reconnect = config.optBoolean("mtu_reconnect");
+                        boolean reconnect = config != null && config.optBoolean("mtu_reconnect");
                         if (reconnect) {
                             Intent intent = new Intent(ActionNames.getStatusAction());
                             intent.putExtra("status", 999);
