@@ -193,9 +193,8 @@ public class VpnConnectManager {
         }
 
         synchronized (lock) {
-            listeners.remove(listener);
+            return listeners.remove(listener);
         }
-        return false;
     }
 
     public void refreshServers() {

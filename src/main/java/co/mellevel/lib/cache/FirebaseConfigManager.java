@@ -70,7 +70,7 @@ public class FirebaseConfigManager {
         return getJsonOrAssets(key, true);
     }
 
-    public static JSONObject getJsonOrAssets(String key, boolean isNeedAssets) {
+    public static synchronized JSONObject getJsonOrAssets(String key, boolean isNeedAssets) {
         if (TextUtils.isEmpty(key)) return null;
 
         JSONObject jsonObject = null;
@@ -113,7 +113,7 @@ public class FirebaseConfigManager {
         return getStringOrAssets(key, true);
     }
 
-    public static String getStringOrAssets(String key, boolean isNeedAssets) {
+    public static synchronized String getStringOrAssets(String key, boolean isNeedAssets) {
         String value = getRemoteString(key);
         if (!TextUtils.isEmpty(value)) return value;
 
@@ -150,7 +150,7 @@ public class FirebaseConfigManager {
         return null;
     }
 
-    public static boolean isMissing(String key) {
+    public static synchronized boolean isMissing(String key) {
         return TextUtils.isEmpty(getRemoteString(key)) && !cachedJson.has(stripJsonExtension(key));
     }
 

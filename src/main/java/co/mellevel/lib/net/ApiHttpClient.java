@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class ApiHttpClient {
 
     public static final String TAG = "co.mellevel.lib.net.d";
-    private static ApiHttpClient instance;
+    private static volatile ApiHttpClient instance;
     private int timeoutMs = 12000;
     private int maxRetries = 2;
     private boolean verifyCertificates = false;

@@ -218,7 +218,7 @@ public class ApiUrlManager {
      * 
      * @return 始终返回 true
      */
-    public static boolean switchToNextServer() {
+    public static synchronized boolean switchToNextServer() {
         serverIndex++;
         if (serverIndex < serverUrls.size()) {
             return true;
@@ -233,7 +233,7 @@ public class ApiUrlManager {
      * 
      * @return 始终返回 true
      */
-    public static boolean switchToNextBackup() {
+    public static synchronized boolean switchToNextBackup() {
         if (backupUrls.size() == 0) {
             return switchToNextServer();
         }

@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
  */
 public class PreferenceStore {
     private static Context appContext;
-    private static PreferenceStore instance;
+    private static volatile PreferenceStore instance;
     
     // SharedPreferences 名称
     private final String prefName = "vpn_share_preference";
