@@ -30,6 +30,10 @@ public class AdmobRewardedVideo extends AdUnit implements RewardedVideoAdListene
         initAd();
     }
 
+    public void setRewardListener(RewardListener listener) {
+        listener2 = listener;
+    }
+
     private void initAd() {
         rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(context);
         rewardedVideoAd.setRewardedVideoAdListener(this);

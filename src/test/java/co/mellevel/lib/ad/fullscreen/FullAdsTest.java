@@ -11,11 +11,17 @@ import android.os.Looper;
 
 import co.mellevel.lib.ad.AdLoader2;
 import co.mellevel.lib.ad.AdTests;
+import co.mellevel.lib.ad.admob.AdmobRewardedVideo;
 import co.mellevel.lib.ad.unit.AdUnit;
 
 import com.facebook.ads.AudienceNetworkActivity;
 import com.google.android.gms.ads.AdActivity;
+import com.google.android.gms.ads.reward.RewardItem;
 import com.mopub.mobileads.MoPubActivity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +65,20 @@ public class FullAdsTest {
         showAndClose(activity, "vpn_connected_full", "full_admob", AdActivity.class, true);
         showAndClose(activity, "vpn_connected_full2", "full_fb", AudienceNetworkActivity.class, false);
         showAndClose(activity, "app_return", "full_mp", MoPubActivity.class, true);
+        AdmobRewardedVideo video = (AdmobRewardedVideo) AdLoader2.getReadyAds("app_return").get(2);
+        List<Boolean> closes = new ArrayList<>();
+        video.setRewardListener(new AdmobRewardedVideo.RewardListener() {
+            @Override
+            public void onRewardEarned(RewardItem reward) {
+            }
+
+            @Override
+            public void onAdClosed(boolean rewarded) {
+                closes.add(rewarded);
+            }
+        });
         showAndClose(activity, "app_return", "video_admob", AdActivity.class, true);
+        // The stand-in plays no video to its end: the close comes without a reward.
+        assertEquals(Collections.singletonList(false), closes);
     }
 }
