@@ -190,6 +190,7 @@ public class AdmobFullAd extends AdUnit {
                     if (retryCount < 1 && !AdConfigLoader.isBannedByDevice("admob_full_ad_ban_reload_config")) {
                         retryCount++;
                         load();
+                        return;
                     }
                 }
 

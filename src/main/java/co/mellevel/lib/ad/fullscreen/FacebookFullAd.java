@@ -205,6 +205,7 @@ public class FacebookFullAd extends AdUnit {
                 if (retryCount < 1) {
                     retryCount++;
                     load();
+                    return;
                 }
             } else {
                 AdUtils.getSharedPrefs(context).edit().putLong(getPid() + "/" + adError.getErrorCode(), System.currentTimeMillis()).apply();

@@ -41,6 +41,7 @@ public class FacebookNativeAd extends NativeAdBase {
                 if (loadRetryCount < 1 && retryEnabled) {
                     loadRetryCount++;
                     load();
+                    return;
                 }
             } else {
                 AdUtils.getSharedPrefs(context).edit().putLong(getPid() + "/" + error.getErrorCode(), System.currentTimeMillis()).apply();

@@ -14,11 +14,15 @@ import co.mellevel.lib.ad.AdTests;
 import co.mellevel.lib.ad.admob.AdmobRewardedVideo;
 import co.mellevel.lib.ad.unit.AdUnit;
 
+import com.facebook.ads.AdError;
 import com.facebook.ads.AudienceNetworkActivity;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
 import com.google.android.gms.ads.AdActivity;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.mopub.mobileads.MoPubActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -80,5 +84,23 @@ public class FullAdsTest {
         showAndClose(activity, "app_return", "video_admob", AdActivity.class, true);
         // The stand-in plays no video to its end: the close comes without a reward.
         assertEquals(Collections.singletonList(false), closes);
+    }
+
+    @Test
+    public void aNetworkErrorRetriesTheLoadOnce() throws Exception {
+        AdTests.start();
+        FacebookFullAd unit = (FacebookFullAd) AdLoader2.getReadyAds("vpn_connected_full").get(1);
+        Field ad = FacebookFullAd.class.getDeclaredField("interstitialAd");
+        ad.setAccessible(true);
+        Field sdk = InterstitialAd.class.getDeclaredField("listener");
+        sdk.setAccessible(true);
+        unit.load();
+
+        // The network answers the first attempt with a network error, as the Audience Network does.
+        ((InterstitialAdListener) sdk.get(ad.get(unit))).onError(null, new AdError(AdError.NETWORK_ERROR_CODE));
+
+        assertTrue(unit.isLoading());
+        assertTrue(AdTests.await(unit::isReady));
+        assertFalse(unit.isLoading());
     }
 }
