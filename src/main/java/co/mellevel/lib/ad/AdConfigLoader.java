@@ -180,7 +180,7 @@ public class AdConfigLoader {
                             continue;
                         } else {
                             passedRatio += ratio;
-                            if (userBucket > passedRatio) {
+                            if (userBucket >= passedRatio) {
                                 AdUnit unit = adCache.remove(id);
                                 if (unit != null) {
                                     AdLoader2.releaseAd(unit);

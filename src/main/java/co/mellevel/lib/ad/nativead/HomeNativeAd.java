@@ -169,7 +169,7 @@ public class HomeNativeAd extends NativeAdBase {
                         for (int i = 0; i < filterArray.length(); i++) {
                             obj = filterArray.getJSONObject(i);
                             ratio += obj.optInt("ratio", 100);
-                            if (rand <= ratio) {
+                            if (rand < ratio) {
                                 applyAdData(obj);
                                 dataReady = true;
 

@@ -42,7 +42,7 @@ public class PromotionPicker {
                     JSONObject promotionJson = filterArray.getJSONObject(i);
                     ratio += promotionJson.optInt("ratio", 100);
 
-                    if (randomNum <= ratio) {
+                    if (randomNum < ratio) {
                         return promotionJson;
                     }
                 }
