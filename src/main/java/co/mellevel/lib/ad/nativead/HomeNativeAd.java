@@ -140,6 +140,7 @@ public class HomeNativeAd extends NativeAdBase {
 
                         if (validArray.length() == 0) {
                             loading = false;
+                            handler.postDelayed(shutdownTask, 10000);
                             return;
                         }
 
