@@ -160,6 +160,7 @@ public class FacebookNativeAd extends NativeAdBase {
                 loadStartTime = System.currentTimeMillis();
                 loadedTime = 0;
             } else {
+                loading = false;
                 loadNextSerial();
             }
         } catch (Exception e) {
