@@ -86,7 +86,7 @@ public class AdMobNativeAd extends NativeAdBase {
                 }
                 if (found) {
                     String deviceBrand = Build.BRAND;
-                    JSONArray excludeBrands = config.getJSONArray("excluded_brands");
+                    JSONArray excludeBrands = config.optJSONArray("excluded_brands");
                     if (excludeBrands != null) {
                         for (int n = 0; n < excludeBrands.length(); n++) {
                             String brand = excludeBrands.getString(n);
