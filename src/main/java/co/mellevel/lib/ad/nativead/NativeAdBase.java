@@ -68,8 +68,7 @@ public abstract class NativeAdBase extends AdUnit {
                     if (NativeAdBase.this instanceof HomeNativeAd) {
                         StatsTracker.logEvent(context, "sdk101_home_app_pic_load_success");
                         if (!TextUtils.isEmpty(savePath)) {
-                            try {
-                                FileOutputStream fos = new FileOutputStream(savePath);
+                            try (FileOutputStream fos = new FileOutputStream(savePath)) {
                                 if (savePath.endsWith("png")) {
                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                                 } else if (savePath.endsWith("webp")) {
@@ -78,7 +77,6 @@ public abstract class NativeAdBase extends AdUnit {
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                                 }
                                 fos.flush();
-                                fos.close();
                             } catch (Exception ignored) {
                             }
                         }
@@ -128,8 +126,7 @@ public abstract class NativeAdBase extends AdUnit {
                     if (NativeAdBase.this instanceof HomeNativeAd) {
                         StatsTracker.logEvent(context, "sdk101_home_app_pic_load_success");
                         if (!TextUtils.isEmpty(savePath)) {
-                            try {
-                                FileOutputStream fos = new FileOutputStream(savePath);
+                            try (FileOutputStream fos = new FileOutputStream(savePath)) {
                                 if (savePath.endsWith("png")) {
                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                                 } else if (savePath.endsWith("webp")) {
@@ -138,7 +135,6 @@ public abstract class NativeAdBase extends AdUnit {
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                                 }
                                 fos.flush();
-                                fos.close();
                             } catch (Exception ignored) {
                             }
                         }
