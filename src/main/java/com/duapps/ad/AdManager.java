@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class AdManager {
     private static final String TAG = "bl";
-    private static AdManager instance;
+    private static volatile AdManager instance;
     private EmptyCallback emptyCallback = new EmptyCallback();
     private AdCache cacheStore;
 
