@@ -41,6 +41,7 @@ public class FacebookNativeAd extends NativeAdBase {
                 if (loadRetryCount < 1 && retryEnabled) {
                     loadRetryCount++;
                     load();
+                    return;
                 }
             } else {
                 AdUtils.getSharedPrefs(context).edit().putLong(getPid() + "/" + error.getErrorCode(), System.currentTimeMillis()).apply();
@@ -159,6 +160,7 @@ public class FacebookNativeAd extends NativeAdBase {
                 loadStartTime = System.currentTimeMillis();
                 loadedTime = 0;
             } else {
+                loading = false;
                 loadNextSerial();
             }
         } catch (Exception e) {

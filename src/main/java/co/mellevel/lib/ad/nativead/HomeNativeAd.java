@@ -140,6 +140,7 @@ public class HomeNativeAd extends NativeAdBase {
 
                         if (validArray.length() == 0) {
                             loading = false;
+                            handler.postDelayed(shutdownTask, 10000);
                             return;
                         }
 
@@ -169,7 +170,7 @@ public class HomeNativeAd extends NativeAdBase {
                         for (int i = 0; i < filterArray.length(); i++) {
                             obj = filterArray.getJSONObject(i);
                             ratio += obj.optInt("ratio", 100);
-                            if (rand <= ratio) {
+                            if (rand < ratio) {
                                 applyAdData(obj);
                                 dataReady = true;
 
