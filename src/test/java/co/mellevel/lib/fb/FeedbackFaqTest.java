@@ -1,6 +1,7 @@
 package co.mellevel.lib.fb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -21,11 +23,17 @@ import android.widget.TextView;
 import co.mellevel.lib.cache.FirebaseConfigManager;
 import co.mellevel.lib.fb.activity.ACFaqActivity;
 import co.mellevel.lib.fb.activity.ACFeedbackActivity;
+import co.mellevel.lib.fb.adapter.FaqAdapter;
+import co.mellevel.lib.fb.adapter.FeedbackAdapter;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Locale;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +105,7 @@ public class FeedbackFaqTest {
 
         JSONArray general = FirebaseConfigManager.getJson("faq.json").getJSONArray("general");
         assertEquals(general.getJSONObject(0).getString("Q"), openFaq(null).getExpandableListAdapter().getGroup(0));
+        assertEquals("a file without the type", 0, new FaqAdapter(app, "vip", new JSONObject()).getGroupCount());
     }
 
     @Test
@@ -117,6 +126,9 @@ public class FeedbackFaqTest {
         assertTrue(list.getChildAt(paidRow).findViewById(R.id.layout_expand).getHeight() > 0);
         EditText email = (EditText) activity.findViewById(R.id.et_email);
         assertEquals(activity.getString(R.string.fb_text_required), email.getHint().toString());
+        FeedbackAdapter userOnly = new FeedbackAdapter(activity, new ArrayList<>(), Collections.singletonMap("user_id", (Object) 7));
+        EditText optional = ((FeedbackAdapter.FooterHolder) userOnly.onCreateViewHolder(list, 2)).emailInput;
+        assertNotEquals(activity.getString(R.string.fb_text_required), String.valueOf(optional.getHint()));
 
         registerMailApp();
         activity.findViewById(R.id.btn_submit).performClick();
@@ -130,6 +142,44 @@ public class FeedbackFaqTest {
         String text = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("- " + PAID) && text.contains("user@example.com") && text.contains("User ID: 7"));
         assertTrue(activity.isFinishing());
+    }
+
+    /** Each question row on screen is ticked and open only if named in ticked (name, detail, ...), with its detail. */
+    private static void assertRows(RecyclerView list, String... ticked) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView category = (TextView) row.findViewById(R.id.tv_category);
+            if (category != null) {
+                String name = category.getText().toString();
+                int at = Arrays.asList(ticked).indexOf(name);
+                assertEquals(name, at >= 0, ((CheckBox) row.findViewById(R.id.cb_question)).isChecked());
+                assertEquals(name, at >= 0, row.findViewById(R.id.layout_expand).getHeight() > 0);
+                assertEquals(name, at >= 0 ? ticked[at + 1] : "", ((EditText) row.findViewById(R.id.et_question_detail)).getText().toString());
+            }
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h400dp")
+    public void scrolledRowsShowTheirOwnTickDetailAndOpenArea() {
+        Intent intent = new Intent(app, ACFeedbackActivity.class).putExtra("default_expand_item", "Refund");
+        ACFeedbackActivity activity = Robolectric.buildActivity(ACFeedbackActivity.class, intent).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv_feedback);
+        list.scrollBy(0, 2000); // before the ticked row has opened
+        idle(500);
+        list.scrollBy(0, -2000);
+        idle(500);
+        assertRows(list, "Refund", "");
+
+        ((EditText) list.getChildAt(1).findViewById(R.id.et_question_detail)).setText("paid twice");
+        list.getChildAt(2).performClick();
+        idle(500);
+        list.scrollBy(0, 2000);
+        idle(500);
+        assertRows(list, "Refund", "paid twice", "Cannot connect", "");
+        list.scrollBy(0, -2000);
+        idle(500);
+        assertRows(list, "Refund", "paid twice", "Cannot connect", "");
     }
 
     @Test

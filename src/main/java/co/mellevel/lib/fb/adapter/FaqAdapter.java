@@ -32,8 +32,9 @@ public class FaqAdapter extends BaseExpandableListAdapter {
 
         JSONArray jsonArray = object.optJSONArray(type);
         // Entries are read in array order. An entry lacking "Q" or "A" gets an empty string from
-        // optString rather than being skipped, which keeps both lists the same length.
-        for (int i = 0; i < jsonArray.length(); i++) {
+        // optString rather than being skipped, which keeps both lists the same length. A file
+        // without the type leaves the adapter empty.
+        for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
             JSONObject itemObj = jsonArray.optJSONObject(i);
             questions.add(itemObj.optString("Q"));
             answers.add(itemObj.optString("A"));

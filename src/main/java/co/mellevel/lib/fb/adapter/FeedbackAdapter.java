@@ -50,7 +50,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter {
 
     /**
      * header may be null, which leaves email optional and userId at 0. A user_id value that isn't
-     * an Integer is ignored and also leaves 0.
+     * an Integer is ignored and also leaves 0; email_required missing also leaves email optional.
      */
     public FeedbackAdapter(Context context, ArrayList<FeedbackItem<FeedbackQuestion>> list, Map<String, Object> header) {
         super();
@@ -58,7 +58,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter {
         this.items = list;
 
         if (header != null) {
-            emailRequired = (Boolean) header.get("email_required");
+            emailRequired = Boolean.TRUE.equals(header.get("email_required"));
             Object obj = header.get("user_id");
             if (obj instanceof Integer) {
                 userId = (Integer) obj;
@@ -103,6 +103,13 @@ public class FeedbackAdapter extends RecyclerView.Adapter {
             } else {
                 viewHolder.expandLayout.setVisibility(View.VISIBLE);
             }
+            // A recycled holder still shows the tick, detail and open area of the row it showed
+            // before, so each is set from this question.
+            viewHolder.checkBox.setChecked(false);
+            viewHolder.detailInput.setText(question.getDetail());
+            if (question.getState() != 9 && viewHolder.expandLayout.isExpanded()) {
+                viewHolder.expandLayout.toggleExpand();
+            }
             // State 9 marks a selected question.
             if (question.getState() == 9) {
                 // A selected question without a hint only needs its box ticked. One with a hint
@@ -130,11 +137,14 @@ public class FeedbackAdapter extends RecyclerView.Adapter {
         // Retry until the item has been laid out, so the expand animation has a size to work with.
         if (itemView.getWidth() == 0) {
             // Polls every 40 ms and stops once the activity is finishing, so no more retries are
-            // queued for a closing screen.
+            // queued for a closing screen, or once the holder no longer shows this question
+            // (recycled, or bound to another row, which binds itself).
             itemView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (context instanceof Activity && ((Activity) context).isFinishing()) {
+                    int position = viewHolder.getAdapterPosition();
+                    if (context instanceof Activity && ((Activity) context).isFinishing()
+                            || position == RecyclerView.NO_POSITION || items.get(position).getData() != question) {
                         return;
                     }
                     bindQuestionDetail(itemView, viewHolder, question);
@@ -151,7 +161,10 @@ public class FeedbackAdapter extends RecyclerView.Adapter {
         // The holder's current adapter position is read here instead of a captured one, because
         // the row may have moved during the delayed retries.
         items.get(viewHolder.getAdapterPosition()).setChecked(true);
-        viewHolder.expandLayout.toggleExpand();
+        // A holder that showed another selected row is already open.
+        if (!viewHolder.expandLayout.isExpanded()) {
+            viewHolder.expandLayout.toggleExpand();
+        }
     }
 
     @Override

@@ -18,6 +18,10 @@ public class ExpandLayout extends FrameLayout {
         super(context, attrs);
     }
 
+    public boolean isExpanded() {
+        return expanded;
+    }
+
     public void toggleExpand() {
         expanded = !expanded;
         int target = 0;
