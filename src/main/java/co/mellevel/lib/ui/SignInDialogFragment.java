@@ -245,33 +245,57 @@ public class SignInDialogFragment extends DialogFragment {
         startActivityForResult(intent, 1001);
     }
 
+    /**
+     * The sign-in and sign-out tasks call this on their worker thread; the caller's listener and
+     * the dismiss run on the main thread.
+     */
     private SignCallback internalListener = new SimpleSignCallback() {
         @Override
         public void onSignInSuccess() {
-            if (listener != null)
-                listener.onSignInSuccess();
-            closeDialog();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (listener != null)
+                        listener.onSignInSuccess();
+                    closeDialog();
+                }
+            });
         }
 
         @Override
-        public void onSignInFailure(String s) {
-            if (listener != null)
-                listener.onSignInFailure(s);
-            closeDialog();
+        public void onSignInFailure(final String s) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (listener != null)
+                        listener.onSignInFailure(s);
+                    closeDialog();
+                }
+            });
         }
 
         @Override
         public void onSignOutSuccess() {
-            if (listener != null)
-                listener.onSignOutSuccess();
-            closeDialog();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (listener != null)
+                        listener.onSignOutSuccess();
+                    closeDialog();
+                }
+            });
         }
 
         @Override
-        public void onSignOutFailure(String message) {
-            if (listener != null)
-                listener.onSignOutFailure(message);
-            closeDialog();
+        public void onSignOutFailure(final String message) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (listener != null)
+                        listener.onSignOutFailure(message);
+                    closeDialog();
+                }
+            });
         }
     };
 

@@ -58,14 +58,19 @@ public class SignInDialogFragmentTest {
     private static class Events extends SimpleSignCallback {
         final List<String> list = new CopyOnWriteArrayList<>();
 
-        @Override public void onCancel() { list.add("cancel"); }
-        @Override public void onSignedIn(SignAccount account) { list.add("signed in " + account.getName()); }
-        @Override public void onError(String message) { list.add("error " + message); }
-        @Override public void onSignInSuccess() { list.add("restored"); }
-        @Override public void onSignInFailure(String s) { list.add("restore failed " + s); }
-        @Override public void onSignOutSuccess() { list.add("signed out"); }
-        @Override public void onSignOutFailure(String message) { list.add("sign-out failed " + message); }
-        @Override public void onFinish() { list.add("finish"); }
+        /** The caller's screen takes these on the main thread: one from another thread is marked. */
+        private void add(String event) {
+            list.add(Looper.getMainLooper().isCurrentThread() ? event : event + " off the main thread");
+        }
+
+        @Override public void onCancel() { add("cancel"); }
+        @Override public void onSignedIn(SignAccount account) { add("signed in " + account.getName()); }
+        @Override public void onError(String message) { add("error " + message); }
+        @Override public void onSignInSuccess() { add("restored"); }
+        @Override public void onSignInFailure(String s) { add("restore failed " + s); }
+        @Override public void onSignOutSuccess() { add("signed out"); }
+        @Override public void onSignOutFailure(String message) { add("sign-out failed " + message); }
+        @Override public void onFinish() { add("finish"); }
     }
 
     @Before
