@@ -12,7 +12,9 @@ class StatsDatabase extends SQLiteOpenHelper {
     private static boolean enabled;
 
     static synchronized StatsDatabase create(Context context) {
-        instance = new StatsDatabase(context.getApplicationContext());
+        if (instance == null) {
+            instance = new StatsDatabase(context.getApplicationContext());
+        }
         return instance;
     }
 

@@ -17,11 +17,13 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class StatsTracker {
-    private static final Object lock = new Object();
+    // The class itself, so that enqueue and flushPending hold it from ensureThread to their last
+    // post, and quitTask cannot quit and clear the thread in between.
+    private static final Object lock = StatsTracker.class;
     private static final List<PendingEvent> pendingEvents = new CopyOnWriteArrayList<>();
     private static StatsThread statThread;
 
-    private static long lastSessionTime = -1;
+    private static volatile long lastSessionTime = -1;
 
     public static void initialize(Context context) {
         AppTypeDetector.initialize(context);
@@ -121,7 +123,7 @@ public class StatsTracker {
         }
     };
 
-    private static void enqueue(Context context, final PendingEvent event) {
+    private static synchronized void enqueue(Context context, final PendingEvent event) {
         StatsDatabase.create(context);
         ensureThread();
         if (statThread == null) return;
@@ -143,7 +145,7 @@ public class StatsTracker {
         }
     }
 
-    private static void flushPending(final Context context) {
+    private static synchronized void flushPending(final Context context) {
         ensureThread();
         if (statThread == null) return;
         statThread.removeCallbacks(flushTask);
