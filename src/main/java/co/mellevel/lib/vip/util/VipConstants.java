@@ -24,7 +24,7 @@ public class VipConstants {
             ApplicationInfo applicationInfo =
                 context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = applicationInfo.metaData;
-            return String.valueOf(bundle.get(key));
+            return bundle.get(key) == null ? "" : String.valueOf(bundle.get(key));
         } catch (Throwable t) {
             t.printStackTrace();
         }
