@@ -54,7 +54,7 @@ public class VipOrderVerifiedReceiver extends BroadcastReceiver {
             return;
         }
 
-        for (OrderVerifiedCallback callback : verifyListeners) {
+        for (OrderVerifiedCallback callback : new ArrayList<>(verifyListeners)) {
             callback.onVipVerifySuccess();
         }
     }

@@ -137,12 +137,16 @@ public class BillingAgentTest {
         // bought now: the stub server's expiry is purchase time + 30 days
         StandInStore.own(BillingClient.SkuType.SUBS, "sub_monthly_try", "tok-month", System.currentTimeMillis());
         AtomicInteger verified = new AtomicInteger();
-        VipOrderVerifiedReceiver.OrderVerifiedCallback callback = verified::incrementAndGet;
-        VipOrderVerifiedReceiver.addListener(app, callback);
+        VipOrderVerifiedReceiver.addListener(app, new VipOrderVerifiedReceiver.OrderVerifiedCallback() {
+            @Override
+            public void onVipVerifySuccess() {
+                verified.incrementAndGet();
+                VipOrderVerifiedReceiver.removeListener(app, this); // a one-time listener leaves while notified
+            }
+        });
         agent().startPurchase("sub_monthly_try", "subs"); // a purchase in progress: the store answers unpaid
 
         waitFor("verification", () -> verified.get() == 1);
-        VipOrderVerifiedReceiver.removeListener(app, callback);
         assertTrue(SdkState.isConnected());
         assertEquals("sub_monthly_try", SdkState.vpnConnection.getMembership().getProductId());
         assertEquals(user.userId, server.getPurchaseOwner("tok-month"));
