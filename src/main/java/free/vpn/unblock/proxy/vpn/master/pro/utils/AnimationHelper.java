@@ -38,6 +38,12 @@ public class AnimationHelper {
         pulse.setRepeatCount(ObjectAnimator.INFINITE);
         pulse.setRepeatMode(ObjectAnimator.REVERSE);
         pulse.setDuration(900L);
+        // Ends once the view is hidden or its screen is gone; the next wobble starts a new one.
+        pulse.addUpdateListener(animation -> {
+            if (view.getVisibility() != View.VISIBLE || view.getWindowToken() == null) {
+                animation.cancel();
+            }
+        });
         pulse.start();
     }
 

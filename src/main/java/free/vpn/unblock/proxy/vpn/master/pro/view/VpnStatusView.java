@@ -318,6 +318,7 @@ public class VpnStatusView extends ConstraintLayout {
         earthPendantView.setVisibility(INVISIBLE);
         connectingProgress.setVisibility(INVISIBLE);
         handler.removeMessages(102);
+        handler.removeCallbacks(startProgressRunnable);
     }
 
     private void showConnectedState() {
@@ -327,8 +328,10 @@ public class VpnStatusView extends ConstraintLayout {
         connectView.setAlpha(0.5f);
         connectView.setImageResource(R.drawable.ic_btn_connected);
         AnimationHelper.playWobbleAnimation(earthPendantView);
-        handler.postDelayed(() -> startProgressDelayed(), 1000);
+        handler.postDelayed(startProgressRunnable, 1000);
     }
+
+    private Runnable startProgressRunnable = () -> startProgressDelayed();
 
     private void startProgressDelayed() {
         startProgressAnimation();

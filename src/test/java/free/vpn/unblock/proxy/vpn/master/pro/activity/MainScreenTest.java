@@ -178,14 +178,20 @@ public class MainScreenTest {
         View connect = main.findViewById(R.id.connect_iv);
         ProgressBar progress = main.findViewById(R.id.connecting_progress);
 
-        // Tapping while connecting cancels.
+        // Tapping while connecting cancels, within its first second too: no progress starts
+        // later, and the hidden pendant stops pulsing.
         connect.performClick();
         VpnTestSupport.waitWithService(app, manager::isConnecting);
         assertEquals(0.5f, connect.getAlpha(), 0);
         connect.performClick();
         VpnTestSupport.waitWithService(app, () -> connect.getAlpha() == 1f);
         assertFalse(manager.isVpnRunning());
+        View pendant = main.findViewById(R.id.earth_pendant_iv);
+        idle(100);
+        float pendantAlpha = pendant.getAlpha();
+        idle(1500);
         assertEquals(View.INVISIBLE, progress.getVisibility());
+        assertEquals(pendantAlpha, pendant.getAlpha(), 0);
 
         // Connected: the progress completes and the helmets close around the earth.
         connect.performClick();
