@@ -211,7 +211,11 @@ public class CornerImageView extends AppCompatImageView {
                 int n = layers.getNumberOfLayers();
                 for (int i = 0; i < n; i++) {
                     Drawable layer = layers.getDrawable(i);
-                    layers.setDrawableByLayerId(layers.getId(i), wrapDrawable(layer, resources));
+                    // Layers may share an id (e.g. none): this one holds a unique id while replaced
+                    int id = layers.getId(i);
+                    layers.setId(i, Integer.MIN_VALUE);
+                    layers.setDrawableByLayerId(Integer.MIN_VALUE, wrapDrawable(layer, resources));
+                    layers.setId(i, id);
                 }
                 return layers;
             } else {
@@ -300,6 +304,7 @@ public class CornerImageView extends AppCompatImageView {
                 rectComputed = true;
             }
 
+            path.reset();
             path.addRoundRect(destRect, radii, Path.Direction.CW);
             canvas.drawPath(path, paint);
             canvas.restore();
