@@ -143,6 +143,7 @@ public class VipGuideSecondFragment extends BaseDialogFragment {
     @Override
     public void onStart() {
         super.onStart();
+        guidePages.clear();
         for (int i = 0; i < 3; i++) {
             VipGuideView vipGuideView = new VipGuideView(context);
             vipGuideView.setGuideContent(guideImageIds[i], mainDescIds[i], subDescIds[i]);

@@ -12,7 +12,9 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -40,6 +42,7 @@ import free.vpn.unblock.proxy.vpn.master.pro.AppTestSupport;
 import free.vpn.unblock.proxy.vpn.master.pro.core.AppContext;
 import free.vpn.unblock.proxy.vpn.master.pro.fragment.DisconnectDialogFragment;
 import free.vpn.unblock.proxy.vpn.master.pro.fragment.SplashFragment;
+import free.vpn.unblock.proxy.vpn.master.pro.fragment.VipGuideSecondFragment;
 import free.vpn.unblock.proxy.vpn.master.pro.helper.AdHelper;
 import free.vpn.unblock.proxy.vpn.master.pro.helper.MasterPrefs;
 import free.vpn.unblock.proxy.vpn.master.pro.view.NativeAdView;
@@ -157,6 +160,17 @@ public class MainScreenTest {
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(second.getSupportFragmentManager().findFragmentByTag("guide"));
         assertTrue(splash(second) instanceof SplashFragment);
+    }
+
+    @Test
+    public void theSecondGuideKeepsItsThreePagesWhenTheScreenComesBack() {
+        MasterPrefs.getInstance().setShownVipGuide(true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        VipGuideSecondFragment.newInstance("guide2").show(controller.get().getSupportFragmentManager(), "guide2");
+        idle(100);
+        controller.pause().stop().restart().start().resume();
+        DialogFragment guide = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("guide2");
+        assertEquals(3, ((ViewPager) guide.getDialog().findViewById(R.id.vipBenefitVp)).getAdapter().getCount());
     }
 
     /** A main screen past the splash (the guide was seen on an earlier run). */
