@@ -252,7 +252,7 @@ public class ServerListActivity extends BaseActivity {
             // text are skipped.
             if (tab == null || tab.getText() == null) return;
             String tabText = tab.getText().toString();
-            if (tabText.equals("World Cup")) {
+            if (tabText.equals(festivalServerName)) {
                 AppUtils.logEvent(context, AppUtils.getFormattedString(context, R.string.stat_vip_show, "server_festival"));
             } else if (tabText.equals(getString(R.string.main_fast))) {
                 AppUtils.logEvent(context, AppUtils.getFormattedString(context, R.string.stat_vip_show, "server"));

@@ -88,6 +88,7 @@ public class NavigationFragment extends BaseDialogFragment {
             failureGuideStub.inflate();
         }
         signFailureHeaderTv = contentView.findViewById(R.id.signFailureHeaderTv);
+        signFailureHeaderTv.setVisibility(View.VISIBLE);
         Animation failureHeaderShadowInAnim = createHeaderAnimation(false);
         signFailureHeaderTv.startAnimation(failureHeaderShadowInAnim);
 
@@ -475,7 +476,7 @@ public class NavigationFragment extends BaseDialogFragment {
             signFailureHeaderTv.clearAnimation();
             signFailureHeaderTv.setVisibility(View.GONE);
 
-            if (signHeaderLayout != null) {
+            if (signHeaderLayout != null && signHelper.getPlatformAccount() == null) {
                 signHeaderLayout.clearAnimation();
                 signHeaderLayout.setVisibility(View.VISIBLE);
             } else if (signedHeaderLayout != null) {

@@ -540,6 +540,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
+        dismissUpdateDialog(null);
         if (currentAd != null) {
             currentAd.setListener(null);
             if (currentAd instanceof AdMobNativeAd) {

@@ -147,11 +147,15 @@ public class NativeAdView extends ConstraintLayout {
     }
 
     private void setIconBitmap(NativeAdBase adBase, Bitmap bitmap) {
+        if (adBase != currentAd)
+            return;
         iconImage.setImageBitmap(bitmap);
         iconImage.setBackgroundResource(android.R.color.transparent);
     }
 
     private void setCoverBitmap(NativeAdBase adBase, Bitmap bitmap) {
+        if (adBase != currentAd)
+            return;
         coverImage.setImageBitmap(bitmap);
     }
 
