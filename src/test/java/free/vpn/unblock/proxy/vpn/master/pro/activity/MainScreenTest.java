@@ -12,7 +12,9 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -40,6 +42,7 @@ import free.vpn.unblock.proxy.vpn.master.pro.AppTestSupport;
 import free.vpn.unblock.proxy.vpn.master.pro.core.AppContext;
 import free.vpn.unblock.proxy.vpn.master.pro.fragment.DisconnectDialogFragment;
 import free.vpn.unblock.proxy.vpn.master.pro.fragment.SplashFragment;
+import free.vpn.unblock.proxy.vpn.master.pro.fragment.VipGuideSecondFragment;
 import free.vpn.unblock.proxy.vpn.master.pro.helper.AdHelper;
 import free.vpn.unblock.proxy.vpn.master.pro.helper.MasterPrefs;
 import free.vpn.unblock.proxy.vpn.master.pro.view.NativeAdView;
@@ -159,6 +162,17 @@ public class MainScreenTest {
         assertTrue(splash(second) instanceof SplashFragment);
     }
 
+    @Test
+    public void theSecondGuideKeepsItsThreePagesWhenTheScreenComesBack() {
+        MasterPrefs.getInstance().setShownVipGuide(true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        VipGuideSecondFragment.newInstance("guide2").show(controller.get().getSupportFragmentManager(), "guide2");
+        idle(100);
+        controller.pause().stop().restart().start().resume();
+        DialogFragment guide = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("guide2");
+        assertEquals(3, ((ViewPager) guide.getDialog().findViewById(R.id.vipBenefitVp)).getAdapter().getCount());
+    }
+
     /** A main screen past the splash (the guide was seen on an earlier run). */
     private MainActivity mainScreen() {
         MasterPrefs.getInstance().setShownVipGuide(true);
@@ -178,14 +192,20 @@ public class MainScreenTest {
         View connect = main.findViewById(R.id.connect_iv);
         ProgressBar progress = main.findViewById(R.id.connecting_progress);
 
-        // Tapping while connecting cancels.
+        // Tapping while connecting cancels, within its first second too: no progress starts
+        // later, and the hidden pendant stops pulsing.
         connect.performClick();
         VpnTestSupport.waitWithService(app, manager::isConnecting);
         assertEquals(0.5f, connect.getAlpha(), 0);
         connect.performClick();
         VpnTestSupport.waitWithService(app, () -> connect.getAlpha() == 1f);
         assertFalse(manager.isVpnRunning());
+        View pendant = main.findViewById(R.id.earth_pendant_iv);
+        idle(100);
+        float pendantAlpha = pendant.getAlpha();
+        idle(1500);
         assertEquals(View.INVISIBLE, progress.getVisibility());
+        assertEquals(pendantAlpha, pendant.getAlpha(), 0);
 
         // Connected: the progress completes and the helmets close around the earth.
         connect.performClick();
