@@ -32,7 +32,7 @@ public class FixedRatioImageView extends ImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int left = getMeasuredWidth();
-        setMeasuredDimension(left, (int) (left * ratio));
+        setMeasuredDimension(left, (int) (left / ratio));
     }
 
     private void readRatioAttr(@Nullable AttributeSet attrs) {

@@ -132,7 +132,10 @@ public class HouseAdsTest {
         assertEquals("app_return", intent.getStringExtra("ad_placement"));
         HomeAdActivity page = Robolectric.buildActivity(HomeAdActivity.class, intent).setup().get();
         assertEquals(ad.title, ((TextView) page.findViewById(R.id.textViewAppName)).getText().toString());
-        assertNotNull(((ImageView) page.findViewById(R.id.imageViewAdPic)).getDrawable());
+        ImageView pic = page.findViewById(R.id.imageViewAdPic);
+        assertNotNull(pic.getDrawable());
+        pic.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(167, pic.getMeasuredHeight()); // the picture keeps its width / height ratio
         assertTrue(ad.isReady());
 
         page.findViewById(R.id.closeAdImageView).performClick();
