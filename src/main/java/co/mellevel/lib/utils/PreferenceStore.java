@@ -52,7 +52,7 @@ public class PreferenceStore {
     
     // ==================== 通用存取方法 ====================
     
-    private void putBoolean2(String key, boolean value) {
+    private void putBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
     }
     
@@ -64,7 +64,7 @@ public class PreferenceStore {
         return prefs.getBoolean(key, val);
     }
     
-    private void putString2(String key, String value) {
+    private void putString(String key, String value) {
         prefs.edit().putString(key, value).apply();
     }
     
@@ -76,7 +76,7 @@ public class PreferenceStore {
         return prefs.getString(key, defVal);
     }
     
-    private void putInt2(String key, int value) {
+    private void putInt(String key, int value) {
         prefs.edit().putInt(key, value).apply();
     }
     
@@ -84,7 +84,7 @@ public class PreferenceStore {
         return prefs.getInt(key, defValue);
     }
     
-    private void putLong2(String key, long value) {
+    private void putLong(String key, long value) {
         prefs.edit().putLong(key, value).apply();
     }
     
@@ -96,7 +96,7 @@ public class PreferenceStore {
     
     /** ping server 的时间 */
     public void setPingServerTime(long value) {
-        putLong2(keyPingServerTime, value);
+        putLong(keyPingServerTime, value);
     }
     
     public long getPingServerTime() {
@@ -104,7 +104,7 @@ public class PreferenceStore {
     }
     
     public void setPartPingServerTime(long value) {
-        putLong2(keyPartPingServerTime, value);
+        putLong(keyPartPingServerTime, value);
     }
     
     public long getPartPingServerTime() {
@@ -112,7 +112,7 @@ public class PreferenceStore {
     }
     
     public void setVpnAccount(String account) {
-        putString2(keyVpnAccount, account);
+        putString(keyVpnAccount, account);
     }
     
     public String getVpnAccount() {
@@ -124,7 +124,7 @@ public class PreferenceStore {
     }
     
     public void setVpnPassword(String password) {
-        putString2(keyVpnPassword, password);
+        putString(keyVpnPassword, password);
     }
     
     public String getVpnPassword() {
@@ -136,7 +136,7 @@ public class PreferenceStore {
     }
     
     public void setCacheServerVersionCode(int code) {
-        putInt2(keyCacheServerVersionCode, code);
+        putInt(keyCacheServerVersionCode, code);
     }
     
     public int getCacheServerVersionCode() {
@@ -144,11 +144,11 @@ public class PreferenceStore {
     }
     
     public void setRescue(boolean rescue) {
-        putBoolean2(keyIsRescue, rescue);
+        putBoolean(keyIsRescue, rescue);
     }
     
     public void setUpdateUserInfoTime(long value) {
-        putLong2(keyUpdateUserInfoTime, value);
+        putLong(keyUpdateUserInfoTime, value);
     }
     
     public long getUpdateUserInfoTime() {
@@ -156,7 +156,7 @@ public class PreferenceStore {
     }
     
     public void setNotificationStatus(boolean value) {
-        putBoolean2(keyNotificationStatus, value);
+        putBoolean(keyNotificationStatus, value);
     }
     
     public boolean getNotificationStatus(boolean def) {
@@ -168,7 +168,7 @@ public class PreferenceStore {
     }
     
     public void setActivated(boolean activated) {
-        putBoolean2(keyIsActivated, activated);
+        putBoolean(keyIsActivated, activated);
     }
     
     public String getExtTabName() {
@@ -176,6 +176,6 @@ public class PreferenceStore {
     }
     
     public void setExtTabName(String extTabName) {
-        putString2(keyExtTabName, extTabName);
+        putString(keyExtTabName, extTabName);
     }
 }
