@@ -114,7 +114,7 @@ public class ApiHttpClient {
             FilterInputStream reader = null;
             OutputStream out = null;
             try {
-                HttpURLConnection connection = openConnection4(url, headers);
+                HttpURLConnection connection = openConnection(url, headers);
 
                 if (content != null) {
                     connection.setDoOutput(true);
@@ -208,7 +208,7 @@ public class ApiHttpClient {
         return this;
     }
 
-    private HttpURLConnection openConnection4(String url, Map<String, String> headers)
+    private HttpURLConnection openConnection(String url, Map<String, String> headers)
             throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException, IOException {
         if (sslSocketFactory == null) {
             sslSocketFactory = createSslSocketFactory();

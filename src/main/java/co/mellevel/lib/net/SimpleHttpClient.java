@@ -77,7 +77,7 @@ public class SimpleHttpClient {
             FilterInputStream reader = null;
             OutputStream out = null;
             try {
-                HttpURLConnection connection = openConnection3(url, headers);
+                HttpURLConnection connection = openConnection(url, headers);
 
                 if (content != null) {
                     connection.setDoOutput(true);
@@ -145,7 +145,7 @@ public class SimpleHttpClient {
         return this;
     }
 
-    private HttpURLConnection openConnection3(String url, Map<String, String> headers)
+    private HttpURLConnection openConnection(String url, Map<String, String> headers)
             throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException, IOException {
         if (sslSocketFactory == null) {
             sslSocketFactory = createSslSocketFactory();
