@@ -6,9 +6,9 @@ import com.google.gson.Gson;
 
 public class JsonParser {
 
-    public static <T> T fromJson2(String jsonObject, Class<T> tClass) {
-        if (TextUtils.isEmpty(jsonObject)) return null;
+    public static <T> T fromJson(String json, Class<T> tClass) {
+        if (TextUtils.isEmpty(json)) return null;
 
-        return new Gson().fromJson(jsonObject, tClass);
+        return new Gson().fromJson(json, tClass);
     }
 }
