@@ -164,7 +164,7 @@ public class VpnConnectManager {
                 refreshServers();
             }
         });
-        AdTools.getInstance(context).start2(true);
+        AdTools.getInstance(context).start(true);
     }
 
     /**

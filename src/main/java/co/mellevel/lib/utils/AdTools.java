@@ -24,7 +24,7 @@ public class AdTools {
         return instance;
     }
 
-    public void start2(boolean preload) {
+    public void start(boolean preload) {
         if (!preload) {
             return;
         }
