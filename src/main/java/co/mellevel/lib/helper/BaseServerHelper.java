@@ -63,7 +63,7 @@ public class BaseServerHelper implements ApiService {
     public JSONObject fetchServerList(Context context, String serversListPath, long navStart) {
         try {
             String nonce = String.valueOf(new Random().nextInt(10000000));
-            String countryIso2 = VpnUtils.getNetworkCountryIso2(context);
+            String countryIso2 = VpnUtils.getNetworkCountryIso(context);
 
             Uri.Builder uriBuilder = Uri.parse(serversListPath).buildUpon();
             uriBuilder.appendQueryParameter("app_package_name", context.getPackageName());

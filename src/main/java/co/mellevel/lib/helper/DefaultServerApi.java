@@ -42,7 +42,7 @@ public class DefaultServerApi implements ApiService {
 
     try {
       String nonce = String.valueOf(new Random().nextInt(10 * 1000 * 1000));
-      String country = VpnUtils.getNetworkCountryIso2(context);
+      String country = VpnUtils.getNetworkCountryIso(context);
       if (country == null || country.length() != 2) {
         country = "default";
       }
@@ -120,7 +120,7 @@ public class DefaultServerApi implements ApiService {
       json.put("app_pkg_name", context.getPackageName());
       json.put("version", VpnUtils.getAppVersionName(context));
       json.put("network_type", VpnUtils.getNetworkType(context));
-      json.put("network_name", VpnUtils.getNetworkOperator2(context));
+      json.put("network_name", VpnUtils.getNetworkOperatorName(context));
       json.put("sys_lang", Locale.getDefault().toString());
 
       //是否订阅了Pro

@@ -43,7 +43,7 @@ public class UserServerApi extends BaseServerHelper {
         if (SdkState.vpnConnection == null) return null;
         try {
             String nonce = String.valueOf(new Random().nextInt(10000000));
-            String countryIso2 = VpnUtils.getNetworkCountryIso2(context);
+            String countryIso2 = VpnUtils.getNetworkCountryIso(context);
             if (countryIso2 == null || countryIso2.length() != 2) {
                 countryIso2 = "default";
             }

@@ -205,7 +205,7 @@ public class ServerListThread extends Thread {
     private List<VpnServer> parseServers(JSONObject data) {
         if (data == null) return null;
 
-        String countryCode = VpnUtils.getNetworkCountryIso2(appContext);
+        String countryCode = VpnUtils.getNetworkCountryIso(appContext);
         String key = !TextUtils.isEmpty(countryCode) ? countryCode.toUpperCase(Locale.US) : "DEFAULT";
         JSONObject item = data.optJSONObject(key);
         if (item == null) {
@@ -603,7 +603,7 @@ public class ServerListThread extends Thread {
         final JSONObject object = new JSONObject();
         try {
             object.put("country", VpnUtils.getCountryCode(appContext));
-            object.put("network", VpnUtils.getNetworkOperator2(appContext));
+            object.put("network", VpnUtils.getNetworkOperatorName(appContext));
             object.put("valid", validHosts);
             object.put("invalid", invalidHosts);
         } catch (JSONException e) {
