@@ -91,25 +91,25 @@ public class VpnNotificationHelper {
 
         switch (state) {
             case 0:
-                builder.setContentTitle(context.getString(R2.StringRes2.state_disconnected));
+                builder.setContentTitle(context.getString(R2.StringRes.state_disconnected));
                 iconName = "icon_vpn_status_disconnected";
                 statusIcon = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
                 break;
 
             case 8:
-                builder.setContentTitle(context.getString(R2.StringRes2.state_connected));
+                builder.setContentTitle(context.getString(R2.StringRes.state_connected));
                 iconName = "icon_vpn_status_connected";
                 statusIcon = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
                 break;
 
             case 6:
-                builder.setContentTitle(context.getString(R2.StringRes2.state_connecting));
+                builder.setContentTitle(context.getString(R2.StringRes.state_connecting));
                 iconName = "icon_vpn_status_connecting";
                 statusIcon = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
                 break;
 
             default:
-                builder.setContentTitle(context.getString(R2.StringRes2.state_connecting));
+                builder.setContentTitle(context.getString(R2.StringRes.state_connecting));
                 iconName = "icon_vpn_status_connecting";
                 statusIcon = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
         }
@@ -151,34 +151,34 @@ public class VpnNotificationHelper {
         String status;
         switch (state) {
             case 8: {
-                status = context.getString(R2.StringRes2.state_connected);
+                status = context.getString(R2.StringRes.state_connected);
             }
             break;
 
             case 0: {
-                status = context.getString(R2.StringRes2.state_disconnected);
+                status = context.getString(R2.StringRes.state_disconnected);
             }
             break;
 
             case 6:
-                status = context.getString(R2.StringRes2.state_auth);
+                status = context.getString(R2.StringRes.state_auth);
                 break;
 
             case 10: {
-                status = context.getString(R2.StringRes2.state_wait);
+                status = context.getString(R2.StringRes.state_wait);
             }
             break;
 
             case 7:
-                status = context.getString(R2.StringRes2.state_get_config);
+                status = context.getString(R2.StringRes.state_get_config);
                 break;
 
             case 5:
-                status = context.getString(R2.StringRes2.state_connecting);
+                status = context.getString(R2.StringRes.state_connecting);
                 break;
 
             default:
-                status = context.getString(R2.StringRes2.state_starting);
+                status = context.getString(R2.StringRes.state_starting);
         }
         return status;
     }

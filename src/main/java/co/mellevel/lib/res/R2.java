@@ -107,7 +107,7 @@ public final class R2 {
         }
     }
 
-    public static final class StringRes2 {
+    public static final class StringRes {
 
         public static final int abc_action_bar_home_description = 2131689472;
         public static final int abc_action_bar_up_description = 2131689473;
