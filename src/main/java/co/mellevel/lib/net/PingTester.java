@@ -84,7 +84,7 @@ public class PingTester {
         if (target == null || target.endpoint == null) {
             return;
         }
-        target.endpoint.updateSpeedStats(target.lossPercent(), target.averagePingMillis());
+        target.endpoint.updateSpeedStats(target.replyPercent(), target.averagePingMillis());
     }
 
     private void reportResults() {
@@ -452,7 +452,7 @@ public class PingTester {
             return true;
         }
 
-        public int lossPercent() {
+        public int replyPercent() {
             if (samples.size() == 0) {
                 return 0;
             }
@@ -493,7 +493,7 @@ public class PingTester {
             for (PingSample sample : samples.values()) {
                 Log.v("PING", "  " + sample.rttMillis() + "ms");
             }
-            Log.v("PING", "  lost: " + (100 - lossPercent()) + "%, ping:" + averagePingMillis() + "ms");
+            Log.v("PING", "  lost: " + (100 - replyPercent()) + "%, ping:" + averagePingMillis() + "ms");
         }
     }
 
