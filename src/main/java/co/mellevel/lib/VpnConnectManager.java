@@ -159,8 +159,8 @@ public class VpnConnectManager {
             public void run() {
                 SdkState.availableServers = VpnUtils.loadValidServers(context);
                 profileList = VpnUtils.toServerItems(SdkState.availableServers);
-                SdkState.serverListeners.clear();
-                SdkState.serverListeners.addAll(VpnUtils.loadVisibleServers(context));
+                SdkState.visibleServers.clear();
+                SdkState.visibleServers.addAll(VpnUtils.loadVisibleServers(context));
                 refreshServers();
             }
         });
@@ -300,15 +300,15 @@ public class VpnConnectManager {
     }
 
     public List<VpnCallback> getFreeProfiles(boolean includeVipProfile) {
-        return VpnUtils.filterByPlan(SdkState.serverListeners, PlanType.FREE, includeVipProfile);
+        return VpnUtils.filterByPlan(SdkState.visibleServers, PlanType.FREE, includeVipProfile);
     }
 
     public List<VpnCallback> getVipProfiles(boolean includeExtProfile) {
-        return VpnUtils.filterByPlan(SdkState.serverListeners, PlanType.VIP, includeExtProfile);
+        return VpnUtils.filterByPlan(SdkState.visibleServers, PlanType.VIP, includeExtProfile);
     }
 
     public List<VpnCallback> getExtProfiles(boolean includeVipProfile) {
-        return VpnUtils.filterByPlan(SdkState.serverListeners, PlanType.EXT, includeVipProfile);
+        return VpnUtils.filterByPlan(SdkState.visibleServers, PlanType.EXT, includeVipProfile);
     }
 
     public VpnCallback getSelectedProfile() {

@@ -87,6 +87,6 @@ public class VpnTestSupport {
         SdkState.currentServer = null;
         SdkState.serverList = new ArrayList<>();
         SdkState.availableServers = new ArrayList<>();
-        SdkState.serverListeners = new CopyOnWriteArrayList<>();
+        SdkState.visibleServers = new CopyOnWriteArrayList<>();
     }
 }

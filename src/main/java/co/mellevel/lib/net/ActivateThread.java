@@ -108,7 +108,7 @@ public class ActivateThread extends Thread {
                     }
                 }
 
-                if (SdkState.initialized) {
+                if (SdkState.apiIntercepted) {
                     VpnConnectManager.getExistingInstance().logEvent("vpn_1_active_fail");
                     return false;
                 }

@@ -107,7 +107,7 @@ public class ApiHttpClient {
 
     private String execute(String url, final Map<String, String> headers, final byte[] content, String contentType) throws IOException {
         int attempt = 0;
-        SdkState.initialized = false;
+        SdkState.apiIntercepted = false;
 
         IOException exception = null;
         do {
@@ -140,7 +140,7 @@ public class ApiHttpClient {
                     throw new AuthException("unauthorized");
                 } else if (String.valueOf(response).startsWith("2")) {
                     if (!finalApi.equals(url)) {
-                        SdkState.initialized = true;
+                        SdkState.apiIntercepted = true;
                         throw new RedirectedException(finalApi);
                     }
                 } else {
@@ -161,7 +161,7 @@ public class ApiHttpClient {
                 String body = new String(readFully(reader), "UTF-8");
 
                 if (isAppUrl(url) && !body.startsWith("{")) {
-                    SdkState.initialized = true;
+                    SdkState.apiIntercepted = true;
                     throw new RespNotJsonException(finalApi);
                 }
 

@@ -342,7 +342,7 @@ public class ServerListThread extends Thread {
         List<VpnServer> serverList = new ArrayList<>();
         Map<String, List<VpnServer>> items = new HashMap<>();
         List<VpnServer> selected = new ArrayList<>();
-        SdkState.serverListeners.clear();
+        SdkState.visibleServers.clear();
         for (VpnServer srv : allItems) {
             if (srv.vip) {
                 serverList.add(srv);
@@ -363,7 +363,7 @@ public class ServerListThread extends Thread {
         } else {
             try {
                 if (AppTypeHelper.getApiService().isFallbackEnabled()) {
-                    SdkState.serverListeners.addAll(serverList);
+                    SdkState.visibleServers.addAll(serverList);
                 }
             } catch (AppTypeNotFoundException e) {
                 e.printStackTrace();
@@ -374,10 +374,10 @@ public class ServerListThread extends Thread {
         for (List<VpnServer> area : values) {
             selected.addAll(area);
         }
-        SdkState.serverListeners.addAll(selected);
+        SdkState.visibleServers.addAll(selected);
 
         String visibleCacheFile = VpnUtils.getFilePath(appContext, "server_visible.ser");
-        FileIo.writeList(visibleCacheFile, SdkState.serverListeners);
+        FileIo.writeList(visibleCacheFile, SdkState.visibleServers);
 
         return selected;
     }

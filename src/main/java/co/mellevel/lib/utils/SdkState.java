@@ -22,18 +22,18 @@ public class SdkState {
     
     // 服务器列表相关
     public static List<VpnServer> serverList = new ArrayList<>();
-    public static CopyOnWriteArrayList<VpnServer> serverListeners = new CopyOnWriteArrayList<>();
+    public static CopyOnWriteArrayList<VpnServer> visibleServers = new CopyOnWriteArrayList<>();
     public static List<VpnServer> availableServers = new ArrayList<>();
-    public static Set<String> serverIds = new HashSet<>();
+    public static Set<String> countryCodes = new HashSet<>();
     
-    // 回调相关
-    public static Map<String, List<VpnCallback>> requestCallbacks = new HashMap<>();
-    public static Map<String, List<VpnCallback>> pingCallbacks = new HashMap<>();
-    public static Map<String, List<VpnCallback>> connectCallbacks = new HashMap<>();
+    // 按国家和地区分组的服务器
+    public static Map<String, List<VpnCallback>> freeAreaProfiles = new HashMap<>();
+    public static Map<String, List<VpnCallback>> vipAreaProfiles = new HashMap<>();
+    public static Map<String, List<VpnCallback>> extAreaProfiles = new HashMap<>();
     
     public static HashSet<String> blockedServers = new HashSet<>();
     
-    public static boolean initialized = false;
+    public static boolean apiIntercepted = false;
     
     public static boolean isConnected() {
         return vpnConnection != null && vpnConnection.checkRecord();

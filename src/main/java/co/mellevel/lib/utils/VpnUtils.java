@@ -332,7 +332,7 @@ public class VpnUtils {
         for (VpnServer server : servers) {
             countries.add(server.flag);
         }
-        SdkState.serverIds = countries;
+        SdkState.countryCodes = countries;
     }
 
     /** The profiles of each country and area: free, VIP and festival servers apart. */
@@ -349,9 +349,9 @@ public class VpnUtils {
             }
             map.get(key).add(toProfile(server));
         }
-        SdkState.requestCallbacks = free;
-        SdkState.pingCallbacks = vip;
-        SdkState.connectCallbacks = ext;
+        SdkState.freeAreaProfiles = free;
+        SdkState.vipAreaProfiles = vip;
+        SdkState.extAreaProfiles = ext;
     }
 
     public static List<VpnCallback> toServerItems(List<VpnServer> servers) {
