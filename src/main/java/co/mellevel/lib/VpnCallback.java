@@ -188,16 +188,12 @@ public class VpnCallback implements Serializable, Comparable {
         return typeId;
     }
 
-    public void setPingState(int typeId) {
+    public void setServerType(int typeId) {
         this.typeId = typeId;
     }
 
-    public void setCountryId(int signalLevel) {
+    public void setSignalLevel(int signalLevel) {
         this.fixedSignal = signalLevel;
-    }
-
-    public void setStateId(int score) {
-        this.score = score;
     }
 
     /**

@@ -182,9 +182,9 @@ public class ServerListFragment extends BaseDialogFragment implements View.OnCli
         if (callbackList.isEmpty()) return callbackList;
 
         VpnCallback node = new VpnCallback();
-        node.setCountryId(4);
-        node.setStateId(3001);
-        node.setPingState(2);
+        node.setSignalLevel(4);
+        node.setScore(3001);
+        node.setServerType(2);
 
         boolean isExt = serverType != PlanType.FREE;
         node.setVip(isExt);
