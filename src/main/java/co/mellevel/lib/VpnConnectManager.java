@@ -286,13 +286,13 @@ public class VpnConnectManager {
         timeoutMillis = 1000 * timeout;
     }
 
-    public void startWithConfig(String configContent) {
-        OpenVpnService.setProfileName(configContent);
+    public void setProfileName(String profileName) {
+        OpenVpnService.setProfileName(profileName);
 
     }
 
-    public void startWithIntent(PendingIntent configIntent) {
-        OpenVpnService.setConfigureIntent(configIntent);
+    public void setConfigureIntent(PendingIntent configureIntent) {
+        OpenVpnService.setConfigureIntent(configureIntent);
     }
 
     public List<VpnCallback> getProfileList() {
@@ -631,7 +631,7 @@ public class VpnConnectManager {
 
     }
 
-    public void startWithPrepared() {
+    public void activateIfNeeded() {
         String testUser = VpnUtils.getTestUser();
         if (SdkState.vpnConnection != null
                 && !testUser.equals("testuser2cc245c4-e790-4e42")
@@ -697,7 +697,7 @@ public class VpnConnectManager {
                     logEvent("vpn_6_install_reconnect_succ", "time", String.valueOf(diffSec));
                 }
 
-                startWithPrepared();
+                activateIfNeeded();
 
             } else if (statusId == 0) { // disconnected
 
@@ -916,13 +916,13 @@ public class VpnConnectManager {
         StatsTracker.logEventWithMap(context, type, params);
     }
 
-    public boolean isServiceConnected() {
+    public boolean isShuntEnabled() {
         OpenVpnService service = OpenVpnService.getInstance();
         return service != null && service.isShuntEnabled();
     }
 
-    public void logEventIfConnected(String type) {
-        if (!isServiceConnected()) {
+    public void logEventIfShuntEnabled(String type) {
+        if (!isShuntEnabled()) {
             return;
         }
         Map<String, String> params = new HashMap<>();

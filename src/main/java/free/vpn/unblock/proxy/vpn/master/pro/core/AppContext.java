@@ -94,9 +94,9 @@ public class AppContext extends Application {
         Intent addVpnIntent = new Intent(this, MainActivity.class);
         addVpnIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(AppContext.this, 0, addVpnIntent, 0);
-        VpnConnectManager.getExistingInstance().startWithIntent(pendingIntent);
+        VpnConnectManager.getExistingInstance().setConfigureIntent(pendingIntent);
         VpnNotificationHelper.setActivityClass(MainActivity.class);
-        VpnConnectManager.getExistingInstance().startWithConfig(getString(R.string.app_name));
+        VpnConnectManager.getExistingInstance().setProfileName(getString(R.string.app_name));
     }
 
     private void initLibraries() {
