@@ -75,9 +75,9 @@ public class VpnConnectManager {
 
     private VpnActivateReceiver.ActivatedListener activateListener = new VpnActivateReceiver.ActivatedListener() {
         @Override
-        public void onActivated(int errorCode) {
+        public void onActivated(int step) {
             // activation finished, server list loaded
-            if (errorCode == 104) {
+            if (step == 104) {
                 if (isConfigValid()) {
                     profileList = VpnUtils.toServerItems(SdkState.availableServers);
                     if (reconnectPending) {
@@ -90,11 +90,11 @@ public class VpnConnectManager {
                 }
 
                 waitingActivation = false;
-            } else if (errorCode == 20) {
+            } else if (step == 20) {
                 waitingActivation = true;
                 handler.post(new ErrorTask(7));
                 PreferenceStore.getInstance().setPingServerTime(0);
-            } else if (errorCode == 102) {
+            } else if (step == 102) {
                 long last = PreferenceStore.getInstance().getPartPingServerTime();
                 // refresh the server list at most every five minutes
                 if (SdkState.vpnConnection != null && SdkState.vpnConnection.uid != ConnectionInfo.UNSET_ID) {
