@@ -22,6 +22,7 @@ import co.mellevel.lib.net.ConnRecordTask;
 import co.mellevel.lib.net.ServerListThread;
 import co.mellevel.lib.net.SimpleHttpClient;
 import co.mellevel.lib.openvpn.OpenVpnService;
+import co.mellevel.lib.openvpn.VpnThread;
 import co.mellevel.lib.receiver.VpnActivateReceiver;
 import co.mellevel.lib.stats.AppTypeDetector;
 import co.mellevel.lib.stats.StatsTracker;
@@ -645,18 +646,18 @@ public class VpnConnectManager {
 
     private class StatusReceiver extends BroadcastReceiver {
 
-        private int state = 0;
+        private int state = VpnThread.DISCONNECTED;
         private long stateChangeMillis = 0;
 
         @Override
         public void onReceive(Context context, Intent intent) {
             int statusId = intent.getIntExtra("status", 0);
             // connection attempt started
-            if (statusId == 3) {
+            if (statusId == VpnThread.STARTING) {
                 state = statusId;
                 stateChangeMillis = System.currentTimeMillis();
 
-            } else if (statusId == 8) { // connected
+            } else if (statusId == VpnThread.CONNECTED) {
 
                 if (state != statusId) {
                     state = statusId;
@@ -699,7 +700,7 @@ public class VpnConnectManager {
 
                 activateIfNeeded();
 
-            } else if (statusId == 0) { // disconnected
+            } else if (statusId == VpnThread.DISCONNECTED) {
 
                 int type = AppTypeDetector.getAppType().getCode();
                 if (currentServer != null) {
@@ -722,7 +723,7 @@ public class VpnConnectManager {
                         map.put("type", "error");
                         StatsTracker.logEventWithMap(context, "vpn_5_connection_info", map);
                         stateChangeMillis = System.currentTimeMillis();
-                    } else if (state != 8
+                    } else if (state != VpnThread.CONNECTED
                             && (System.currentTimeMillis() - stateChangeMillis) > jsonTimeout) {
                         if (type == 103) {
                             runInBackground(new ConnRecordTask(context, stateChangeMillis, currentServer, itemIndex, currentServer.lastPing, false));
@@ -741,10 +742,10 @@ public class VpnConnectManager {
                 }
 
                 if (fallbackToNext()) {
-                    state = 0;
+                    state = VpnThread.DISCONNECTED;
 
-                } else if (state != 0) {
-                    state = 0;
+                } else if (state != VpnThread.DISCONNECTED) {
+                    state = VpnThread.DISCONNECTED;
                     handler.post(new DisconnectTask());
                     SdkState.currentServer = null;
                     VpnUtils.saveConnectionInfo(context, SdkState.vpnConnection);

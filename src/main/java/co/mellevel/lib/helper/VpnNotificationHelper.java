@@ -14,6 +14,7 @@ import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import co.mellevel.lib.openvpn.OpenVpnService;
+import co.mellevel.lib.openvpn.VpnThread;
 import co.mellevel.lib.res.R2;
 import co.mellevel.lib.utils.PreferenceStore;
 
@@ -29,7 +30,7 @@ public class VpnNotificationHelper {
 
         NotificationManager notificationManager = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
         if (notificationManager == null) return;
-        if (state == 0) {
+        if (state == VpnThread.DISCONNECTED) {
             notificationManager.cancel(1000);
             return;
         }
@@ -90,19 +91,19 @@ public class VpnNotificationHelper {
         int statusIcon;
 
         switch (state) {
-            case 0:
+            case VpnThread.DISCONNECTED:
                 builder.setContentTitle(context.getString(R2.StringRes.state_disconnected));
                 iconName = "icon_vpn_status_disconnected";
                 statusIcon = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
                 break;
 
-            case 8:
+            case VpnThread.CONNECTED:
                 builder.setContentTitle(context.getString(R2.StringRes.state_connected));
                 iconName = "icon_vpn_status_connected";
                 statusIcon = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
                 break;
 
-            case 6:
+            case VpnThread.AUTH:
                 builder.setContentTitle(context.getString(R2.StringRes.state_connecting));
                 iconName = "icon_vpn_status_connecting";
                 statusIcon = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
@@ -150,30 +151,30 @@ public class VpnNotificationHelper {
     public String getStatusText(Context context, int state) {
         String status;
         switch (state) {
-            case 8: {
+            case VpnThread.CONNECTED: {
                 status = context.getString(R2.StringRes.state_connected);
             }
             break;
 
-            case 0: {
+            case VpnThread.DISCONNECTED: {
                 status = context.getString(R2.StringRes.state_disconnected);
             }
             break;
 
-            case 6:
+            case VpnThread.AUTH:
                 status = context.getString(R2.StringRes.state_auth);
                 break;
 
-            case 10: {
+            case VpnThread.WAIT: {
                 status = context.getString(R2.StringRes.state_wait);
             }
             break;
 
-            case 7:
+            case VpnThread.GET_CONFIG:
                 status = context.getString(R2.StringRes.state_get_config);
                 break;
 
-            case 5:
+            case VpnThread.CONNECTING:
                 status = context.getString(R2.StringRes.state_connecting);
                 break;
 
