@@ -14,13 +14,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public interface ApiService {
-    JSONObject requestServerList(Context context, String serversListPath, long l);
+    JSONObject requestServerList(Context context, String url, long startTime);
 
     ConnectionInfo parseUserInfo(JSONObject jsonObject) throws JSONException;
 
     int getServerWeight(int delay, int weight);
 
-    JSONObject buildConnectParams(Context context, ConnectionInfo userInfo, VpnServer server, int protocol);
+    JSONObject buildConnectParams(Context context, ConnectionInfo userInfo, VpnServer server, int portIndex);
 
     List<VpnServer> shuffleServers(List<VpnServer> servers);
 
