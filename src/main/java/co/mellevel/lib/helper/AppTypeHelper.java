@@ -12,8 +12,7 @@ public class AppTypeHelper {
     private static ApiService createApiForType(int type) throws AppTypeNotFoundException {
         switch (type) {
             case 101:
-                BaseServerHelper helper = new BaseServerHelper();
-                return helper;
+                return new BaseServerHelper();
             case 102:
                 return new UserServerApi();
             case 103:
