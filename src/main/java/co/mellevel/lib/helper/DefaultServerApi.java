@@ -69,7 +69,7 @@ public class DefaultServerApi implements ApiService {
 
       String content = ApiHttpClient.getInstance().post(url, header, reqJson);
       if (DebugLog.isEnabled()) {
-        DebugLog.log("RobotHelper", "getServersFromApi(), post: URL" + url + "\nRESULT=" + content.substring(0, content.length() / 2) + content.substring(content.length() / 2, content.length()));
+        DebugLog.log("RobotHelper", "getServersFromApi(), post: URL" + url + "\nRESULT=" + content);
       }
       if (TextUtils.isEmpty(content.trim())) {
         return null;
