@@ -28,13 +28,13 @@ public class FirebaseConfigManager {
     private static Context appContext;
     private static JSONObject cachedJson = new JSONObject();
 
-    public static void init(Context context, int interval) {
+    public static void init(Context context, int defaultsResId) {
         appContext = context.getApplicationContext();
         FirebaseApp.initializeApp(appContext);
         FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
         config.setConfigSettings(new FirebaseRemoteConfigSettings.Builder().build());
-        if (interval > 0) {
-            config.setDefaults(interval);
+        if (defaultsResId > 0) {
+            config.setDefaults(defaultsResId);
         }
         long cacheExpiration = 7200; // cached config expires after 2 hours
         config.fetch(cacheExpiration)
