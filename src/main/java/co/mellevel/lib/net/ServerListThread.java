@@ -534,10 +534,10 @@ public class ServerListThread extends Thread {
 
             if (!preferVip) {
                 boolean found = false;
-                for (VpnServer listener : available) {
-                    if (serv.host.equals(listener.host)) {
-                        serv.setPing(listener.getPing());
-                        serv.setSubServers(listener.getSubServers());
+                for (VpnServer pinged : available) {
+                    if (serv.host.equals(pinged.host)) {
+                        serv.setPing(pinged.getPing());
+                        serv.setSubServers(pinged.getSubServers());
                         called.add(serv);
                         found = true;
                         break;
