@@ -65,8 +65,8 @@ public class VpnConnectManager {
     private boolean sequentialSwitch = true;
     private boolean reinstallReconnect = false;
     private long installMillis;
-    private List<VpnCallback> profileList;
-    private VpnCallback selectedProfile;
+    private List<VpnProfile> profileList;
+    private VpnProfile selectedProfile;
     private VpnServer currentServer;
     private int serverIndex;
     private boolean wrapAround;
@@ -176,7 +176,7 @@ public class VpnConnectManager {
         return currentServer;
     }
 
-    public VpnCallback getCurrentProfile() {
+    public VpnProfile getCurrentProfile() {
         return VpnUtils.toProfile(currentServer);
     }
 
@@ -246,11 +246,11 @@ public class VpnConnectManager {
         return connecting;
     }
 
-    public void connect(VpnCallback profile) {
+    public void connect(VpnProfile profile) {
         connect(profile, -1);
     }
 
-    public void connect(VpnCallback profile, int subServerId) {
+    public void connect(VpnProfile profile, int subServerId) {
         started = true;
         stopRequested = false;
         selectedProfile = profile;
@@ -296,31 +296,31 @@ public class VpnConnectManager {
         OpenVpnService.setConfigureIntent(configureIntent);
     }
 
-    public List<VpnCallback> getProfileList() {
+    public List<VpnProfile> getProfileList() {
         return this.profileList;
     }
 
-    public List<VpnCallback> getFreeProfiles(boolean includeVipProfile) {
+    public List<VpnProfile> getFreeProfiles(boolean includeVipProfile) {
         return VpnUtils.filterByPlan(SdkState.visibleServers, PlanType.FREE, includeVipProfile);
     }
 
-    public List<VpnCallback> getVipProfiles(boolean includeExtProfile) {
+    public List<VpnProfile> getVipProfiles(boolean includeExtProfile) {
         return VpnUtils.filterByPlan(SdkState.visibleServers, PlanType.VIP, includeExtProfile);
     }
 
-    public List<VpnCallback> getExtProfiles(boolean includeVipProfile) {
+    public List<VpnProfile> getExtProfiles(boolean includeVipProfile) {
         return VpnUtils.filterByPlan(SdkState.visibleServers, PlanType.EXT, includeVipProfile);
     }
 
-    public VpnCallback getSelectedProfile() {
+    public VpnProfile getSelectedProfile() {
         return selectedProfile;
     }
 
-    public static VpnCallback findProfile(String country, String area, PlanType planType) {
+    public static VpnProfile findProfile(String country, String area, PlanType planType) {
         return findProfile(null, country, area, planType);
     }
 
-    public static VpnCallback findProfile(VpnCallback currentProfile, String country, String area, PlanType planType) {
+    public static VpnProfile findProfile(VpnProfile currentProfile, String country, String area, PlanType planType) {
         return findProfile(currentProfile, country, area, planType, false);
     }
 
@@ -333,14 +333,14 @@ public class VpnConnectManager {
      * @param planType       VPN 类型
      * @param includeSameCC  是否允许连接到相同的国家
      */
-    public static VpnCallback findProfile(VpnCallback currentProfile, String country, String area, PlanType planType, boolean includeSameCC) {
+    public static VpnProfile findProfile(VpnProfile currentProfile, String country, String area, PlanType planType, boolean includeSameCC) {
         VpnConnectManager manager = VpnConnectManager.getExistingInstance();
-        List<VpnCallback> profiles = manager.getProfileList();
+        List<VpnProfile> profiles = manager.getProfileList();
         if (profiles == null || profiles.size() == 0) return null;
 
         for (int i = 0; currentProfile != null && i < profiles.size(); i++) {
             if (currentProfile.getIp().equalsIgnoreCase(profiles.get(i).getIp())) {
-                VpnCallback setting = VpnUtils.pickProfile(planType, country, area, profiles, i + 1, includeSameCC);
+                VpnProfile setting = VpnUtils.pickProfile(planType, country, area, profiles, i + 1, includeSameCC);
                 if (setting != null) {
                     return setting;
                 }
@@ -348,7 +348,7 @@ public class VpnConnectManager {
             }
         }
 
-        VpnCallback setting = VpnUtils.pickProfile(planType, country, area, profiles, 0, includeSameCC);
+        VpnProfile setting = VpnUtils.pickProfile(planType, country, area, profiles, 0, includeSameCC);
         if (setting != null) {
             return setting;
         }
@@ -806,7 +806,7 @@ public class VpnConnectManager {
         @Override
         public void run() {
             connecting = true;
-            VpnCallback profile = VpnUtils.toProfile(currentServer);
+            VpnProfile profile = VpnUtils.toProfile(currentServer);
             synchronized (lock) {
                 for (int i = 0; i < listeners.size(); i++) {
                     listeners.get(i).onConnecting(profile);
@@ -823,7 +823,7 @@ public class VpnConnectManager {
         @Override
         public void run() {
             connecting = false;
-            VpnCallback profile = VpnUtils.toProfile(currentServer);
+            VpnProfile profile = VpnUtils.toProfile(currentServer);
             for (VpnStateListener listener : listeners) {
                 listener.onConnected(profile);
             }
@@ -844,7 +844,7 @@ public class VpnConnectManager {
         @Override
         public void run() {
             connecting = false;
-            VpnCallback profile = VpnUtils.toProfile(currentServer);
+            VpnProfile profile = VpnUtils.toProfile(currentServer);
             for (VpnStateListener listener : listeners) {
                 listener.onDisconnected(profile);
             }

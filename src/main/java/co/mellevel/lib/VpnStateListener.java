@@ -11,13 +11,13 @@ public interface VpnStateListener {
 
     void onRequestPermission(Intent intent);
 
-    void onConnecting(VpnCallback vpnCallback);
+    void onConnecting(VpnProfile profile);
 
-    void onConnected(VpnCallback vpnCallback);
+    void onConnected(VpnProfile profile);
 
-    void onDisconnected(VpnCallback server);
+    void onDisconnected(VpnProfile profile);
 
-    boolean onSwitchServer(VpnCallback callback);
+    boolean onSwitchServer(VpnProfile profile);
 
     void onTraffic(long down, long up);
 

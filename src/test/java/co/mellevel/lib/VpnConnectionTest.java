@@ -46,19 +46,19 @@ public class VpnConnectionTest {
             events.add("permission");
         }
 
-        public void onConnecting(VpnCallback profile) {
+        public void onConnecting(VpnProfile profile) {
             events.add("connecting " + profile.getIp());
         }
 
-        public void onConnected(VpnCallback profile) {
+        public void onConnected(VpnProfile profile) {
             events.add("connected " + profile.getIp());
         }
 
-        public void onDisconnected(VpnCallback profile) {
+        public void onDisconnected(VpnProfile profile) {
             events.add("disconnected");
         }
 
-        public boolean onSwitchServer(VpnCallback profile) {
+        public boolean onSwitchServer(VpnProfile profile) {
             events.add("switch server " + profile.getIp());
             return true;
         }
@@ -97,7 +97,7 @@ public class VpnConnectionTest {
     public void connectsShowsTrafficAndDisconnects() throws Exception {
         VpnConnectManager manager = VpnTestSupport.startLibrary(app);
         manager.addListener(listener);
-        VpnCallback profile = manager.getFreeProfiles(false).get(0);
+        VpnProfile profile = manager.getFreeProfiles(false).get(0);
 
         manager.connect(profile);
         VpnTestSupport.waitWithService(app, () -> events.contains("connected " + profile.getIp()));

@@ -74,9 +74,9 @@ public class VpnCoreTest {
         assertFalse(SdkState.isConnected());
 
         // The list lands in three plans; the VIP and festival ones are shown but not pinged for a free user.
-        List<VpnCallback> free = manager.getFreeProfiles(false);
+        List<VpnProfile> free = manager.getFreeProfiles(false);
         assertEquals(5, free.size());
-        for (VpnCallback profile : free) {
+        for (VpnProfile profile : free) {
             assertEquals(PlanType.FREE, profile.getPlanType());
             assertTrue(profile.getSignalLevel() > 0);
         }
@@ -97,7 +97,7 @@ public class VpnCoreTest {
         assertEquals(5, server.getPingReports().get(0).getJSONArray("valid").length());
 
         // A profile is found by plan, country and area.
-        VpnCallback tokyo = VpnConnectManager.findProfile("Japan", "Tokyo", PlanType.FREE);
+        VpnProfile tokyo = VpnConnectManager.findProfile("Japan", "Tokyo", PlanType.FREE);
         assertEquals("127.0.0.5", tokyo.getIp());
         assertNull(VpnConnectManager.findProfile("Japan", "Tokyo", PlanType.VIP));
     }

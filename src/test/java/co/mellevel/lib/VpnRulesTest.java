@@ -94,10 +94,10 @@ public class VpnRulesTest {
 
     @Test
     public void picksProfilesByPlanCountryAndArea() {
-        VpnCallback tokyo = profile("JP", "Japan", "Tokyo", PlanType.FREE);
-        VpnCallback osaka = profile("JP", "Japan", "Osaka", PlanType.FREE);
-        VpnCallback vipOsaka = profile("JP", "Japan", "Osaka", PlanType.VIP);
-        List<VpnCallback> profiles = Arrays.asList(tokyo, osaka, vipOsaka);
+        VpnProfile tokyo = profile("JP", "Japan", "Tokyo", PlanType.FREE);
+        VpnProfile osaka = profile("JP", "Japan", "Osaka", PlanType.FREE);
+        VpnProfile vipOsaka = profile("JP", "Japan", "Osaka", PlanType.VIP);
+        List<VpnProfile> profiles = Arrays.asList(tokyo, osaka, vipOsaka);
 
         assertSame(osaka, VpnUtils.pickProfile(PlanType.FREE, "Japan", "Osaka", profiles, 0, false));
         assertSame(vipOsaka, VpnUtils.pickProfile(PlanType.VIP, "jp", "", profiles, 0, false));
@@ -107,8 +107,8 @@ public class VpnRulesTest {
         assertSame(osaka, VpnUtils.pickProfile(PlanType.FREE, "Japan", "Kyoto", profiles, 1, true));
     }
 
-    private static VpnCallback profile(String code, String country, String area, PlanType plan) {
-        VpnCallback profile = new VpnCallback();
+    private static VpnProfile profile(String code, String country, String area, PlanType plan) {
+        VpnProfile profile = new VpnProfile();
         profile.setFlag(code);
         profile.setCountry(country);
         profile.setArea(area);

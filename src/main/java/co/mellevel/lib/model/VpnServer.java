@@ -58,7 +58,7 @@ public class VpnServer implements Serializable {
         this.ping = ping;
     }
 
-    /** The same rule as VpnCallback.isSameServer: plan, country and area. */
+    /** The same rule as VpnProfile.isSameServer: plan, country and area. */
     public boolean isSameServer(VpnServer server) {
         return server != null && server.vip == vip && server.serverType == serverType
                 && server.flag.equals(flag) && server.area.equals(area);

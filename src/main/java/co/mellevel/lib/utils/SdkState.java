@@ -1,6 +1,6 @@
 package co.mellevel.lib.utils;
 
-import co.mellevel.lib.VpnCallback;
+import co.mellevel.lib.VpnProfile;
 import co.mellevel.lib.model.ConnectionInfo;
 import co.mellevel.lib.model.VpnServer;
 
@@ -27,9 +27,9 @@ public class SdkState {
     public static Set<String> countryCodes = new HashSet<>();
     
     // 按国家和地区分组的服务器
-    public static Map<String, List<VpnCallback>> freeAreaProfiles = new HashMap<>();
-    public static Map<String, List<VpnCallback>> vipAreaProfiles = new HashMap<>();
-    public static Map<String, List<VpnCallback>> extAreaProfiles = new HashMap<>();
+    public static Map<String, List<VpnProfile>> freeAreaProfiles = new HashMap<>();
+    public static Map<String, List<VpnProfile>> vipAreaProfiles = new HashMap<>();
+    public static Map<String, List<VpnProfile>> extAreaProfiles = new HashMap<>();
     
     public static HashSet<String> blockedServers = new HashSet<>();
     

@@ -10,7 +10,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import co.mellevel.lib.VpnCallback;
+import co.mellevel.lib.VpnProfile;
 import co.mellevel.lib.cache.FirebaseConfigManager;
 import co.mellevel.lib.helper.AppTypeHelper;
 import co.mellevel.lib.model.ConnectionInfo;
@@ -337,15 +337,15 @@ public class VpnUtils {
 
     /** The profiles of each country and area: free, VIP and festival servers apart. */
     public static void saveServerAreas(Context context, List<VpnServer> servers) {
-        Map<String, List<VpnCallback>> free = new HashMap<>();
-        Map<String, List<VpnCallback>> vip = new HashMap<>();
-        Map<String, List<VpnCallback>> ext = new HashMap<>();
+        Map<String, List<VpnProfile>> free = new HashMap<>();
+        Map<String, List<VpnProfile>> vip = new HashMap<>();
+        Map<String, List<VpnProfile>> ext = new HashMap<>();
         for (VpnServer server : servers) {
-            Map<String, List<VpnCallback>> map = server.serverType == PlanType.EXT ? ext
+            Map<String, List<VpnProfile>> map = server.serverType == PlanType.EXT ? ext
                     : server.serverType == PlanType.VIP ? vip : free;
             String key = server.flag + ":" + server.area;
             if (!map.containsKey(key)) {
-                map.put(key, new ArrayList<VpnCallback>());
+                map.put(key, new ArrayList<VpnProfile>());
             }
             map.get(key).add(toProfile(server));
         }
@@ -354,19 +354,19 @@ public class VpnUtils {
         SdkState.extAreaProfiles = ext;
     }
 
-    public static List<VpnCallback> toServerItems(List<VpnServer> servers) {
-        List<VpnCallback> items = new ArrayList<>();
+    public static List<VpnProfile> toServerItems(List<VpnServer> servers) {
+        List<VpnProfile> items = new ArrayList<>();
         for (VpnServer server : servers) {
             items.add(toProfile(server));
         }
         return items;
     }
 
-    public static VpnCallback toProfile(VpnServer server) {
+    public static VpnProfile toProfile(VpnServer server) {
         if (server == null) {
             return null;
         }
-        VpnCallback profile = new VpnCallback();
+        VpnProfile profile = new VpnProfile();
         profile.setIp(server.host);
         profile.setCountry(server.country);
         profile.setFlag(server.flag);
@@ -382,9 +382,9 @@ public class VpnUtils {
      * The profiles of the plan among servers, and with includeOther those of the plan shown beside
      * it: VIP beside free, festival beside VIP, VIP beside festival.
      */
-    public static List<VpnCallback> filterByPlan(List<VpnServer> servers, PlanType plan, boolean includeOther) {
+    public static List<VpnProfile> filterByPlan(List<VpnServer> servers, PlanType plan, boolean includeOther) {
         PlanType other = plan == PlanType.VIP ? PlanType.EXT : PlanType.VIP;
-        List<VpnCallback> profiles = new ArrayList<>();
+        List<VpnProfile> profiles = new ArrayList<>();
         for (VpnServer server : servers) {
             if (server.serverType == plan || (includeOther && server.serverType == other)) {
                 profiles.add(toProfile(server));
@@ -397,7 +397,7 @@ public class VpnUtils {
      * The first profile from fromIndex of the plan, country (name or code) and area; an empty
      * country or area matches any. With includeSameCC another area of the country will do.
      */
-    public static VpnCallback pickProfile(PlanType plan, String country, String area, List<VpnCallback> profiles,
+    public static VpnProfile pickProfile(PlanType plan, String country, String area, List<VpnProfile> profiles,
                                           int fromIndex, boolean includeSameCC) {
         for (int i = Math.max(0, fromIndex); i < profiles.size(); i++) {
             if (matches(profiles.get(i), plan, country, area)) {
@@ -412,7 +412,7 @@ public class VpnUtils {
         return null;
     }
 
-    private static boolean matches(VpnCallback profile, PlanType plan, String country, String area) {
+    private static boolean matches(VpnProfile profile, PlanType plan, String country, String area) {
         return profile.getPlanType() == plan
                 && (TextUtils.isEmpty(country) || country.equalsIgnoreCase(profile.getCountry())
                 || country.equalsIgnoreCase(profile.getFlag()))

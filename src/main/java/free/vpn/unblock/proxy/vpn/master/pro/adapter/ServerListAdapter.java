@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import co.mellevel.lib.VpnCallback;
+import co.mellevel.lib.VpnProfile;
 import co.mellevel.lib.VpnConnectManager;
 import co.mellevel.lib.model.PlanType;
 import co.mellevel.lib.stats.StatsTracker;
@@ -30,11 +30,11 @@ import java.util.Locale;
 
 public class ServerListAdapter extends ClickableAdapter {
     private Context context;
-    private List<VpnCallback> servers;
+    private List<VpnProfile> servers;
     private List<Drawable> signalIcons;
-    private VpnCallback manager;
+    private VpnProfile manager;
 
-    public ServerListAdapter(Context context, List<VpnCallback> servers) {
+    public ServerListAdapter(Context context, List<VpnProfile> servers) {
         this.context = context;
         this.servers = servers;
         initIcons();
@@ -60,7 +60,7 @@ public class ServerListAdapter extends ClickableAdapter {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
         ServerViewHolder serverViewHolder = (ServerViewHolder) viewHolder;
-        VpnCallback agent = servers.get(position);
+        VpnProfile agent = servers.get(position);
         if (TextUtils.isEmpty(agent.getArea())) {
             serverViewHolder.areaView.setVisibility(View.GONE);
         } else {
@@ -124,7 +124,7 @@ public class ServerListAdapter extends ClickableAdapter {
 
         private void handleClick(View v) {
             if (getAdapterPosition() < 0) return;
-            VpnCallback agent = servers.get(getAdapterPosition());
+            VpnProfile agent = servers.get(getAdapterPosition());
             if (agent.isVip() && !AppSession.isVip) {
                 String type;
                 if (agent.getPlanType() == PlanType.EXT) {
@@ -147,9 +147,9 @@ public class ServerListAdapter extends ClickableAdapter {
                 boolean allHasNoSignals = false;
                 if (agent.getServerType() == 2) {
                     allHasNoSignals = true;
-                    List<VpnCallback> exceptFastest = new ArrayList<>(servers);
+                    List<VpnProfile> exceptFastest = new ArrayList<>(servers);
                     exceptFastest.remove(0);
-                    for (VpnCallback anAgent : exceptFastest) {
+                    for (VpnProfile anAgent : exceptFastest) {
                         if (anAgent.getSignalLevel() > 0) {
                             allHasNoSignals = false;
                             break;

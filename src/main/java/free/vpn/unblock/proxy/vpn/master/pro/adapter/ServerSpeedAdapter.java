@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import co.mellevel.lib.VpnCallback;
+import co.mellevel.lib.VpnProfile;
 import co.mellevel.lib.VpnConnectManager;
 import co.mellevel.lib.model.PlanType;
 import co.mellevel.lib.stats.StatsTracker;
@@ -29,10 +29,10 @@ import java.util.Locale;
 
 public class ServerSpeedAdapter extends ClickableAdapter {
     private Context context;
-    private List<VpnCallback> servers;
-    private VpnCallback manager;
+    private List<VpnProfile> servers;
+    private VpnProfile manager;
 
-    public ServerSpeedAdapter(Context context, List<VpnCallback> servers) {
+    public ServerSpeedAdapter(Context context, List<VpnProfile> servers) {
         this.context = context;
         this.servers = servers;
         initManager();
@@ -52,7 +52,7 @@ public class ServerSpeedAdapter extends ClickableAdapter {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
         SpeedViewHolder speedViewHolder = (SpeedViewHolder) viewHolder;
-        VpnCallback agent = servers.get(position);
+        VpnProfile agent = servers.get(position);
 
         if (TextUtils.isEmpty(agent.getArea())) {
             speedViewHolder.areaView.setVisibility(View.GONE);
@@ -117,7 +117,7 @@ public class ServerSpeedAdapter extends ClickableAdapter {
                 @Override
                 public void onClick(View v) {
                     if (getAdapterPosition() < 0) return;
-                    VpnCallback agent = servers.get(getAdapterPosition());
+                    VpnProfile agent = servers.get(getAdapterPosition());
                     if (agent.isVip() && !AppSession.isVip) {
                         String type;
                         if (agent.getPlanType() == PlanType.EXT) {
@@ -139,9 +139,9 @@ public class ServerSpeedAdapter extends ClickableAdapter {
                         boolean allHasNoSignals = false;
                         if (agent.getServerType() == 2) {
                             allHasNoSignals = true;
-                            List<VpnCallback> exceptFastest = new ArrayList<>(servers);
+                            List<VpnProfile> exceptFastest = new ArrayList<>(servers);
                             exceptFastest.remove(0);
-                            for (VpnCallback anAgent : exceptFastest) {
+                            for (VpnProfile anAgent : exceptFastest) {
                                 if (anAgent.getSignalLevel() > 0) {
                                     allHasNoSignals = false;
                                     break;

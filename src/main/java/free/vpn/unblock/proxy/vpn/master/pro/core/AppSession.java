@@ -1,6 +1,6 @@
 package free.vpn.unblock.proxy.vpn.master.pro.core;
 
-import co.mellevel.lib.VpnCallback;
+import co.mellevel.lib.VpnProfile;
 import co.mellevel.lib.model.PlanType;
 
 public class AppSession {
@@ -9,7 +9,7 @@ public class AppSession {
     public static String accountType = "";
     public static String accountAvatar = "";
 
-    public static VpnCallback vpnManager;
+    public static VpnProfile vpnManager;
     public static boolean isVip;
     public static PlanType vipStatus =PlanType.VIP;
 }

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import co.mellevel.lib.VpnConnectManager;
-import co.mellevel.lib.VpnCallback;
+import co.mellevel.lib.VpnProfile;
 import co.mellevel.lib.model.PlanType;
 import co.mellevel.lib.net.ServerListThread;
 import co.mellevel.lib.stats.StatsTracker;
@@ -51,7 +51,7 @@ public class ServerListFragment extends BaseDialogFragment implements View.OnCli
 
     private ClickableAdapter adapter;
     private PlanType serverType = PlanType.FREE;
-    private List<VpnCallback> servers = new ArrayList<>();
+    private List<VpnProfile> servers = new ArrayList<>();
     private boolean uiBEnabled;
 
     public static ServerListFragment newInstance(PlanType planType, boolean uiBEnabled) {
@@ -114,7 +114,7 @@ public class ServerListFragment extends BaseDialogFragment implements View.OnCli
         requestRefresh("pull_down");
     }
 
-    private void onServerSelected(VpnCallback server) {
+    private void onServerSelected(VpnProfile server) {
         if (server == null) return;
 
         if (serverType == PlanType.VIP) {
@@ -157,19 +157,19 @@ public class ServerListFragment extends BaseDialogFragment implements View.OnCli
         ((ViewGroup) contentView).addView(tryFreeBtn, lp);
     }
 
-    private List<VpnCallback> buildServerList() {
-        List<VpnCallback> callbackList = new ArrayList<>();
+    private List<VpnProfile> buildServerList() {
+        List<VpnProfile> callbackList = new ArrayList<>();
         if (serverType == PlanType.FREE) {
             callbackList.addAll(VpnConnectManager.getExistingInstance().getFreeProfiles(true));
         } else {
-            List<VpnCallback> profiles = new ArrayList<>();
+            List<VpnProfile> profiles = new ArrayList<>();
             if (this.serverType == PlanType.EXT) {
                 profiles.addAll(VpnConnectManager.getExistingInstance().getExtProfiles(true));
             } else if (this.serverType == PlanType.VIP) {
                 profiles.addAll(VpnConnectManager.getExistingInstance().getVipProfiles(true));
             }
-            List<VpnCallback> netflixServers = new ArrayList<>();
-            for (VpnCallback callback : profiles) {
+            List<VpnProfile> netflixServers = new ArrayList<>();
+            for (VpnProfile callback : profiles) {
                 if (AppUtils.isNetflixServer(callback)) {
                     netflixServers.add(callback);
                 }
@@ -181,7 +181,7 @@ public class ServerListFragment extends BaseDialogFragment implements View.OnCli
 
         if (callbackList.isEmpty()) return callbackList;
 
-        VpnCallback node = new VpnCallback();
+        VpnProfile node = new VpnProfile();
         node.setSignalLevel(4);
         node.setScore(3001);
         node.setServerType(2);

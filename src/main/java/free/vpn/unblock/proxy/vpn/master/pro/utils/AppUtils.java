@@ -20,7 +20,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.TypedValue;
 
-import co.mellevel.lib.VpnCallback;
+import co.mellevel.lib.VpnProfile;
 import co.mellevel.lib.VpnConnectManager;
 import co.mellevel.lib.ad.unit.AdTracker;
 import co.mellevel.lib.model.ConnectionInfo;
@@ -134,12 +134,12 @@ public class AppUtils {
         }
     }
 
-    public static VpnCallback getCurrentVpnServer() {
+    public static VpnProfile getCurrentVpnServer() {
         PlanType currentType = PlanType.FREE;
         return getServerByType(SdkState.isConnected() ? (SdkState.extAreaProfiles.size() != 0 ? PlanType.EXT : PlanType.VIP) : currentType);
     }
 
-    public static VpnCallback getServerByType(PlanType type) {
+    public static VpnProfile getServerByType(PlanType type) {
         return VpnConnectManager.findProfile(AppSession.accountName, AppSession.accountType, type);
     }
 
@@ -152,7 +152,7 @@ public class AppUtils {
         return info != null && info.uid == ConnectionInfo.UNSET_ID;
     }
 
-    public static boolean isNetflixServer(VpnCallback vpnServer) {
+    public static boolean isNetflixServer(VpnProfile vpnServer) {
         return vpnServer != null && !TextUtils.isEmpty(vpnServer.getArea())
                 && vpnServer.getArea().toLowerCase(Locale.US).contains("netflix");
     }

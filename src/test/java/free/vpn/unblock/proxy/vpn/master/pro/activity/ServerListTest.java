@@ -15,7 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import co.mellevel.lib.VpnCallback;
+import co.mellevel.lib.VpnProfile;
 import co.mellevel.lib.VpnConnectManager;
 import co.mellevel.lib.VpnTestSupport;
 import co.mellevel.lib.model.ConnectionInfo;
@@ -154,7 +154,7 @@ public class ServerListTest {
         free.performClick();
         assertTrue(list.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
-        VpnCallback picked = (VpnCallback) shadowOf(list).getResultIntent().getSerializableExtra("select_node");
+        VpnProfile picked = (VpnProfile) shadowOf(list).getResultIntent().getSerializableExtra("select_node");
         assertEquals(country, picked.getCountry());
 
         // Back on the main screen the pick is shown and connected.
@@ -194,10 +194,10 @@ public class ServerListTest {
 
         // The optimal location picks the first free server.
         row(page, 0).performClick();
-        VpnCallback picked = (VpnCallback) shadowOf(list).getResultIntent().getSerializableExtra("select_node");
+        VpnProfile picked = (VpnProfile) shadowOf(list).getResultIntent().getSerializableExtra("select_node");
         assertEquals(PlanType.FREE.label, AppSession.accountAvatar);
-        VpnCallback firstFree = null;
-        for (VpnCallback profile : manager.getProfileList()) {
+        VpnProfile firstFree = null;
+        for (VpnProfile profile : manager.getProfileList()) {
             if (firstFree == null && profile.getPlanType() == PlanType.FREE) {
                 firstFree = profile;
             }

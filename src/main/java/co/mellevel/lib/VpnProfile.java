@@ -11,7 +11,7 @@ import co.mellevel.lib.model.PlanType;
 
 import java.io.Serializable;
 
-public class VpnCallback implements Serializable, Comparable {
+public class VpnProfile implements Serializable, Comparable {
     private int score;
     private String ip;
     private String country;
@@ -40,7 +40,7 @@ public class VpnCallback implements Serializable, Comparable {
     private int typeId;
     private int fixedSignal = -1;
 
-    public VpnCallback() {
+    public VpnProfile() {
         // Country, IP and area start empty rather than null; flag stays null until it is set.
         country = "";
         ip = "";
@@ -129,10 +129,10 @@ public class VpnCallback implements Serializable, Comparable {
     }
 
     @Override
-    public int compareTo(@NonNull Object callback) {
-        // Throws ClassCastException for anything that isn't a VpnCallback, because Comparable is
+    public int compareTo(@NonNull Object other) {
+        // Throws ClassCastException for anything that isn't a VpnProfile, because Comparable is
         // used raw.
-        return compareScore((VpnCallback) callback);
+        return compareScore((VpnProfile) other);
     }
 
     @Override
@@ -150,22 +150,22 @@ public class VpnCallback implements Serializable, Comparable {
         return builder.toString();
     }
 
-    public int compareScore(@NonNull VpnCallback callback) {
-        Integer cScore = callback.getScore();
+    public int compareScore(@NonNull VpnProfile other) {
+        Integer cScore = other.getScore();
         // Compares the other score against this one, which reverses natural order: this score 5
         // against another score of 8 gives 1, so the higher score sorts first.
         return cScore.compareTo(score);
     }
 
-    public boolean isSameServer(VpnCallback callback) {
-        if (callback == null) {
+    public boolean isSameServer(VpnProfile other) {
+        if (other == null) {
             return false;
         }
 
         // The other server's flag must be non-null, because equals is called on it; serverType is
         // compared by reference.
-        return (callback.isAvailable() == available) && (callback.getPlanType() == serverType)
-                && (callback.getFlag().equals(flag)) && (callback.getArea().equals(area));
+        return (other.isAvailable() == available) && (other.getPlanType() == serverType)
+                && (other.getFlag().equals(flag)) && (other.getArea().equals(area));
     }
 
     public PlanType getPlanType() {
