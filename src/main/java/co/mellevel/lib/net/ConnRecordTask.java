@@ -18,42 +18,42 @@ public class ConnRecordTask implements Runnable {
     private Context context;
     private VpnServer server;
     private long connectTimeMs;
-    private int serverIndex;
+    private int portIndex;
     private int mtu = -1;
 
-    public ConnRecordTask(Context context, long roaringElapsedTime,
-            VpnServer server, int index, int mtu, boolean elapsedTime) {
+    public ConnRecordTask(Context context, long startMillis,
+            VpnServer server, int portIndex, int mtu, boolean connected) {
         this.context = context;
-        if (elapsedTime) {
-            connectTimeMs = System.currentTimeMillis() - roaringElapsedTime;
+        if (connected) {
+            connectTimeMs = System.currentTimeMillis() - startMillis;
             // an out-of-range duration leaves the task without a server, so nothing is sent
             if (connectTimeMs < 0 || connectTimeMs > 60000) {
                 return;
             }
         } else {
-            connectTimeMs = roaringElapsedTime - System.currentTimeMillis();
+            connectTimeMs = startMillis - System.currentTimeMillis();
         }
 
         this.server = server;
-        this.serverIndex = index;
+        this.portIndex = portIndex;
         this.mtu = mtu;
     }
 
-    public ConnRecordTask(Context context, long roaringElapsedTime,
-            VpnServer server, int index, boolean elapsedTime) {
+    public ConnRecordTask(Context context, long startMillis,
+            VpnServer server, int portIndex, boolean connected) {
         this.context = context;
-        if (elapsedTime) {
-            connectTimeMs = System.currentTimeMillis() - roaringElapsedTime;
+        if (connected) {
+            connectTimeMs = System.currentTimeMillis() - startMillis;
             // an out-of-range duration leaves the task without a server, so nothing is sent
             if (connectTimeMs < 0 || connectTimeMs > 60000) {
                 return;
             }
         } else {
-            connectTimeMs = roaringElapsedTime - System.currentTimeMillis();
+            connectTimeMs = startMillis - System.currentTimeMillis();
         }
 
         this.server = server;
-        this.serverIndex = index;
+        this.portIndex = portIndex;
     }
 
     @Override
@@ -69,14 +69,14 @@ public class ConnRecordTask implements Runnable {
             return false;
         }
 
-        if (serverIndex < 0 || serverIndex >= server.getSubServers().size()) {
+        if (portIndex < 0 || portIndex >= server.getSubServers().size()) {
             return false;
         }
 
         // send the connection record to the server
         try {
             String url = ApiUrlManager.getUrl(ApiUrlManager.ApiEndpoint.CONN_RECORD);
-            JSONObject params = buildRecord(SdkState.vpnConnection, serverIndex);
+            JSONObject params = buildRecord(SdkState.vpnConnection, portIndex);
             ApiHttpClient.getInstance().post(url, params);
             return true;
         } catch (Exception e) {
@@ -86,10 +86,10 @@ public class ConnRecordTask implements Runnable {
         return false;
     }
 
-    private JSONObject buildRecord(ConnectionInfo conn, int sessionId) {
+    private JSONObject buildRecord(ConnectionInfo conn, int portIndex) {
         JSONObject obj;
         try {
-            obj = AppTypeHelper.getApiService().buildConnectParams(context, conn, server, sessionId);
+            obj = AppTypeHelper.getApiService().buildConnectParams(context, conn, server, portIndex);
             if (obj != null) {
                 if (mtu != -1) {
                     obj.put("mtu", mtu);
