@@ -31,7 +31,7 @@ public class VpnProfile implements Serializable, Comparable {
      */
     public int weight = 1;
 
-    private PlanType serverType = PlanType.FREE;
+    private PlanType planType = PlanType.FREE;
     private boolean vip;
     /**
      * The server list's "optimal location" entry stands for no one server: its type is 2 (0 for a
@@ -144,7 +144,7 @@ public class VpnProfile implements Serializable, Comparable {
         builder.append("'score' :").append(score).append(",");
         builder.append("'area':").append("'").append(area).append("',");
         builder.append("'flag':").append("'").append(flag).append("',");
-        builder.append("'serverType' :'").append(serverType).append("'");
+        builder.append("'serverType' :'").append(planType).append("'");
         builder.append("}");
 
         return builder.toString();
@@ -162,18 +162,18 @@ public class VpnProfile implements Serializable, Comparable {
             return false;
         }
 
-        // The other server's flag must be non-null, because equals is called on it; serverType is
+        // The other server's flag must be non-null, because equals is called on it; planType is
         // compared by reference.
-        return (other.isAvailable() == available) && (other.getPlanType() == serverType)
+        return (other.isAvailable() == available) && (other.getPlanType() == planType)
                 && (other.getFlag().equals(flag)) && (other.getArea().equals(area));
     }
 
     public PlanType getPlanType() {
-        return serverType;
+        return planType;
     }
 
-    public void setPlanType(PlanType serverType) {
-        this.serverType = serverType;
+    public void setPlanType(PlanType planType) {
+        this.planType = planType;
     }
 
     public boolean isVip() {
