@@ -35,14 +35,14 @@ public class BaseServerHelper implements ApiService {
     public static int maxDelay = 500;
 
     @Override
-    public JSONObject requestServerList(Context context, String serversListPath, long navStart) {
+    public JSONObject requestServerList(Context context, String url, long startTime) {
         JSONObject result;
         int failureCount = 0;
-        String path = serversListPath;
+        String path = url;
 
         // Retry against the next backup or server URL until a response arrives or all are used up.
         do {
-            result = fetchServerList(context, path, navStart);
+            result = fetchServerList(context, path, startTime);
             if (result == null) {
                 failureCount++;
                 if (SdkState.isConnected()) {
@@ -60,12 +60,12 @@ public class BaseServerHelper implements ApiService {
         return result;
     }
 
-    public JSONObject fetchServerList(Context context, String serversListPath, long navStart) {
+    public JSONObject fetchServerList(Context context, String baseUrl, long startTime) {
         try {
             String nonce = String.valueOf(new Random().nextInt(10000000));
             String countryIso2 = VpnUtils.getNetworkCountryIso(context);
 
-            Uri.Builder uriBuilder = Uri.parse(serversListPath).buildUpon();
+            Uri.Builder uriBuilder = Uri.parse(baseUrl).buildUpon();
             uriBuilder.appendQueryParameter("app_package_name", context.getPackageName());
             uriBuilder.appendQueryParameter("app_ver_code", String.valueOf(VpnUtils.getAppVersionCode(context)));
             uriBuilder.appendQueryParameter("app_ver_name", VpnUtils.getAppVersionName(context));
@@ -102,7 +102,7 @@ public class BaseServerHelper implements ApiService {
 
             return jsonObject;
         } catch (AuthException e) {
-            ActivationTracker.logStepSince(context, "vpn_2_get_server_list_error", "reason", "Auth Exception", navStart);
+            ActivationTracker.logStepSince(context, "vpn_2_get_server_list_error", "reason", "Auth Exception", startTime);
             VpnUtils.saveValidServers(context, new ArrayList<>());
             return new JSONObject();
         } catch (Throwable e) {

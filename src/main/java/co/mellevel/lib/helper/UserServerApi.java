@@ -39,7 +39,7 @@ public class UserServerApi extends BaseServerHelper {
     }
 
     @Override
-    public JSONObject requestServerList(Context context, String serversListPath, long navStart) {
+    public JSONObject requestServerList(Context context, String url, long startTime) {
         if (SdkState.vpnConnection == null) return null;
         try {
             String nonce = String.valueOf(new Random().nextInt(10000000));
@@ -74,7 +74,7 @@ public class UserServerApi extends BaseServerHelper {
                 }
             };
 
-            String response = ApiHttpClient.getInstance().setErrorListener(errorCodeListener).post(serversListPath, headers, payload);
+            String response = ApiHttpClient.getInstance().setErrorListener(errorCodeListener).post(url, headers, payload);
             if (TextUtils.isEmpty(response.trim())) return null;
 
             JSONObject jsonObject = new JSONObject(response);
@@ -84,7 +84,7 @@ public class UserServerApi extends BaseServerHelper {
             PreferenceStore.getInstance().setCacheServerVersionCode(VpnUtils.getAppVersionCode(context));
             return jsonObject;
         } catch (AuthException e) {
-            ActivationTracker.logStepSince(context, "vpn_2_get_server_list_error", "reason", "Auth Exception", navStart);
+            ActivationTracker.logStepSince(context, "vpn_2_get_server_list_error", "reason", "Auth Exception", startTime);
             VpnUtils.saveValidServers(context, new ArrayList<>());
             return null;
         } catch (Throwable e) {
