@@ -22,6 +22,7 @@ import co.mellevel.lib.net.ConnRecordTask;
 import co.mellevel.lib.net.ServerListThread;
 import co.mellevel.lib.net.SimpleHttpClient;
 import co.mellevel.lib.openvpn.OpenVpnService;
+import co.mellevel.lib.openvpn.VpnThread;
 import co.mellevel.lib.receiver.VpnActivateReceiver;
 import co.mellevel.lib.stats.AppTypeDetector;
 import co.mellevel.lib.stats.StatsTracker;
@@ -64,8 +65,8 @@ public class VpnConnectManager {
     private boolean sequentialSwitch = true;
     private boolean reinstallReconnect = false;
     private long installMillis;
-    private List<VpnCallback> profileList;
-    private VpnCallback selectedProfile;
+    private List<VpnProfile> profileList;
+    private VpnProfile selectedProfile;
     private VpnServer currentServer;
     private int serverIndex;
     private boolean wrapAround;
@@ -75,9 +76,9 @@ public class VpnConnectManager {
 
     private VpnActivateReceiver.ActivatedListener activateListener = new VpnActivateReceiver.ActivatedListener() {
         @Override
-        public void onActivated(int errorCode) {
+        public void onActivated(int step) {
             // activation finished, server list loaded
-            if (errorCode == 104) {
+            if (step == 104) {
                 if (isConfigValid()) {
                     profileList = VpnUtils.toServerItems(SdkState.availableServers);
                     if (reconnectPending) {
@@ -90,11 +91,11 @@ public class VpnConnectManager {
                 }
 
                 waitingActivation = false;
-            } else if (errorCode == 20) {
+            } else if (step == 20) {
                 waitingActivation = true;
                 handler.post(new ErrorTask(7));
                 PreferenceStore.getInstance().setPingServerTime(0);
-            } else if (errorCode == 102) {
+            } else if (step == 102) {
                 long last = PreferenceStore.getInstance().getPartPingServerTime();
                 // refresh the server list at most every five minutes
                 if (SdkState.vpnConnection != null && SdkState.vpnConnection.uid != ConnectionInfo.UNSET_ID) {
@@ -159,12 +160,12 @@ public class VpnConnectManager {
             public void run() {
                 SdkState.availableServers = VpnUtils.loadValidServers(context);
                 profileList = VpnUtils.toServerItems(SdkState.availableServers);
-                SdkState.serverListeners.clear();
-                SdkState.serverListeners.addAll(VpnUtils.loadVisibleServers(context));
+                SdkState.visibleServers.clear();
+                SdkState.visibleServers.addAll(VpnUtils.loadVisibleServers(context));
                 refreshServers();
             }
         });
-        AdTools.getInstance(context).start2(true);
+        AdTools.getInstance(context).start(true);
     }
 
     /**
@@ -175,7 +176,7 @@ public class VpnConnectManager {
         return currentServer;
     }
 
-    public VpnCallback getCurrentProfile() {
+    public VpnProfile getCurrentProfile() {
         return VpnUtils.toProfile(currentServer);
     }
 
@@ -245,11 +246,11 @@ public class VpnConnectManager {
         return connecting;
     }
 
-    public void connect(VpnCallback profile) {
+    public void connect(VpnProfile profile) {
         connect(profile, -1);
     }
 
-    public void connect(VpnCallback profile, int subServerId) {
+    public void connect(VpnProfile profile, int subServerId) {
         started = true;
         stopRequested = false;
         selectedProfile = profile;
@@ -286,40 +287,40 @@ public class VpnConnectManager {
         timeoutMillis = 1000 * timeout;
     }
 
-    public void startWithConfig(String configContent) {
-        OpenVpnService.setProfileName(configContent);
+    public void setProfileName(String profileName) {
+        OpenVpnService.setProfileName(profileName);
 
     }
 
-    public void startWithIntent(PendingIntent configIntent) {
-        OpenVpnService.setConfigureIntent(configIntent);
+    public void setConfigureIntent(PendingIntent configureIntent) {
+        OpenVpnService.setConfigureIntent(configureIntent);
     }
 
-    public List<VpnCallback> getProfileList() {
+    public List<VpnProfile> getProfileList() {
         return this.profileList;
     }
 
-    public List<VpnCallback> getFreeProfiles(boolean includeVipProfile) {
-        return VpnUtils.filterByPlan(SdkState.serverListeners, PlanType.FREE, includeVipProfile);
+    public List<VpnProfile> getFreeProfiles(boolean includeVipProfile) {
+        return VpnUtils.filterByPlan(SdkState.visibleServers, PlanType.FREE, includeVipProfile);
     }
 
-    public List<VpnCallback> getVipProfiles(boolean includeExtProfile) {
-        return VpnUtils.filterByPlan(SdkState.serverListeners, PlanType.VIP, includeExtProfile);
+    public List<VpnProfile> getVipProfiles(boolean includeExtProfile) {
+        return VpnUtils.filterByPlan(SdkState.visibleServers, PlanType.VIP, includeExtProfile);
     }
 
-    public List<VpnCallback> getExtProfiles(boolean includeVipProfile) {
-        return VpnUtils.filterByPlan(SdkState.serverListeners, PlanType.EXT, includeVipProfile);
+    public List<VpnProfile> getExtProfiles(boolean includeVipProfile) {
+        return VpnUtils.filterByPlan(SdkState.visibleServers, PlanType.EXT, includeVipProfile);
     }
 
-    public VpnCallback getSelectedProfile() {
+    public VpnProfile getSelectedProfile() {
         return selectedProfile;
     }
 
-    public static VpnCallback findProfile(String country, String area, PlanType planType) {
+    public static VpnProfile findProfile(String country, String area, PlanType planType) {
         return findProfile(null, country, area, planType);
     }
 
-    public static VpnCallback findProfile(VpnCallback currentProfile, String country, String area, PlanType planType) {
+    public static VpnProfile findProfile(VpnProfile currentProfile, String country, String area, PlanType planType) {
         return findProfile(currentProfile, country, area, planType, false);
     }
 
@@ -332,14 +333,14 @@ public class VpnConnectManager {
      * @param planType       VPN 类型
      * @param includeSameCC  是否允许连接到相同的国家
      */
-    public static VpnCallback findProfile(VpnCallback currentProfile, String country, String area, PlanType planType, boolean includeSameCC) {
+    public static VpnProfile findProfile(VpnProfile currentProfile, String country, String area, PlanType planType, boolean includeSameCC) {
         VpnConnectManager manager = VpnConnectManager.getExistingInstance();
-        List<VpnCallback> profiles = manager.getProfileList();
+        List<VpnProfile> profiles = manager.getProfileList();
         if (profiles == null || profiles.size() == 0) return null;
 
         for (int i = 0; currentProfile != null && i < profiles.size(); i++) {
             if (currentProfile.getIp().equalsIgnoreCase(profiles.get(i).getIp())) {
-                VpnCallback setting = VpnUtils.pickProfile(planType, country, area, profiles, i + 1, includeSameCC);
+                VpnProfile setting = VpnUtils.pickProfile(planType, country, area, profiles, i + 1, includeSameCC);
                 if (setting != null) {
                     return setting;
                 }
@@ -347,7 +348,7 @@ public class VpnConnectManager {
             }
         }
 
-        VpnCallback setting = VpnUtils.pickProfile(planType, country, area, profiles, 0, includeSameCC);
+        VpnProfile setting = VpnUtils.pickProfile(planType, country, area, profiles, 0, includeSameCC);
         if (setting != null) {
             return setting;
         }
@@ -631,7 +632,7 @@ public class VpnConnectManager {
 
     }
 
-    public void startWithPrepared() {
+    public void activateIfNeeded() {
         String testUser = VpnUtils.getTestUser();
         if (SdkState.vpnConnection != null
                 && !testUser.equals("testuser2cc245c4-e790-4e42")
@@ -645,18 +646,18 @@ public class VpnConnectManager {
 
     private class StatusReceiver extends BroadcastReceiver {
 
-        private int state = 0;
+        private int state = VpnThread.DISCONNECTED;
         private long stateChangeMillis = 0;
 
         @Override
         public void onReceive(Context context, Intent intent) {
             int statusId = intent.getIntExtra("status", 0);
             // connection attempt started
-            if (statusId == 3) {
+            if (statusId == VpnThread.STARTING) {
                 state = statusId;
                 stateChangeMillis = System.currentTimeMillis();
 
-            } else if (statusId == 8) { // connected
+            } else if (statusId == VpnThread.CONNECTED) {
 
                 if (state != statusId) {
                     state = statusId;
@@ -697,9 +698,9 @@ public class VpnConnectManager {
                     logEvent("vpn_6_install_reconnect_succ", "time", String.valueOf(diffSec));
                 }
 
-                startWithPrepared();
+                activateIfNeeded();
 
-            } else if (statusId == 0) { // disconnected
+            } else if (statusId == VpnThread.DISCONNECTED) {
 
                 int type = AppTypeDetector.getAppType().getCode();
                 if (currentServer != null) {
@@ -722,7 +723,7 @@ public class VpnConnectManager {
                         map.put("type", "error");
                         StatsTracker.logEventWithMap(context, "vpn_5_connection_info", map);
                         stateChangeMillis = System.currentTimeMillis();
-                    } else if (state != 8
+                    } else if (state != VpnThread.CONNECTED
                             && (System.currentTimeMillis() - stateChangeMillis) > jsonTimeout) {
                         if (type == 103) {
                             runInBackground(new ConnRecordTask(context, stateChangeMillis, currentServer, itemIndex, currentServer.lastPing, false));
@@ -741,10 +742,10 @@ public class VpnConnectManager {
                 }
 
                 if (fallbackToNext()) {
-                    state = 0;
+                    state = VpnThread.DISCONNECTED;
 
-                } else if (state != 0) {
-                    state = 0;
+                } else if (state != VpnThread.DISCONNECTED) {
+                    state = VpnThread.DISCONNECTED;
                     handler.post(new DisconnectTask());
                     SdkState.currentServer = null;
                     VpnUtils.saveConnectionInfo(context, SdkState.vpnConnection);
@@ -805,7 +806,7 @@ public class VpnConnectManager {
         @Override
         public void run() {
             connecting = true;
-            VpnCallback profile = VpnUtils.toProfile(currentServer);
+            VpnProfile profile = VpnUtils.toProfile(currentServer);
             synchronized (lock) {
                 for (int i = 0; i < listeners.size(); i++) {
                     listeners.get(i).onConnecting(profile);
@@ -822,7 +823,7 @@ public class VpnConnectManager {
         @Override
         public void run() {
             connecting = false;
-            VpnCallback profile = VpnUtils.toProfile(currentServer);
+            VpnProfile profile = VpnUtils.toProfile(currentServer);
             for (VpnStateListener listener : listeners) {
                 listener.onConnected(profile);
             }
@@ -843,7 +844,7 @@ public class VpnConnectManager {
         @Override
         public void run() {
             connecting = false;
-            VpnCallback profile = VpnUtils.toProfile(currentServer);
+            VpnProfile profile = VpnUtils.toProfile(currentServer);
             for (VpnStateListener listener : listeners) {
                 listener.onDisconnected(profile);
             }
@@ -916,13 +917,13 @@ public class VpnConnectManager {
         StatsTracker.logEventWithMap(context, type, params);
     }
 
-    public boolean isServiceConnected() {
+    public boolean isShuntEnabled() {
         OpenVpnService service = OpenVpnService.getInstance();
         return service != null && service.isShuntEnabled();
     }
 
-    public void logEventIfConnected(String type) {
-        if (!isServiceConnected()) {
+    public void logEventIfShuntEnabled(String type) {
+        if (!isShuntEnabled()) {
             return;
         }
         Map<String, String> params = new HashMap<>();

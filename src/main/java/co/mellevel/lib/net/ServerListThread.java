@@ -205,7 +205,7 @@ public class ServerListThread extends Thread {
     private List<VpnServer> parseServers(JSONObject data) {
         if (data == null) return null;
 
-        String countryCode = VpnUtils.getNetworkCountryIso2(appContext);
+        String countryCode = VpnUtils.getNetworkCountryIso(appContext);
         String key = !TextUtils.isEmpty(countryCode) ? countryCode.toUpperCase(Locale.US) : "DEFAULT";
         JSONObject item = data.optJSONObject(key);
         if (item == null) {
@@ -342,7 +342,7 @@ public class ServerListThread extends Thread {
         List<VpnServer> serverList = new ArrayList<>();
         Map<String, List<VpnServer>> items = new HashMap<>();
         List<VpnServer> selected = new ArrayList<>();
-        SdkState.serverListeners.clear();
+        SdkState.visibleServers.clear();
         for (VpnServer srv : allItems) {
             if (srv.vip) {
                 serverList.add(srv);
@@ -363,7 +363,7 @@ public class ServerListThread extends Thread {
         } else {
             try {
                 if (AppTypeHelper.getApiService().isFallbackEnabled()) {
-                    SdkState.serverListeners.addAll(serverList);
+                    SdkState.visibleServers.addAll(serverList);
                 }
             } catch (AppTypeNotFoundException e) {
                 e.printStackTrace();
@@ -374,10 +374,10 @@ public class ServerListThread extends Thread {
         for (List<VpnServer> area : values) {
             selected.addAll(area);
         }
-        SdkState.serverListeners.addAll(selected);
+        SdkState.visibleServers.addAll(selected);
 
         String visibleCacheFile = VpnUtils.getFilePath(appContext, "server_visible.ser");
-        FileIo.writeList(visibleCacheFile, SdkState.serverListeners);
+        FileIo.writeList(visibleCacheFile, SdkState.visibleServers);
 
         return selected;
     }
@@ -534,10 +534,10 @@ public class ServerListThread extends Thread {
 
             if (!preferVip) {
                 boolean found = false;
-                for (VpnServer listener : available) {
-                    if (serv.host.equals(listener.host)) {
-                        serv.setPing(listener.getPing());
-                        serv.setSubServers(listener.getSubServers());
+                for (VpnServer pinged : available) {
+                    if (serv.host.equals(pinged.host)) {
+                        serv.setPing(pinged.getPing());
+                        serv.setSubServers(pinged.getSubServers());
                         called.add(serv);
                         found = true;
                         break;
@@ -603,7 +603,7 @@ public class ServerListThread extends Thread {
         final JSONObject object = new JSONObject();
         try {
             object.put("country", VpnUtils.getCountryCode(appContext));
-            object.put("network", VpnUtils.getNetworkOperator2(appContext));
+            object.put("network", VpnUtils.getNetworkOperatorName(appContext));
             object.put("valid", validHosts);
             object.put("invalid", invalidHosts);
         } catch (JSONException e) {

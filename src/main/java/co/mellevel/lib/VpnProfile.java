@@ -11,7 +11,7 @@ import co.mellevel.lib.model.PlanType;
 
 import java.io.Serializable;
 
-public class VpnCallback implements Serializable, Comparable {
+public class VpnProfile implements Serializable, Comparable {
     private int score;
     private String ip;
     private String country;
@@ -31,7 +31,7 @@ public class VpnCallback implements Serializable, Comparable {
      */
     public int weight = 1;
 
-    private PlanType serverType = PlanType.FREE;
+    private PlanType planType = PlanType.FREE;
     private boolean vip;
     /**
      * The server list's "optimal location" entry stands for no one server: its type is 2 (0 for a
@@ -40,7 +40,7 @@ public class VpnCallback implements Serializable, Comparable {
     private int typeId;
     private int fixedSignal = -1;
 
-    public VpnCallback() {
+    public VpnProfile() {
         // Country, IP and area start empty rather than null; flag stays null until it is set.
         country = "";
         ip = "";
@@ -129,10 +129,10 @@ public class VpnCallback implements Serializable, Comparable {
     }
 
     @Override
-    public int compareTo(@NonNull Object callback) {
-        // Throws ClassCastException for anything that isn't a VpnCallback, because Comparable is
+    public int compareTo(@NonNull Object other) {
+        // Throws ClassCastException for anything that isn't a VpnProfile, because Comparable is
         // used raw.
-        return compareScore((VpnCallback) callback);
+        return compareScore((VpnProfile) other);
     }
 
     @Override
@@ -144,36 +144,36 @@ public class VpnCallback implements Serializable, Comparable {
         builder.append("'score' :").append(score).append(",");
         builder.append("'area':").append("'").append(area).append("',");
         builder.append("'flag':").append("'").append(flag).append("',");
-        builder.append("'serverType' :'").append(serverType).append("'");
+        builder.append("'serverType' :'").append(planType).append("'");
         builder.append("}");
 
         return builder.toString();
     }
 
-    public int compareScore(@NonNull VpnCallback callback) {
-        Integer cScore = callback.getScore();
+    public int compareScore(@NonNull VpnProfile other) {
+        Integer cScore = other.getScore();
         // Compares the other score against this one, which reverses natural order: this score 5
         // against another score of 8 gives 1, so the higher score sorts first.
         return cScore.compareTo(score);
     }
 
-    public boolean isSameServer(VpnCallback callback) {
-        if (callback == null) {
+    public boolean isSameServer(VpnProfile other) {
+        if (other == null) {
             return false;
         }
 
-        // The other server's flag must be non-null, because equals is called on it; serverType is
+        // The other server's flag must be non-null, because equals is called on it; planType is
         // compared by reference.
-        return (callback.isAvailable() == available) && (callback.getPlanType() == serverType)
-                && (callback.getFlag().equals(flag)) && (callback.getArea().equals(area));
+        return (other.isAvailable() == available) && (other.getPlanType() == planType)
+                && (other.getFlag().equals(flag)) && (other.getArea().equals(area));
     }
 
     public PlanType getPlanType() {
-        return serverType;
+        return planType;
     }
 
-    public void setPlanType(PlanType serverType) {
-        this.serverType = serverType;
+    public void setPlanType(PlanType planType) {
+        this.planType = planType;
     }
 
     public boolean isVip() {
@@ -188,16 +188,12 @@ public class VpnCallback implements Serializable, Comparable {
         return typeId;
     }
 
-    public void setPingState(int typeId) {
+    public void setServerType(int typeId) {
         this.typeId = typeId;
     }
 
-    public void setCountryId(int signalLevel) {
+    public void setSignalLevel(int signalLevel) {
         this.fixedSignal = signalLevel;
-    }
-
-    public void setStateId(int score) {
-        this.score = score;
     }
 
     /**
