@@ -117,7 +117,7 @@ public class AdConfigLoader {
             return placements;
         }
 
-        AdLoader2.lastConfig = remoteConfig.toString();
+        AdLoader.lastConfig = remoteConfig.toString();
 
         JSONObject adPlacement = remoteConfig.optJSONObject("ad_placement");
         JSONObject adSdkId = remoteConfig.optJSONObject("id_config");
@@ -183,7 +183,7 @@ public class AdConfigLoader {
                             if (userBucket >= passedRatio) {
                                 AdUnit unit = adCache.remove(id);
                                 if (unit != null) {
-                                    AdLoader2.releaseAd(unit);
+                                    AdLoader.releaseAd(unit);
                                 }
                                 continue;
                             } else {

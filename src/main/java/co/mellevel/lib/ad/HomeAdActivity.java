@@ -28,7 +28,7 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
                 return;
             }
 
-            AdUnit readyAd = AdLoader2.getReadyAd(placement, "full_home");
+            AdUnit readyAd = AdLoader.getReadyAd(placement, "full_home");
             if (!(readyAd instanceof HomeFullAd)) {
                 finish();
                 return;

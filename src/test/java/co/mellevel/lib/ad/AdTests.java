@@ -44,8 +44,8 @@ public final class AdTests {
         AdConfigLoader.init(app, "master_sharepreference", "key_first_launch_time");
         install("com.facebook.katana");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AdLoader2.clearAds();
-        AdLoader2.initAds(activity, null, false);
+        AdLoader.clearAds();
+        AdLoader.initAds(activity, null, false);
         return activity;
     }
 
@@ -58,7 +58,7 @@ public final class AdTests {
     }
 
     public static void preload(Activity activity, String placement) {
-        new AdLoader2.Builder(activity).setPlacement(placement).build().showAd();
+        new AdLoader.Builder(activity).setPlacement(placement).build().showAd();
     }
 
     /** Runs posted work and lets background threads go on until the condition holds (5 s at most). */

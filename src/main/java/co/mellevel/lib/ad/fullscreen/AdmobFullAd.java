@@ -5,7 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import co.mellevel.lib.ad.AdConfigLoader;
-import co.mellevel.lib.ad.AdLoader2;
+import co.mellevel.lib.ad.AdLoader;
 import co.mellevel.lib.ad.unit.AdUnit;
 import co.mellevel.lib.ad.util.AdUtils;
 import co.mellevel.lib.stats.StatsTracker;
@@ -200,7 +200,7 @@ public class AdmobFullAd extends AdUnit {
                 }
                 loadNextSerial();
             } catch (OutOfMemoryError e) {
-                AdLoader2.clearAds();
+                AdLoader.clearAds();
             }
         }
 

@@ -3,7 +3,7 @@ package co.mellevel.lib.ad.unit;
 import android.content.Context;
 import android.text.TextUtils;
 
-import co.mellevel.lib.ad.AdLoader2;
+import co.mellevel.lib.ad.AdLoader;
 import co.mellevel.lib.ad.fullscreen.FacebookFullAd;
 import co.mellevel.lib.ad.nativead.FacebookNativeAd;
 import co.mellevel.lib.ad.util.AdUtils;
@@ -134,7 +134,7 @@ public abstract class AdUnit {
 
     protected void loadNextSerial() {
         if (loadMode == LoadMode.SERIAL_LOAD || loadMode == LoadMode.SERIAL_RELOAD) {
-            List<AdUnit> ads = AdLoader2.getReadyAds(getPlacement());
+            List<AdUnit> ads = AdLoader.getReadyAds(getPlacement());
             if (ads == null) return;
             boolean shouldLoad = false;
             for (AdUnit ad : ads) {

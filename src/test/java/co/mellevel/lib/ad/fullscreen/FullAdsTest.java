@@ -9,7 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import co.mellevel.lib.ad.AdLoader2;
+import co.mellevel.lib.ad.AdLoader;
 import co.mellevel.lib.ad.AdTests;
 import co.mellevel.lib.ad.admob.AdmobRewardedVideo;
 import co.mellevel.lib.ad.unit.AdUnit;
@@ -40,8 +40,8 @@ public class FullAdsTest {
     private void showAndClose(Activity activity, String placement, String slot,
                               Class<? extends Activity> page, boolean reloads) {
         AdTests.preload(activity, placement);
-        assertTrue(slot, AdTests.await(() -> AdLoader2.getReadyAd(placement, slot) != null));
-        AdUnit unit = AdLoader2.getReadyAd(placement, slot);
+        assertTrue(slot, AdTests.await(() -> AdLoader.getReadyAd(placement, slot) != null));
+        AdUnit unit = AdLoader.getReadyAd(placement, slot);
 
         assertTrue(slot, unit.isLoaded());
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -69,7 +69,7 @@ public class FullAdsTest {
         showAndClose(activity, "vpn_connected_full", "full_admob", AdActivity.class, true);
         showAndClose(activity, "vpn_connected_full2", "full_fb", AudienceNetworkActivity.class, false);
         showAndClose(activity, "app_return", "full_mp", MoPubActivity.class, true);
-        AdmobRewardedVideo video = (AdmobRewardedVideo) AdLoader2.getReadyAds("app_return").get(2);
+        AdmobRewardedVideo video = (AdmobRewardedVideo) AdLoader.getReadyAds("app_return").get(2);
         List<Boolean> closes = new ArrayList<>();
         video.setRewardListener(new AdmobRewardedVideo.RewardListener() {
             @Override
@@ -89,7 +89,7 @@ public class FullAdsTest {
     @Test
     public void aNetworkErrorRetriesTheLoadOnce() throws Exception {
         AdTests.start();
-        FacebookFullAd unit = (FacebookFullAd) AdLoader2.getReadyAds("vpn_connected_full").get(1);
+        FacebookFullAd unit = (FacebookFullAd) AdLoader.getReadyAds("vpn_connected_full").get(1);
         Field ad = FacebookFullAd.class.getDeclaredField("interstitialAd");
         ad.setAccessible(true);
         Field sdk = InterstitialAd.class.getDeclaredField("listener");

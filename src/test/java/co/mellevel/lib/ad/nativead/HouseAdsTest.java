@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import co.mellevel.lib.ad.AdLoader2;
+import co.mellevel.lib.ad.AdLoader;
 import co.mellevel.lib.ad.AdTests;
 import co.mellevel.lib.ad.HomeAdActivity;
 import co.mellevel.lib.ad.R;
@@ -71,7 +71,7 @@ public class HouseAdsTest {
     }
 
     private static HomeNativeAd splashHouseAd() {
-        return (HomeNativeAd) AdLoader2.getReadyAds("splash").get(2);
+        return (HomeNativeAd) AdLoader.getReadyAds("splash").get(2);
     }
 
     @Test
@@ -124,8 +124,8 @@ public class HouseAdsTest {
     public void houseInterstitialShowsOnItsPageUntilClosed() {
         Activity activity = AdTests.start();
         AdTests.preload(activity, "app_return");
-        assertTrue(AdTests.await(() -> AdLoader2.getReadyAd("app_return", "full_home") != null));
-        HomeFullAd ad = (HomeFullAd) AdLoader2.getReadyAd("app_return", "full_home");
+        assertTrue(AdTests.await(() -> AdLoader.getReadyAd("app_return", "full_home") != null));
+        HomeFullAd ad = (HomeFullAd) AdLoader.getReadyAd("app_return", "full_home");
 
         assertTrue(ad.isLoaded());
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -7,7 +7,7 @@ import android.app.Application;
 import co.mellevel.lib.VpnConnectManager;
 import co.mellevel.lib.VpnTestSupport;
 import co.mellevel.lib.ad.AdConfigLoader;
-import co.mellevel.lib.ad.AdLoader2;
+import co.mellevel.lib.ad.AdLoader;
 import co.mellevel.lib.model.PlanType;
 import co.mellevel.lib.net.ActivateThread;
 import co.mellevel.lib.net.ServerListThread;
@@ -73,8 +73,8 @@ public final class AppTestSupport {
             }
         }
         VpnTestSupport.reset();
-        AdLoader2.clearAds(); // units made with this test's app; the next showAd builds them anew
-        ReflectionHelpers.setStaticField(AdLoader2.class, "adGroups", null);
+        AdLoader.clearAds(); // units made with this test's app; the next showAd builds them anew
+        ReflectionHelpers.setStaticField(AdLoader.class, "adGroups", null);
         ReflectionHelpers.setStaticField(AdConfigLoader.class, "instance", null);
         ReflectionHelpers.setStaticField(FirebaseRemoteConfig.class, "instance", null);
         ReflectionHelpers.setStaticField(BillingAgent.class, "sInstance", null);

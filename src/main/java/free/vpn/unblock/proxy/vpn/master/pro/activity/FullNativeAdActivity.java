@@ -1,6 +1,6 @@
 /*
  * Full-screen page that displays a cached native ad for a placement name passed in the intent.
- * onStart picks the first ready Facebook or AdMob native unit from AdLoader2 and hands it to
+ * onStart picks the first ready Facebook or AdMob native unit from AdLoader and hands it to
  * showAd. That method either lets the AdMob unit render its own view into the root layout or fills
  * the local image, icon, title, description and action views for a Facebook unit. The adShown and
  * adFinished flags, set when the ad reports a click, tell onResume whether to show another ready
@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.Space;
 import android.widget.TextView;
 
-import co.mellevel.lib.ad.AdLoader2;
+import co.mellevel.lib.ad.AdLoader;
 import co.mellevel.lib.ad.nativead.AdMobNativeAd;
 import co.mellevel.lib.ad.nativead.FacebookNativeAd;
 import co.mellevel.lib.ad.nativead.NativeAdBase;
@@ -122,7 +122,7 @@ public class FullNativeAdActivity extends Activity {
         // Scans in list order and shows the first unit that is ready and of one of the two native
         // types. If showAd throws, the next candidate is tried; if none succeeds, currentAd stays
         // null and onResume finishes the page.
-        List<AdUnit> ads = AdLoader2.getReadyAds(placementName);
+        List<AdUnit> ads = AdLoader.getReadyAds(placementName);
         if (ads != null) {
             for (AdUnit ad : ads) {
                 if (ad.isReady() && (ad instanceof FacebookNativeAd || ad instanceof AdMobNativeAd)) {
@@ -145,7 +145,7 @@ public class FullNativeAdActivity extends Activity {
         // the page finishes only when none can be shown.
         if (adFinished) {
             if (adShown) {
-                List<AdUnit> ads = AdLoader2.getReadyAds(placementName);
+                List<AdUnit> ads = AdLoader.getReadyAds(placementName);
                 if (ads != null) {
                     for (AdUnit ad : ads) {
                         if (ad.isReady() && (ad instanceof AdMobNativeAd || ad instanceof FacebookNativeAd)) {

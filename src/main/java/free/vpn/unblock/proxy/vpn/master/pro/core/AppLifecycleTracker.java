@@ -6,7 +6,7 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
 
-import co.mellevel.lib.ad.AdLoader2;
+import co.mellevel.lib.ad.AdLoader;
 import co.mellevel.lib.ad.HomeAdActivity;
 import co.mellevel.lib.ad.fullscreen.HomeFullAd;
 import co.mellevel.lib.ad.nativead.AdMobNativeAd;
@@ -124,7 +124,7 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
                 StatsTracker.logEventWithMap(activity, "dismiss_dialog", params);
             }
 
-            AdUnit ad = AdLoader2.getAd(activity, "app_return");
+            AdUnit ad = AdLoader.getAd(activity, "app_return");
             if (ad == null || AppSession.isVip) {
                 // do nothing
             } else if (ad instanceof NativeAdBase && !(ad instanceof HomeFullAd)) {

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import co.mellevel.lib.VpnConnectManager;
-import co.mellevel.lib.ad.AdLoader2;
+import co.mellevel.lib.ad.AdLoader;
 import co.mellevel.lib.ad.unit.AdListener2;
 import co.mellevel.lib.ad.unit.AdUnit;
 import co.mellevel.lib.ad.nativead.NativeAdBase;
@@ -69,7 +69,7 @@ public class DisconnectDialogFragment extends BaseDialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (!AppSession.isVip) nativeAd = AdLoader2.getAd(context, "vpn_disconnected");
+        if (!AppSession.isVip) nativeAd = AdLoader.getAd(context, "vpn_disconnected");
         if (nativeAd == null) {
             adView.setVisibility(View.INVISIBLE);
         } else {

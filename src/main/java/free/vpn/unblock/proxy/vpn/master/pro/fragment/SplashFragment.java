@@ -32,7 +32,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import co.mellevel.lib.VpnConnectManager;
-import co.mellevel.lib.ad.AdLoader2;
+import co.mellevel.lib.ad.AdLoader;
 import co.mellevel.lib.ad.nativead.AdMobNativeAd;
 import co.mellevel.lib.ad.nativead.FacebookNativeAd;
 import co.mellevel.lib.ad.nativead.HomeNativeAd;
@@ -106,7 +106,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
                     break;
                 case LOAD_SPLASH_AD:
                     try {
-                        AdUnit ad = AdLoader2.fetchAd(context, "splash", false);
+                        AdUnit ad = AdLoader.fetchAd(context, "splash", false);
                         // A home native ad is only taken after 5 seconds; until then keep polling
                         if (ad != null && (!(ad instanceof HomeNativeAd) || System.currentTimeMillis() - startTimeMillis > 5000)) {
                             if (ad instanceof NativeAdBase) {

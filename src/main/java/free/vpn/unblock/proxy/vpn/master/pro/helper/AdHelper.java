@@ -3,7 +3,7 @@ package free.vpn.unblock.proxy.vpn.master.pro.helper;
 import android.content.Context;
 
 import co.mellevel.lib.ad.AdConfigLoader;
-import co.mellevel.lib.ad.AdLoader2;
+import co.mellevel.lib.ad.AdLoader;
 import co.mellevel.lib.utils.SdkState;
 
 public class AdHelper {
@@ -33,8 +33,8 @@ public class AdHelper {
 
     public static void showAd(Context context, boolean reload, String placement, String... ids) {
         if (!canShowAd()) return;
-        AdLoader2.Builder builder = new AdLoader2.Builder(context);
-        AdLoader2 adLoader = builder.setPlacement(placement)
+        AdLoader.Builder builder = new AdLoader.Builder(context);
+        AdLoader adLoader = builder.setPlacement(placement)
                 .setIncludeIds(ids)
                 .setReload(reload).build();
         adLoader.showAd();

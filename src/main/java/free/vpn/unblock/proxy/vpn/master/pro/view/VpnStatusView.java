@@ -27,7 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import co.mellevel.lib.VpnConnectManager;
-import co.mellevel.lib.ad.AdLoader2;
+import co.mellevel.lib.ad.AdLoader;
 import co.mellevel.lib.ad.fullscreen.AdmobFullAd;
 import co.mellevel.lib.ad.nativead.NativeAdBase;
 import co.mellevel.lib.ad.unit.AdUnit;
@@ -100,7 +100,7 @@ public class VpnStatusView extends ConstraintLayout {
                     break;
 
                 case 102:
-                    NativeAdBase nativeAd = (NativeAdBase) AdLoader2.getAvailableAd(context, "vpn_connected_native", false, false);
+                    NativeAdBase nativeAd = (NativeAdBase) AdLoader.getAvailableAd(context, "vpn_connected_native", false, false);
                     if (nativeAd != null) {
                         showNativeAd(nativeAd);
                     } else if (AppContext.getInstance().isAdAllowed()) {
@@ -132,10 +132,10 @@ public class VpnStatusView extends ConstraintLayout {
                 case 105:
                     AdUnit fullAd = null;
                     String placement = "vpn_connected_full2";
-                    fullAd = AdLoader2.getAvailableAd(context, "vpn_connected_full2", false, false);
+                    fullAd = AdLoader.getAvailableAd(context, "vpn_connected_full2", false, false);
                     if (fullAd == null) {
                         placement = "vpn_connected_full";
-                        fullAd = AdLoader2.getAvailableAd(context, "vpn_connected_full", false, false);
+                        fullAd = AdLoader.getAvailableAd(context, "vpn_connected_full", false, false);
                     }
                     if (fullAd != null) {
                         if (!AppSession.isVip) {
@@ -422,7 +422,7 @@ public class VpnStatusView extends ConstraintLayout {
                 if (!RateManager.shouldSkipRate(context, "conn_succ") && RateManager.isRateAllowed(context, "conn_succ")) {
                     handler.sendEmptyMessageDelayed(103, 400L);
                 } else {
-                    NativeAdBase nativeAd = (NativeAdBase) AdLoader2.getAd(context, "vpn_connected_native");
+                    NativeAdBase nativeAd = (NativeAdBase) AdLoader.getAd(context, "vpn_connected_native");
                     if (nativeAd != null) {
                         handler.sendEmptyMessageDelayed(102, 1200L);
                     } else {
@@ -469,7 +469,7 @@ public class VpnStatusView extends ConstraintLayout {
 
     private void showConnectedAd() {
         AdUnit fullAd = null;
-        List<AdUnit> fullAds = AdLoader2.getReadyAds("vpn_connected_full");
+        List<AdUnit> fullAds = AdLoader.getReadyAds("vpn_connected_full");
         if (fullAds != null && !fullAds.isEmpty()) {
             fullAd = fullAds.get(0);
             if (!(fullAd instanceof AdmobFullAd) || !fullAd.isReady()) {
@@ -477,7 +477,7 @@ public class VpnStatusView extends ConstraintLayout {
             }
         }
         if (fullAd == null) {
-            fullAds = AdLoader2.getReadyAds("vpn_connected_full2");
+            fullAds = AdLoader.getReadyAds("vpn_connected_full2");
             if (fullAds != null && !fullAds.isEmpty()) {
                 fullAd = fullAds.get(0);
                 if (!(fullAd instanceof AdmobFullAd) || !fullAd.isReady()) {
@@ -486,10 +486,10 @@ public class VpnStatusView extends ConstraintLayout {
             }
         }
         if (fullAd == null) {
-            fullAd = AdLoader2.getAd(context, "vpn_connected_full");
+            fullAd = AdLoader.getAd(context, "vpn_connected_full");
         }
         if (fullAd == null) {
-            fullAd = AdLoader2.getAd(context, "vpn_connected_full2");
+            fullAd = AdLoader.getAd(context, "vpn_connected_full2");
         }
         if (fullAd != null) {
             if (fullAd instanceof NativeAdBase) {
@@ -508,7 +508,7 @@ public class VpnStatusView extends ConstraintLayout {
     }
 
     private void onDisconnectClicked() {
-        if (AdLoader2.getAd(context, "vpn_disconnected") == null) {
+        if (AdLoader.getAd(context, "vpn_disconnected") == null) {
             AdHelper.showAd(context, "vpn_disconnected");
         }
         disconnectAdListener.onShow();

@@ -28,7 +28,7 @@ import android.widget.TextView;
 
 import co.mellevel.lib.VpnConnectManager;
 import co.mellevel.lib.VpnTestSupport;
-import co.mellevel.lib.ad.AdLoader2;
+import co.mellevel.lib.ad.AdLoader;
 import co.mellevel.lib.ad.unit.AdUnit;
 import co.mellevel.lib.fb.activity.ACFeedbackActivity;
 import co.mellevel.lib.openvpn.OpenVpnService;
@@ -107,7 +107,7 @@ public class MainScreenTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         AdHelper.showAd(main, "splash"); // the splash's ad is ready by the time its logo is drawn
-        VpnTestSupport.waitFor(() -> !AdLoader2.getReadyAds("splash").isEmpty());
+        VpnTestSupport.waitFor(() -> !AdLoader.getReadyAds("splash").isEmpty());
         Fragment guide = main.getSupportFragmentManager().findFragmentByTag("guide");
         assertNotNull(guide);
         assertNull(splash(main));
@@ -147,7 +147,7 @@ public class MainScreenTest {
 
         // Back after more than 30 s away: a loading dialog, then the return ad.
         controller.pause();
-        VpnTestSupport.waitFor(() -> AdLoader2.getReadyAds("app_return") != null && !AdLoader2.getReadyAds("app_return").isEmpty());
+        VpnTestSupport.waitFor(() -> AdLoader.getReadyAds("app_return") != null && !AdLoader.getReadyAds("app_return").isEmpty());
         app.setLastPauseTime(System.currentTimeMillis() - 31000);
         controller.resume();
         Dialog loading = ShadowDialog.getLatestDialog();
@@ -238,7 +238,7 @@ public class MainScreenTest {
         RatePrefs.putInt(app, "click_star_num", 5); // rated already: no rate dialog after connecting
         main.findViewById(R.id.connect_iv).performClick();
         for (String placement : new String[] {"vpn_connected_native", "vpn_connected_full", "vpn_connected_full2"}) {
-            VpnTestSupport.waitFor(() -> AdLoader2.getReadyAds(placement).stream().anyMatch(AdUnit::isReady));
+            VpnTestSupport.waitFor(() -> AdLoader.getReadyAds(placement).stream().anyMatch(AdUnit::isReady));
         }
         VpnTestSupport.waitWithService(app, manager::isVpnRunning);
         idle(1500);

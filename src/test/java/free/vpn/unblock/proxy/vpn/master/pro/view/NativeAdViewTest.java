@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import co.mellevel.lib.ad.AdLoader2;
+import co.mellevel.lib.ad.AdLoader;
 import co.mellevel.lib.ad.AdTests;
 import co.mellevel.lib.ad.nativead.AdMobNativeAd;
 import co.mellevel.lib.ad.nativead.MoPubNativeAd;
@@ -35,8 +35,8 @@ public class NativeAdViewTest {
 
     private static NativeAdBase ready(Activity activity, String placement, String slot) {
         AdTests.preload(activity, placement);
-        assertTrue(slot, AdTests.await(() -> AdLoader2.getReadyAd(placement, slot) != null));
-        return (NativeAdBase) AdLoader2.getReadyAd(placement, slot);
+        assertTrue(slot, AdTests.await(() -> AdLoader.getReadyAd(placement, slot) != null));
+        return (NativeAdBase) AdLoader.getReadyAd(placement, slot);
     }
 
     private static String text(View root, int id) {

@@ -36,13 +36,13 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdLoader2Test {
+public class AdLoaderTest {
     private static final String[] PLACEMENTS = {"splash", "app_return", "vpn_connected_native",
             "vpn_connected_full", "vpn_connected_full2", "vpn_disconnected"};
 
     private static String slots(String placement) {
         StringBuilder slots = new StringBuilder();
-        for (AdUnit unit : AdLoader2.getReadyAds(placement)) {
+        for (AdUnit unit : AdLoader.getReadyAds(placement)) {
             slots.append(slots.length() == 0 ? "" : ",").append(unit.getSlotId());
         }
         return slots.toString();
@@ -92,20 +92,20 @@ public class AdLoader2Test {
         first.put("vpn_disconnected", "native_mp");
 
         for (final String placement : PLACEMENTS) {
-            assertNull(AdLoader2.getAd(activity, placement));
+            assertNull(AdLoader.getAd(activity, placement));
             AdTests.preload(activity, placement);
             assertTrue(placement, AdTests.await(() -> {
-                for (AdUnit unit : AdLoader2.getReadyAds(placement)) {
+                for (AdUnit unit : AdLoader.getReadyAds(placement)) {
                     if (!(unit instanceof HomeNativeAd) && !unit.isReady()) {
                         return false;
                     }
                 }
                 return true;
             }));
-            assertEquals(first.get(placement), AdLoader2.getAd(activity, placement).getSlotId());
+            assertEquals(first.get(placement), AdLoader.getAd(activity, placement).getSlotId());
         }
         // The SDKs' plain text reaches the native units; they have no images.
-        FacebookNativeAd fb = (FacebookNativeAd) AdLoader2.getAd(activity, "vpn_connected_native");
+        FacebookNativeAd fb = (FacebookNativeAd) AdLoader.getAd(activity, "vpn_connected_native");
         assertEquals("Sample ad", fb.title);
         assertEquals("Open", fb.callToAction);
         assertNull(fb.iconUrl);
@@ -117,8 +117,8 @@ public class AdLoader2Test {
         ShadowLog.clear();
 
         AdTests.preload(activity, "vpn_connected_full");
-        AdTests.await(() -> AdLoader2.getReadyAd("vpn_connected_full", "full_admob") != null);
-        AdLoader2.getAd(activity, "vpn_connected_full");
+        AdTests.await(() -> AdLoader.getReadyAd("vpn_connected_full", "full_admob") != null);
+        AdLoader.getAd(activity, "vpn_connected_full");
 
         String events = AdTests.events().toString();
         assertTrue(events, events.contains("sdk100_load_vpn_connected_full {adPlatform=full_admob, isNewUser=newUser}"));
@@ -137,9 +137,9 @@ public class AdLoader2Test {
                 .apply();
 
         AdTests.preload(activity, "vpn_connected_full");
-        AdTests.await(() -> AdLoader2.getReadyAd("vpn_connected_full", "full_fb") != null);
+        AdTests.await(() -> AdLoader.getReadyAd("vpn_connected_full", "full_fb") != null);
 
-        List<AdUnit> units = AdLoader2.getReadyAds("vpn_connected_full");
+        List<AdUnit> units = AdLoader.getReadyAds("vpn_connected_full");
         AdmobFullAd admob = (AdmobFullAd) units.get(0);
         assertTrue(admob.shouldSkipLoad());
         assertFalse(admob.isLoading() || admob.isReady());
@@ -159,8 +159,8 @@ public class AdLoader2Test {
             assertEquals("native_fb", slots("vpn_connected_native"));
 
             AdTests.preload(activity, "vpn_disconnected");
-            AdTests.await(() -> AdLoader2.getReadyAd("vpn_disconnected", "native_mp") != null);
-            assertNull(AdLoader2.getReadyAd("vpn_disconnected", "native_advanced_admob"));
+            AdTests.await(() -> AdLoader.getReadyAd("vpn_disconnected", "native_mp") != null);
+            assertNull(AdLoader.getReadyAd("vpn_disconnected", "native_advanced_admob"));
         } finally {
             bans.put("du_ad_ban_config", "");
             bans.put("admob_native_ad_ban_config", "");
@@ -174,13 +174,13 @@ public class AdLoader2Test {
     public void facebookPlacementOverrideFollowsTheUserKind() {
         Application app = RuntimeEnvironment.getApplication();
         AdTests.start();
-        assertEquals("fb-connected-native-fresh", AdLoader2.getReadyAds("vpn_connected_native").get(0).getPid());
+        assertEquals("fb-connected-native-fresh", AdLoader.getReadyAds("vpn_connected_native").get(0).getPid());
 
         app.getSharedPreferences("master_sharepreference", Context.MODE_PRIVATE).edit()
                 .putLong("key_first_launch_time", System.currentTimeMillis() - 5 * 24 * 3600 * 1000L).apply();
         AdTests.start();
-        assertEquals("fb-connected-native", AdLoader2.getReadyAds("vpn_connected_native").get(0).getPid());
-        assertEquals("fb-splash-native", AdLoader2.getReadyAds("splash").get(1).getPid());
+        assertEquals("fb-connected-native", AdLoader.getReadyAds("vpn_connected_native").get(0).getPid());
+        assertEquals("fb-splash-native", AdLoader.getReadyAds("splash").get(1).getPid());
     }
 
     @Test
@@ -188,15 +188,15 @@ public class AdLoader2Test {
         Activity activity = AdTests.start();
         AdTests.preload(activity, "vpn_disconnected");
         AdTests.preload(activity, "vpn_connected_native");
-        AdTests.await(() -> AdLoader2.getReadyAd("vpn_disconnected", "native_mp") != null
-                && AdLoader2.getReadyAd("vpn_connected_native", "native_du") != null);
-        MoPubNativeAd mopub = (MoPubNativeAd) AdLoader2.getReadyAd("vpn_disconnected", "native_mp");
-        DuNativeAdWrapper du = (DuNativeAdWrapper) AdLoader2.getReadyAd("vpn_connected_native", "native_du");
+        AdTests.await(() -> AdLoader.getReadyAd("vpn_disconnected", "native_mp") != null
+                && AdLoader.getReadyAd("vpn_connected_native", "native_du") != null);
+        MoPubNativeAd mopub = (MoPubNativeAd) AdLoader.getReadyAd("vpn_disconnected", "native_mp");
+        DuNativeAdWrapper du = (DuNativeAdWrapper) AdLoader.getReadyAd("vpn_connected_native", "native_du");
 
-        AdLoader2.clearAds();
+        AdLoader.clearAds();
 
         assertFalse(mopub.isReady());
         assertFalse(du.isReady());
-        assertNull(AdLoader2.getAd(activity, "vpn_disconnected"));
+        assertNull(AdLoader.getAd(activity, "vpn_disconnected"));
     }
 }

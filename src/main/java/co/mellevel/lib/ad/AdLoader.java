@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AdLoader2 {
+public class AdLoader {
     private static final Map<String, Long> lastShowTimes = new HashMap<>();
     private String placement;
     private boolean reload;
@@ -46,7 +46,7 @@ public class AdLoader2 {
     private static String configName;
     private static volatile boolean loading = false;
 
-    private AdLoader2(Builder builder) {
+    private AdLoader(Builder builder) {
         context = builder.context;
         placement = builder.placement;
         reload = builder.reload;
@@ -390,8 +390,8 @@ public class AdLoader2 {
             return this;
         }
 
-        public AdLoader2 build() {
-            return new AdLoader2(this);
+        public AdLoader build() {
+            return new AdLoader(this);
         }
     }
 
