@@ -1,9 +1,9 @@
 package co.mellevel.lib.ad.unit;
 
 /**
- * An {@link AdListener2} that does nothing: subclasses override only the events they handle.
+ * An {@link AdUnitListener} that does nothing: subclasses override only the events they handle.
  */
-public class AdCallbackAdapter implements AdListener2 {
+public class AdCallbackAdapter implements AdUnitListener {
     @Override
     public void onLoaded() {
     }

@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 public abstract class AdUnit {
-    public AdListener2 listener;
+    public AdUnitListener listener;
     public enum LoadMode {SERIAL_LOAD, PARALLEL_LOAD, SERIAL_RELOAD, PARALLEL_RELOAD}
     public abstract String getSlotId();
     public abstract String getPid();
@@ -66,7 +66,7 @@ public abstract class AdUnit {
         this.placement = placement;
     }
 
-    public void setListener(AdListener2 listener) {
+    public void setListener(AdUnitListener listener) {
         this.listener = listener;
     }
 

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 
 import co.mellevel.lib.VpnConnectManager;
 import co.mellevel.lib.ad.AdLoader;
-import co.mellevel.lib.ad.unit.AdListener2;
+import co.mellevel.lib.ad.unit.AdUnitListener;
 import co.mellevel.lib.ad.unit.AdUnit;
 import co.mellevel.lib.ad.nativead.NativeAdBase;
 
@@ -61,7 +61,7 @@ public class DisconnectDialogFragment extends BaseDialogFragment {
     public void onStop() {
         super.onStop();
         if (VpnConnectManager.getExistingInstance().isVpnRunning() && nativeAd != null) {
-            nativeAd.setListener((AdListener2) null);
+            nativeAd.setListener((AdUnitListener) null);
             nativeAd.reload();
         }
     }

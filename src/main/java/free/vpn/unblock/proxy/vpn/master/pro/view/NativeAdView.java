@@ -20,7 +20,7 @@ import co.mellevel.lib.ad.nativead.IconBitmapListener;
 import co.mellevel.lib.ad.nativead.ImageBitmapListener;
 import co.mellevel.lib.ad.nativead.NativeAdBase;
 import co.mellevel.lib.ad.unit.AdCallbackAdapter;
-import co.mellevel.lib.ad.unit.AdListener2;
+import co.mellevel.lib.ad.unit.AdUnitListener;
 
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.NativeAd;
@@ -159,7 +159,7 @@ public class NativeAdView extends ConstraintLayout {
         coverImage.setImageBitmap(bitmap);
     }
 
-    private AdListener2 adListener = new AdCallbackAdapter() {
+    private AdUnitListener adListener = new AdCallbackAdapter() {
         @Override
         public void onLeftApplication() {
             currentAd.setListener(null);

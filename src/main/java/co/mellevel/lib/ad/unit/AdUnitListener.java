@@ -1,6 +1,6 @@
 package co.mellevel.lib.ad.unit;
 
-public interface AdListener2 {
+public interface AdUnitListener {
     /**
      * Called when this ad has been loaded successfully.
      */
