@@ -68,7 +68,7 @@ public class AdmobRewardedVideo extends AdUnit implements RewardedVideoAdListene
 
     // Shows the ad if it is ready; returns whether it was shown
     @Override
-    public boolean isLoaded() {
+    public boolean show() {
         if (rewardedVideoAd != null && rewardedVideoAd.isLoaded()) {
             rewardedVideoAd.show();
             return true;

@@ -93,7 +93,7 @@ public class AdmobFullAd extends AdUnit {
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean show() {
         if (interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
             return true;

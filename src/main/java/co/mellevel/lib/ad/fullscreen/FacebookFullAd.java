@@ -76,7 +76,7 @@ public class FacebookFullAd extends AdUnit {
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean show() {
         if (isReady()) {
             try {
                 interstitialAd.show();

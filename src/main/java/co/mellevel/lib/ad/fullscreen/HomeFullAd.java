@@ -13,7 +13,7 @@ public class HomeFullAd extends HomeNativeAd {
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean show() {
         Intent intent = new Intent(context, HomeAdActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("ad_placement", getPlacement());

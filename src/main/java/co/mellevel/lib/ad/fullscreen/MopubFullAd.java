@@ -98,7 +98,7 @@ public class MopubFullAd extends AdUnit {
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean show() {
         if (isReady()) {
             if (interstitial != null) {
                 interstitial.show();

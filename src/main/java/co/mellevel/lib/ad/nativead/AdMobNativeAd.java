@@ -257,7 +257,7 @@ public class AdMobNativeAd extends NativeAdBase {
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean show() {
         return false;
     }
 

@@ -181,7 +181,7 @@ public class DuNativeAdWrapper extends NativeAdBase {
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean show() {
         return false;
     }
 

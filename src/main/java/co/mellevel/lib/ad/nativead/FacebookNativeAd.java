@@ -109,7 +109,7 @@ public class FacebookNativeAd extends NativeAdBase {
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean show() {
         return false;
     }
 

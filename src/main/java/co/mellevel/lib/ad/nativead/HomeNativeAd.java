@@ -359,7 +359,7 @@ public class HomeNativeAd extends NativeAdBase {
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean show() {
         return false;
     }
 

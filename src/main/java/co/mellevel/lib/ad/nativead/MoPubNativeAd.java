@@ -136,7 +136,7 @@ public class MoPubNativeAd extends NativeAdBase {
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean show() {
         return false;
     }
 

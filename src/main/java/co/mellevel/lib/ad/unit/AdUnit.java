@@ -18,7 +18,7 @@ public abstract class AdUnit {
     public enum LoadMode {SERIAL_LOAD, PARALLEL_LOAD, SERIAL_RELOAD, PARALLEL_RELOAD}
     public abstract String getSlotId();
     public abstract String getPid();
-    public abstract boolean isLoaded();
+    public abstract boolean show();
     public abstract boolean isReady();
     public abstract boolean isLoading();
     public abstract void load();

@@ -36,14 +36,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FullAdsTest {
 
-    /** Shows the ready unit of the placement the way the app does (isLoaded) and closes its page. */
+    /** Shows the ready unit of the placement the way the app does (show) and closes its page. */
     private void showAndClose(Activity activity, String placement, String slot,
                               Class<? extends Activity> page, boolean reloads) {
         AdTests.preload(activity, placement);
         assertTrue(slot, AdTests.await(() -> AdLoader.getReadyAd(placement, slot) != null));
         AdUnit unit = AdLoader.getReadyAd(placement, slot);
 
-        assertTrue(slot, unit.isLoaded());
+        assertTrue(slot, unit.show());
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(page.getName(), intent.getComponent().getClassName());
         Activity shown = Robolectric.buildActivity(page, intent).setup().get();

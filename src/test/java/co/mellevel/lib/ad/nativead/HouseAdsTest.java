@@ -127,7 +127,7 @@ public class HouseAdsTest {
         assertTrue(AdTests.await(() -> AdLoader.getReadyAd("app_return", "full_home") != null));
         HomeFullAd ad = (HomeFullAd) AdLoader.getReadyAd("app_return", "full_home");
 
-        assertTrue(ad.isLoaded());
+        assertTrue(ad.show());
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("app_return", intent.getStringExtra("ad_placement"));
         HomeAdActivity page = Robolectric.buildActivity(HomeAdActivity.class, intent).setup().get();

@@ -136,7 +136,7 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
                         StatsTracker.logEventWithParam(activity, "err_show_return_native_ad", "show:" + e);
                     }
                 }
-            } else if (ad.isLoaded()) {
+            } else if (ad.show()) {
                 // do nothing
             }
         }

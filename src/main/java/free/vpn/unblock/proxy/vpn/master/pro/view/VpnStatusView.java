@@ -142,7 +142,7 @@ public class VpnStatusView extends ConstraintLayout {
                             if (fullAd instanceof NativeAdBase) {
                                 FullNativeAdActivity.start(context, placement);
                             } else {
-                                fullAd.isLoaded();
+                                fullAd.show();
                             }
                         }
                     } else if (AppContext.getInstance().isAdAllowed()) {
@@ -495,7 +495,7 @@ public class VpnStatusView extends ConstraintLayout {
             if (fullAd instanceof NativeAdBase) {
                 FullNativeAdActivity.start(context, fullAd.getPlacement());
             } else {
-                fullAd.isLoaded();
+                fullAd.show();
             }
         } else {
             handler.sendEmptyMessage(105);
