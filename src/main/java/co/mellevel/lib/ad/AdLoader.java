@@ -58,7 +58,7 @@ public class AdLoader {
         autoRefresh = builder.autoRefresh;
     }
 
-    public void showAd() {
+    public void load() {
         if (adGroups == null) {
             if (!(context instanceof Activity)) {
                 return;

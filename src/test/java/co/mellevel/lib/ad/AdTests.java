@@ -58,7 +58,7 @@ public final class AdTests {
     }
 
     public static void preload(Activity activity, String placement) {
-        new AdLoader.Builder(activity).setPlacement(placement).build().showAd();
+        new AdLoader.Builder(activity).setPlacement(placement).build().load();
     }
 
     /** Runs posted work and lets background threads go on until the condition holds (5 s at most). */

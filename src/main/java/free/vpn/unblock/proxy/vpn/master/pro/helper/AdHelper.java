@@ -37,6 +37,6 @@ public class AdHelper {
         AdLoader adLoader = builder.setPlacement(placement)
                 .setIncludeIds(ids)
                 .setReload(reload).build();
-        adLoader.showAd();
+        adLoader.load();
     }
 }
