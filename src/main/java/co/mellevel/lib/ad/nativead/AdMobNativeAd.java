@@ -13,10 +13,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import co.mellevel.lib.ad.AdResources;
-import co.mellevel.lib.ad.AdResources.Drawables;
-import co.mellevel.lib.ad.AdResources.Ids;
-import co.mellevel.lib.ad.AdResources.Layouts;
+import co.mellevel.lib.ad.R;
 import co.mellevel.lib.ad.util.AdUtils;
 import co.mellevel.lib.cache.FirebaseConfigManager;
 
@@ -124,7 +121,7 @@ public class AdMobNativeAd extends NativeAdBase {
         }
         Resources res = context.getResources();
         int adChoicePlacement = NativeAdOptions.ADCHOICES_TOP_LEFT;
-        if (!res.getBoolean(AdResources.Flags.ad_is_right_to_left)) {
+        if (!res.getBoolean(R.bool.ad_is_right_to_left)) {
             adChoicePlacement = NativeAdOptions.ADCHOICES_TOP_RIGHT;
         }
 
@@ -158,8 +155,8 @@ public class AdMobNativeAd extends NativeAdBase {
                                 listener.onClick();
                             }
                             if (adView != null) {
-                                adView.findViewById(Ids.progressForwarding).setVisibility(View.VISIBLE);
-                                TextView ctaView = adView.findViewById(Ids.ad_call_to_action);
+                                adView.findViewById(R.id.progressForwarding).setVisibility(View.VISIBLE);
+                                TextView ctaView = adView.findViewById(R.id.ad_call_to_action);
                                 if (ctaView.getTag() == null) {
                                     ctaView.setVisibility(View.INVISIBLE);
                                 } else {
@@ -267,7 +264,7 @@ public class AdMobNativeAd extends NativeAdBase {
 
     public void renderIntoWithParams(ViewGroup container, @LayoutRes int resId, ViewGroup.LayoutParams params) {
         if (resId == 0) {
-            resId = Layouts.admob_ad_child_layout;
+            resId = R.layout.admob_ad_child_layout;
         }
 
         if (unifiedAd == null) return;
@@ -279,7 +276,7 @@ public class AdMobNativeAd extends NativeAdBase {
         }
 
         UnifiedNativeAdView unifiedView = new UnifiedNativeAdView(context);
-        unifiedView.setId(Ids.admobRootView);
+        unifiedView.setId(R.id.admobRootView);
         View root = LayoutInflater.from(context).inflate(resId, null);
         unifiedView.addView(root);
         adView = unifiedView;
@@ -293,18 +290,18 @@ public class AdMobNativeAd extends NativeAdBase {
     }
 
     private void bindViews(UnifiedNativeAdView unifiedView, UnifiedNativeAd ad) {
-        unifiedView.setHeadlineView(unifiedView.findViewById(Ids.ad_headline));
+        unifiedView.setHeadlineView(unifiedView.findViewById(R.id.ad_headline));
         int resId = context.getResources().getIdentifier("native_ad_btn", "drawable", context.getPackageName());
         if (resId != 0) {
-            unifiedView.findViewById(Ids.ad_call_to_action).setBackgroundResource(resId);
+            unifiedView.findViewById(R.id.ad_call_to_action).setBackgroundResource(resId);
         }
 
-        unifiedView.setCallToActionView(unifiedView.findViewById(Ids.ad_call_to_action));
-        unifiedView.setIconView(unifiedView.findViewById(Ids.ad_icon));
-        unifiedView.setStarRatingView(unifiedView.findViewById(Ids.ad_stars));
+        unifiedView.setCallToActionView(unifiedView.findViewById(R.id.ad_call_to_action));
+        unifiedView.setIconView(unifiedView.findViewById(R.id.ad_icon));
+        unifiedView.setStarRatingView(unifiedView.findViewById(R.id.ad_stars));
 
-        ImageView imageView = unifiedView.findViewById(Ids.ad_image);
-        MediaView mediaView = unifiedView.findViewById(Ids.mediaView);
+        ImageView imageView = unifiedView.findViewById(R.id.ad_image);
+        MediaView mediaView = unifiedView.findViewById(R.id.mediaView);
 
         if (isImageOnly(ad)) {
             imageView.setVisibility(View.VISIBLE);
@@ -326,26 +323,26 @@ public class AdMobNativeAd extends NativeAdBase {
             unifiedView.setMediaView(mediaView);
         }
 
-        unifiedView.setBodyView(unifiedView.findViewById(Ids.ad_body));
+        unifiedView.setBodyView(unifiedView.findViewById(R.id.ad_body));
 
         ((TextView) unifiedView.getHeadlineView()).setText(ad.getHeadline());
-        TextView bodyView = unifiedView.findViewById(Ids.ad_body);
+        TextView bodyView = unifiedView.findViewById(R.id.ad_body);
         bodyView.setText(ad.getBody());
         ((TextView) unifiedView.getCallToActionView()).setText(ad.getCallToAction());
         unifiedView.getCallToActionView().setVisibility(View.VISIBLE);
-        if (unifiedView.findViewById(Ids.progressForwarding).getTag() == null) {
-            unifiedView.findViewById(Ids.progressForwarding).setVisibility(View.GONE);
+        if (unifiedView.findViewById(R.id.progressForwarding).getTag() == null) {
+            unifiedView.findViewById(R.id.progressForwarding).setVisibility(View.GONE);
         } else {
-            unifiedView.findViewById(Ids.progressForwarding).setVisibility(View.INVISIBLE);
+            unifiedView.findViewById(R.id.progressForwarding).setVisibility(View.INVISIBLE);
         }
 
-        ImageView adBadge = unifiedView.findViewById(Ids.adBadgeImgView);
+        ImageView adBadge = unifiedView.findViewById(R.id.adBadgeImgView);
         if (adBadge != null) {
             Resources res = context.getResources();
-            if (res.getBoolean(AdResources.Flags.ad_is_right_to_left)) {
-                adBadge.setImageResource(Drawables.ic_ad_badge_rtl);
+            if (res.getBoolean(R.bool.ad_is_right_to_left)) {
+                adBadge.setImageResource(R.drawable.ic_ad_badge_rtl);
             } else {
-                adBadge.setImageResource(Drawables.ic_ad_badge);
+                adBadge.setImageResource(R.drawable.ic_ad_badge);
             }
         }
         List<NativeAd.Image> images;
@@ -355,7 +352,7 @@ public class AdMobNativeAd extends NativeAdBase {
                 if (imageBitmap != null) {
                     ((ImageView) unifiedView.getImageView()).setImageBitmap(imageBitmap);
                 } else {
-                    ((ImageView) unifiedView.getImageView()).setImageResource(Drawables.native_ad_load_image);
+                    ((ImageView) unifiedView.getImageView()).setImageResource(R.drawable.native_ad_load_image);
                     setImageListener(new ImageBitmapListener() {
                         @Override
                         public void imageBitmapReady(NativeAdBase ad, Bitmap bitmap) {
@@ -371,7 +368,7 @@ public class AdMobNativeAd extends NativeAdBase {
         ImageView iconView = (ImageView) unifiedView.getIconView();
         iconView.setVisibility(View.VISIBLE);
         if (ad.getIcon() == null) {
-            iconView.setImageResource(Drawables.ad_load_icon);
+            iconView.setImageResource(R.drawable.ad_load_icon);
         } else {
             if (iconBitmap != null) {
                 iconView.setImageBitmap(iconBitmap);

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import co.mellevel.lib.ad.AdResources;
+import co.mellevel.lib.ad.R;
 import co.mellevel.lib.ad.util.AdUtils;
 
 import com.mopub.common.MoPub;
@@ -152,14 +152,14 @@ public class MoPubNativeAd extends NativeAdBase {
 
     public void addPrivacyIcon(ViewGroup rootView) {
         if (!TextUtils.isEmpty(privacyUrl)) {
-            ImageView imageView = rootView.findViewById(AdResources.Ids.mopubPrivacyIcon);
+            ImageView imageView = rootView.findViewById(R.id.mopubPrivacyIcon);
             if (imageView == null) {
                 if (rootView.getChildCount() > 0 && rootView.getTag() != null) {
                     rootView.removeAllViews();
                 }
 
                 imageView = new ImageView(rootView.getContext());
-                imageView.setId(AdResources.Ids.mopubPrivacyIcon);
+                imageView.setId(R.id.mopubPrivacyIcon);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 imageView.setImageBitmap(Drawables.NATIVE_PRIVACY_INFORMATION_ICON.getBitmap());
                 rootView.addView(imageView);

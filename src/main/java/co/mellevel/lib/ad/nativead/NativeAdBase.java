@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.view.View;
 
-import co.mellevel.lib.ad.AdResources;
+import co.mellevel.lib.ad.R;
 import co.mellevel.lib.ad.image.BitmapCallback;
 import co.mellevel.lib.ad.image.ImageLoader;
 import co.mellevel.lib.ad.unit.AdUnit;
@@ -98,7 +98,7 @@ public abstract class NativeAdBase extends AdUnit {
                             listener.onLoadFail();
                         }
                     } else {
-                        iconBitmap = BitmapFactory.decodeResource(context.getResources(), AdResources.Drawables.ad_load_icon);
+                        iconBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ad_load_icon);
                         if (iconListener != null) {
                             iconListener.iconBitmapReady(NativeAdBase.this, iconBitmap);
                         }
@@ -156,7 +156,7 @@ public abstract class NativeAdBase extends AdUnit {
                         }
                     } else {
                         try {
-                            imageBitmap = BitmapFactory.decodeResource(context.getResources(), AdResources.Drawables.native_ad_default_image);
+                            imageBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.native_ad_default_image);
                             if (imageListener != null) {
                                 imageListener.imageBitmapReady(NativeAdBase.this, imageBitmap);
                             }
