@@ -16,7 +16,7 @@ public class AdmobRewardedVideo extends AdUnit implements RewardedVideoAdListene
     private final String adUnitId;
     private boolean rewarded;
 
-    private RewardListener listener2;
+    private RewardListener rewardListener;
 
     public interface RewardListener {
         void onRewardEarned(RewardItem reward);
@@ -31,7 +31,7 @@ public class AdmobRewardedVideo extends AdUnit implements RewardedVideoAdListene
     }
 
     public void setRewardListener(RewardListener listener) {
-        listener2 = listener;
+        rewardListener = listener;
     }
 
     private void initAd() {
@@ -108,8 +108,8 @@ public class AdmobRewardedVideo extends AdUnit implements RewardedVideoAdListene
 
     @Override
     public void onRewardedVideoAdClosed() {
-        if (listener2 != null) {
-            listener2.onAdClosed(rewarded);
+        if (rewardListener != null) {
+            rewardListener.onAdClosed(rewarded);
         }
         logClose(this);
         destroyAd();
@@ -118,8 +118,8 @@ public class AdmobRewardedVideo extends AdUnit implements RewardedVideoAdListene
 
     @Override
     public void onRewarded(RewardItem item) {
-        if (listener2 != null) {
-            listener2.onRewardEarned(item);
+        if (rewardListener != null) {
+            rewardListener.onRewardEarned(item);
         }
     }
 
