@@ -65,7 +65,7 @@ public class AdMobNativeAd extends NativeAdBase {
         return adUnitId;
     }
 
-    private boolean isBannedDevice() {
+    private boolean isDeviceAllowed() {
         JSONObject config = FirebaseConfigManager.getJson("admob_native_ad_ban_config");
         if (config != null) {
             int sdkVersion = Build.VERSION.SDK_INT;
@@ -106,7 +106,7 @@ public class AdMobNativeAd extends NativeAdBase {
 
     @Override
     public void load() {
-        if (!isBannedDevice()) {
+        if (!isDeviceAllowed()) {
             loading = true;
             return;
         }
