@@ -46,7 +46,7 @@ public class AdConfigLoader {
     private static String firstLaunchKey = "first_launch_time";
     private static JSONObject remoteConfig;
     static HashMap<String, AdUnit> adCache = new HashMap<>();
-    public static boolean enabled = false;
+    public static boolean fullAdShowing = false;
     private static int userBucket;
 
     static {

@@ -160,7 +160,7 @@ public class AdmobFullAd extends AdUnit {
         public void onAdClosed() {
             loadedTime = 0L;
             shown = false;
-            AdConfigLoader.enabled = false;
+            AdConfigLoader.fullAdShowing = false;
 
             logClose(AdmobFullAd.this);
 
@@ -227,7 +227,7 @@ public class AdmobFullAd extends AdUnit {
         @Override
         public void onAdOpened() {
             shown = true;
-            AdConfigLoader.enabled = true;
+            AdConfigLoader.fullAdShowing = true;
 
             String load_info = getTag();
             if (TextUtils.isEmpty(load_info)) {

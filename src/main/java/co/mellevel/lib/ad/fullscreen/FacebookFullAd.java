@@ -167,7 +167,7 @@ public class FacebookFullAd extends AdUnit {
         @Override
         public void onInterstitialDisplayed(Ad ad) {
             shown = true;
-            AdConfigLoader.enabled = true;
+            AdConfigLoader.fullAdShowing = true;
             if (listener != null) {
                 listener.onShow(FacebookFullAd.this);
             }
@@ -177,7 +177,7 @@ public class FacebookFullAd extends AdUnit {
         public void onInterstitialDismissed(Ad ad) {
             loadedTime = 0L;
             shown = false;
-            AdConfigLoader.enabled = false;
+            AdConfigLoader.fullAdShowing = false;
 
             logClose(FacebookFullAd.this);
 

@@ -165,7 +165,7 @@ public class MopubFullAd extends AdUnit {
         @Override
         public void onInterstitialShown(MoPubInterstitial interstitial) {
             shown = true;
-            AdConfigLoader.enabled = true;
+            AdConfigLoader.fullAdShowing = true;
             if (listener != null) {
                 listener.onShow(MopubFullAd.this);
             }
@@ -184,7 +184,7 @@ public class MopubFullAd extends AdUnit {
         public void onInterstitialDismissed(MoPubInterstitial interstitial) {
             loadedTime = 0L;
             shown = false;
-            AdConfigLoader.enabled = false;
+            AdConfigLoader.fullAdShowing = false;
 
             logClose(MopubFullAd.this);
 

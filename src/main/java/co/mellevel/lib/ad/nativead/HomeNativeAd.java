@@ -376,7 +376,7 @@ public class HomeNativeAd extends NativeAdBase {
 
     public void setPaused(boolean paused) {
         this.paused = paused;
-        AdConfigLoader.enabled = paused;
+        AdConfigLoader.fullAdShowing = paused;
     }
 
     public void reset() {
