@@ -407,7 +407,7 @@ public class AdConfigLoader {
 
     /********** Mopub插页广告显示和销毁依靠Activity ************/
 
-    public void showMopubFullAds(Activity activity) {
+    public void setMopubFullAdsActivity(Activity activity) {
         for (Map.Entry<String, AdUnit> entry : adCache.entrySet()) {
             AdUnit unit = entry.getValue();
             String slotId = unit.getSlotId();

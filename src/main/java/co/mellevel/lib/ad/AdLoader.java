@@ -181,7 +181,7 @@ public class AdLoader {
 
         adGroups = AdConfigLoader.getInstance(appContext).loadConfig(appContext, localConfigName);
 
-        AdConfigLoader.getInstance(appContext).showMopubFullAds((Activity) context);
+        AdConfigLoader.getInstance(appContext).setMopubFullAdsActivity((Activity) context);
 
         loading = true;
         configName = configFileName;
