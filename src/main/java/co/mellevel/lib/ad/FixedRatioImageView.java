@@ -31,8 +31,8 @@ public class FixedRatioImageView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int left = getMeasuredWidth();
-        setMeasuredDimension(left, (int) (left / ratio));
+        int width = getMeasuredWidth();
+        setMeasuredDimension(width, (int) (width / ratio));
     }
 
     private void readRatioAttr(@Nullable AttributeSet attrs) {

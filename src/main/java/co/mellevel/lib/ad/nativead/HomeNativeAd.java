@@ -471,8 +471,8 @@ public class HomeNativeAd extends NativeAdBase {
         if (parent instanceof ViewGroup) {
             ViewGroup container = (ViewGroup) parent;
             for (int i = 0; i < container.getChildCount(); i++) {
-                View countTouchListener = container.getChildAt(i);
-                attachTouchListeners(countTouchListener);
+                View child = container.getChildAt(i);
+                attachTouchListeners(child);
             }
         }
         trackShow();
@@ -527,8 +527,8 @@ public class HomeNativeAd extends NativeAdBase {
         if (view instanceof ViewGroup) {
             ViewGroup parent = (ViewGroup) view;
             for (int i = 0; i < parent.getChildCount(); i++) {
-                View countTouchListener = parent.getChildAt(i);
-                attachTouchListeners(countTouchListener);
+                View child = parent.getChildAt(i);
+                attachTouchListeners(child);
             }
         }
 
@@ -550,8 +550,8 @@ public class HomeNativeAd extends NativeAdBase {
         if (view instanceof ViewGroup) {
             ViewGroup parent = (ViewGroup) view;
             for (int i = 0; i < parent.getChildCount(); i++) {
-                View countTouchListener = parent.getChildAt(i);
-                detachListeners(countTouchListener);
+                View child = parent.getChildAt(i);
+                detachListeners(child);
             }
         }
 
