@@ -36,7 +36,7 @@ public class FacebookNativeAd extends NativeAdBase {
         @Override
         public void onError(Ad ad, AdError error) {
             logLoadFail(FacebookNativeAd.this, error.getErrorCode());
-            if (error.getErrorCode() == 1000) {
+            if (error.getErrorCode() == AdError.NETWORK_ERROR_CODE) {
                 // retry once
                 if (loadRetryCount < 1 && retryEnabled) {
                     loadRetryCount++;
@@ -198,7 +198,7 @@ public class FacebookNativeAd extends NativeAdBase {
             config = config.optJSONObject("facebook");
             if (config != null) {
                 //LOAD_ERROR_FREQUENT_LOAD
-                long errorTime = AdUtils.getSharedPrefs(context).getLong(getPid() + "/1002", 0);
+                long errorTime = AdUtils.getSharedPrefs(context).getLong(getPid() + "/" + AdError.LOAD_TOO_FREQUENTLY_ERROR_CODE, 0);
                 int lockSecs = config.optInt("lock_secs_frequent_load", 0);
                 if ((System.currentTimeMillis() - errorTime) / 1000 < lockSecs) {
                     return true;
@@ -206,20 +206,20 @@ public class FacebookNativeAd extends NativeAdBase {
 
                 //LOAD_ERROR_SERVER
                 lockSecs = config.optInt("lock_secs_server_error", 0);
-                errorTime = AdUtils.getSharedPrefs(context).getLong(getPid() + "/2000", 0);
+                errorTime = AdUtils.getSharedPrefs(context).getLong(getPid() + "/" + AdError.SERVER_ERROR_CODE, 0);
                 if ((System.currentTimeMillis() - errorTime) / 1000 < lockSecs) {
                     return true;
                 }
 
                 lockSecs = config.optInt("lock_secs_no_fill", 0);
-                errorTime = AdUtils.getSharedPrefs(context).getLong(getPid() + "/1001", 0);
+                errorTime = AdUtils.getSharedPrefs(context).getLong(getPid() + "/" + AdError.NO_FILL_ERROR_CODE, 0);
                 if ((System.currentTimeMillis() - errorTime) / 1000 < lockSecs) {
                     return true;
                 }
 
                 //LOAD_ERROR_INTERNAL
                 lockSecs = config.optInt("lock_secs_internal_error", 0);
-                errorTime = AdUtils.getSharedPrefs(context).getLong(getPid() + "/2001", 0);
+                errorTime = AdUtils.getSharedPrefs(context).getLong(getPid() + "/" + AdError.INTERNAL_ERROR_CODE, 0);
                 if ((System.currentTimeMillis() - errorTime) / 1000 < lockSecs) {
                     return true;
                 }
