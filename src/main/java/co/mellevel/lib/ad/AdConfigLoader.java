@@ -346,7 +346,7 @@ public class AdConfigLoader {
 
         int sdkInt = Build.VERSION.SDK_INT;
         String brand = Build.BRAND;
-        if (sdkInt < 21 && TextUtils.equals(preId, "du_ad_ban_config")) {
+        if (sdkInt < Build.VERSION_CODES.LOLLIPOP && TextUtils.equals(preId, "du_ad_ban_config")) {
             String[] blockBrands = {"Xiaomi", "HTC", "Lenovo", "alps", "JYL", "Huawei", "Sony", "Oppo", "asus", "Acer"};
             for (String blockBrand : blockBrands) {
                 if (blockBrand.equalsIgnoreCase(brand)) {

@@ -70,7 +70,7 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
     private void lockOrientation() {
         int sdkInt = Build.VERSION.SDK_INT;
         if (sdkInt == Build.VERSION_CODES.O || sdkInt == Build.VERSION_CODES.O_MR1) {
-            if (getApplicationInfo().targetSdkVersion >= 27) {
+            if (getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.O_MR1) {
                 return;
             }
         }

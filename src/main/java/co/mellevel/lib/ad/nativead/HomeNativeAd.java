@@ -99,7 +99,7 @@ public class HomeNativeAd extends NativeAdBase {
             @Override
             public void run() {
                 handler.removeCallbacks(shutdownTask);
-                SharedPreferences perf = context.getSharedPreferences("ad.prefs", 0);
+                SharedPreferences perf = context.getSharedPreferences("ad.prefs", Context.MODE_PRIVATE);
                 long showTime = perf.getLong("pref_home_ad_show_time", 0);
                 long current = System.currentTimeMillis();
                 if ((current - showTime) > 86400000) {
@@ -500,7 +500,7 @@ public class HomeNativeAd extends NativeAdBase {
         StatsTracker.logEventWithMap(context, eventName, adFlow);
 
         if (!TextUtils.isEmpty(contentId)) {
-            SharedPreferences sp = context.getSharedPreferences("ad.prefs", 0);
+            SharedPreferences sp = context.getSharedPreferences("ad.prefs", Context.MODE_PRIVATE);
             //限制原生Home广告展示的日限定
             long showTime = sp.getLong("pref_home_ad_show_time", 0);
             int count = sp.getInt(contentId, 0) + 1;
