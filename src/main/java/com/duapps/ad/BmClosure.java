@@ -18,7 +18,7 @@ public final class BmClosure implements Runnable {
     @Override
     public final void run() {
         try {
-            SharedPreferences prefs = appContext.getSharedPreferences("video_pref_def", 0);
+            SharedPreferences prefs = appContext.getSharedPreferences("video_pref_def", Context.MODE_PRIVATE);
             prefs.edit().putInt("du_ad_network_init", 1).apply();
         } catch (Exception e) {
         }
@@ -26,7 +26,7 @@ public final class BmClosure implements Runnable {
         Context context = appContext;
         List<NameValuePair> nparams = RequestParams.build(context, PlacementConfig.getPlacementKey(context), true);
         try {
-            SharedPreferences sPref = context.getSharedPreferences("video_pref_def", 0);
+            SharedPreferences sPref = context.getSharedPreferences("video_pref_def", Context.MODE_PRIVATE);
             JSONStringer js = new JSONStringer();
 
             JSONStringer aObj = js.array();

@@ -100,7 +100,7 @@ public final class CommonUtils {
         if (!PermissionUtils.hasNetworkPermissions(context)) {
             return false;
         }
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivity == null) {
             return false;
         }
@@ -109,7 +109,7 @@ public final class CommonUtils {
     }
 
     public static boolean isHoneycombOrLater() {
-        return Build.VERSION.SDK_INT >= 11;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 
     public static String bytesToHex(byte[] bytes) {
@@ -298,7 +298,7 @@ public final class CommonUtils {
     }
 
     public static void commitCompat(SharedPreferences.Editor editor) {
-        if (Build.VERSION.SDK_INT <= 8) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             editor.commit();
         } else {
             editor.apply();
