@@ -87,7 +87,7 @@ public class AdManager {
         public final void onError(int errorCode, String errorMsg) {}
 
         @Override
-        public final void onResult(int adKind, Object obj) {
+        public final void onResult(int status, Object obj) {
             AdResponse response = (AdResponse) obj;
             List<AdInfo> adList = response.ads;
 
@@ -116,7 +116,6 @@ public class AdManager {
                                         adItem.prepare();
                                         adItem.position = placementKind;
                                         AdCache adCache = new AdCache(context);
-                                        String detailStr = item.detail;
                                         adCache.save(adItem);
                                         // 准备回调
                                         if (listener != null) {
@@ -134,8 +133,8 @@ public class AdManager {
         }
     }
 
-    public static int normalizeKind(int paramInt) {
-        return (paramInt == 4) ? 0 : 1;
+    public static int normalizeKind(int kind) {
+        return (kind == 4) ? 0 : 1;
     }
 
     final class EmptyCallback implements AdCallback {
@@ -143,10 +142,10 @@ public class AdManager {
         public final void onStart() {}
 
         @Override
-        public final void onResult(int paramInt, Object paramObject) {}
+        public final void onResult(int status, Object result) {}
 
         @Override
-        public final void onError(int paramInt, String paramString) {}
+        public final void onError(int code, String message) {}
     }
 
     /**
