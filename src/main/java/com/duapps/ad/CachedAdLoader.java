@@ -28,9 +28,9 @@ public class CachedAdLoader extends AdLoader {
         }
 
         @Override
-        public final void onResult(int totalCount, AdResponse adResponse) {
+        public final void onResult(int status, AdResponse adResponse) {
             loading = false;
-            if (totalCount != 200) {
+            if (status != 200) {
                 return;
             }
 

@@ -22,9 +22,9 @@ public class CachedNativeAdProvider extends BaseAdProvider{
     	
 		@Override
 		@SuppressWarnings("unchecked")
-		public final void onResult(int address, Object data) {
+		public final void onResult(int status, Object data) {
                 AdResponse response = (AdResponse) data;
-                if(address != 200){
+                if(status != 200){
                 	loading = false;
                     return;
                 }

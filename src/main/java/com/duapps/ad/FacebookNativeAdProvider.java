@@ -94,19 +94,19 @@ public class FacebookNativeAdProvider extends BaseAdProvider{
 						}
                 }
 			}
-            long oldTime = SystemClock.elapsedRealtime();
-            AdReporter.reportLoad(context, sid, 200, (oldTime - requestStartTime));
+            long now = SystemClock.elapsedRealtime();
+            AdReporter.reportLoad(context, sid, 200, (now - requestStartTime));
             loading = false;
             new StringBuilder("FB on ads loaded:").append(refreshCount);
         }
 
         @Override
-        public final void onAdError(AdError arg0) {
+        public final void onAdError(AdError error) {
         	//加载完成后处理一下请求标识
             finished = true;
             loading = false;
-            long oldTime = SystemClock.elapsedRealtime();
-            AdReporter.reportLoad(context, sid, arg0.getErrorCode(), (oldTime - requestStartTime));
+            long now = SystemClock.elapsedRealtime();
+            AdReporter.reportLoad(context, sid, error.getErrorCode(), (now - requestStartTime));
         }
     };
 
