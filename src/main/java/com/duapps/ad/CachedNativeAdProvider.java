@@ -56,7 +56,6 @@ public class CachedNativeAdProvider extends BaseAdProvider{
     						cache.put(nativead,new NativeAdWrapper(context,nativead,null,callback));
     					}
                     }
-                    new StringBuilder("store data into cache list -- list.size = ").append(cache.size());
 				}
                 //加载完成后处理一下请求标识
                 loading = false;
@@ -131,7 +130,6 @@ public class CachedNativeAdProvider extends BaseAdProvider{
     public final void load(boolean force) {
     	super.load(force);
     	if (!CommonUtils.isNetworkAvailable(context)) {
-            new StringBuilder("network error && sid = ").append(sid);
     		return;
     	}
     	

@@ -89,7 +89,6 @@ public class FacebookNativeAdProvider extends BaseAdProvider{
 	                		it.remove();
 						}else {
 							adList.add(ad);
-							new StringBuilder().append(ad.getAdTitle()).append("  has arrival.");
 							addIdx++;
 						}
                 }
@@ -97,7 +96,6 @@ public class FacebookNativeAdProvider extends BaseAdProvider{
             long now = SystemClock.elapsedRealtime();
             AdReporter.reportLoad(context, sid, 200, (now - requestStartTime));
             loading = false;
-            new StringBuilder("FB on ads loaded:").append(refreshCount);
         }
 
         @Override
@@ -114,7 +112,6 @@ public class FacebookNativeAdProvider extends BaseAdProvider{
     public final void load(boolean force) {
     	super.load(force);
         if (!CommonUtils.isNetworkAvailable(context)) {
-            new StringBuilder("network error && sid = ").append(sid);
             return;
         }
         if(fbAdsManager == null){
@@ -131,7 +128,6 @@ public class FacebookNativeAdProvider extends BaseAdProvider{
         }
         
         refreshCount++;
-        new StringBuilder("refresh in FB :").append(refreshCount);
         finished = false;
         requestStartTime = SystemClock.elapsedRealtime();
         fbAdsManager.loadAds();
