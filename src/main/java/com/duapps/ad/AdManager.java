@@ -65,7 +65,7 @@ public class AdManager {
             AppConfig.saveLoadTime(this.context);
             Iterator<Integer> placementIds = PlacementConfig.getInstance(context).getPlacementIds().iterator();
             if (placementIds.hasNext()) {
-                AdLoader2.getInstance(this.context).load(placementIds.next().intValue(), this.emptyCallback, null, 0);
+                AdRequester.getInstance(this.context).load(placementIds.next().intValue(), this.emptyCallback, null, 0);
             }
         }
     }

@@ -110,8 +110,8 @@ public class CachedAdLoader extends AdLoader {
             return;
         }
 
-        AdLoader2.getInstance(context).requestAds(requestType, needCount,
-                AdLoader2.source, loadCallback);
+        AdRequester.getInstance(context).requestAds(requestType, needCount,
+                AdRequester.source, loadCallback);
     }
 
     @Override

@@ -142,8 +142,8 @@ public class CachedNativeAdProvider extends BaseAdProvider{
         }
         
         finished = false;
-        AdLoader2 adLoader = AdLoader2.getInstance(context);
-        adLoader.loadAds(Integer.valueOf(sid), "native", AdLoader2.SOURCE_KEY, "native_", responseListener,"normal",10);
+        AdRequester requester = AdRequester.getInstance(context);
+        requester.loadAds(Integer.valueOf(sid), "native", AdRequester.SOURCE_KEY, "native_", responseListener,"normal",10);
         loading = true;
         requested = true;
     }

@@ -6,16 +6,16 @@ package com.duapps.ad;
 
 import android.content.Context;
 
-public class AdLoader2 {
+public class AdRequester {
     public static String source = "du";
     public static String SOURCE_KEY = "du_source";
-    private static AdLoader2 instance;
+    private static AdRequester instance;
     private int requestId;
     private long adId;
 
-    public static synchronized AdLoader2 getInstance(Context context) {
+    public static synchronized AdRequester getInstance(Context context) {
         if (instance == null) {
-            instance = new AdLoader2();
+            instance = new AdRequester();
         }
         return instance;
     }
