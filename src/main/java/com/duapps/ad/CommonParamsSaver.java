@@ -8,10 +8,10 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.json.JSONStringer;
 
-public final class BmClosure implements Runnable {
+public final class CommonParamsSaver implements Runnable {
     final Context appContext;
 
-    public BmClosure(Context context) {
+    public CommonParamsSaver(Context context) {
         appContext = context;
     }
 
