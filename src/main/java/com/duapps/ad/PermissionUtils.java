@@ -20,13 +20,13 @@ public final class PermissionUtils {
      * 检查第一个权限是否已授予；当前系统版本低于该权限所需版本时不作检查
      */
     public static boolean hasPermissions(Context context, String... permissionList) {
-        boolean flag;
+        boolean required;
 
         String permission = permissionList[0];
         Integer minVersion = minSdkByPermission.get(permission);
-        flag = (minVersion == null) || (Build.VERSION.SDK_INT >= minVersion);
+        required = (minVersion == null) || (Build.VERSION.SDK_INT >= minVersion);
 
-        if (flag && !hasPermission(context, permission)) {
+        if (required && !hasPermission(context, permission)) {
             return false;
         }
 
@@ -38,13 +38,13 @@ public final class PermissionUtils {
      * 判断当前平台没有获取到对应权限，则返回false
      */
     private static boolean hasPermission(Context context, String permission) {
-        boolean hasPermission = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+        boolean checkAppOp = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 && ("Xiaomi".equalsIgnoreCase(Build.MANUFACTURER));
-        if (hasPermission) {
-            String str = AppOpsManagerCompat.permissionToOp(permission);
-            if (str == null) {
+        if (checkAppOp) {
+            String op = AppOpsManagerCompat.permissionToOp(permission);
+            if (op == null) {
                 return true;
-            } else if ((AppOpsManagerCompat.noteOp(context, str, android.os.Process.myUid(), context.getPackageName())
+            } else if ((AppOpsManagerCompat.noteOp(context, op, android.os.Process.myUid(), context.getPackageName())
                     != AppOpsManagerCompat.MODE_ALLOWED)
                     || (PermissionChecker.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED)) {
                 return false;
