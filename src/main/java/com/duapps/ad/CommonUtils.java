@@ -137,34 +137,32 @@ public final class CommonUtils {
         }
     }
 
-    public static byte[] gzip(String paramString) {
+    public static byte[] gzip(String text) {
         try {
-            if ((paramString == null) || (paramString.length() == 0)) {
+            if ((text == null) || (text.length() == 0)) {
                 return new byte[0];
             }
-            ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-            GZIPOutputStream localGZIPOutputStream = new GZIPOutputStream(localByteArrayOutputStream);
-            localGZIPOutputStream.write(paramString.getBytes("UTF-8"));
-            localGZIPOutputStream.close();
-            byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
-            return arrayOfByte;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            GZIPOutputStream gzipStream = new GZIPOutputStream(bytes);
+            gzipStream.write(text.getBytes("UTF-8"));
+            gzipStream.close();
+            return bytes.toByteArray();
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
     }
 
     public static String stackTraceToString(Throwable throwable) {
-        StackTraceElement[] arrayOfStackTraceElement = throwable.getStackTrace();
-        StringBuilder localStringBuilder = new StringBuilder("");
-        localStringBuilder.append(throwable.getMessage()).append('\n');
-        StackTraceElement[] arrayOfStackTraceElement1 = arrayOfStackTraceElement;
-        int i = arrayOfStackTraceElement1.length;
-        for (int j = 0; j < i; j++) {
-            StackTraceElement localStackTraceElement = arrayOfStackTraceElement1[j];
-            localStringBuilder.append(localStackTraceElement.toString()).append('\n');
-            localStringBuilder.append(localStackTraceElement.getClassName()).append(localStackTraceElement.getLineNumber());
+        StackTraceElement[] stackTrace = throwable.getStackTrace();
+        StringBuilder builder = new StringBuilder("");
+        builder.append(throwable.getMessage()).append('\n');
+        int count = stackTrace.length;
+        for (int i = 0; i < count; i++) {
+            StackTraceElement element = stackTrace[i];
+            builder.append(element.toString()).append('\n');
+            builder.append(element.getClassName()).append(element.getLineNumber());
         }
-        return localStringBuilder.toString();
+        return builder.toString();
     }
 
     private static boolean classExists(String className) {
@@ -178,15 +176,15 @@ public final class CommonUtils {
         if (TextUtils.isEmpty(className)) {
             return null;
         }
-        Class localClass = null;
+        Class clazz = null;
         try {
-            localClass = Class.forName(className);
+            clazz = Class.forName(className);
         } catch (ClassNotFoundException ex) {
             ex.printStackTrace();
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
-        return localClass;
+        return clazz;
     }
 
     public static String decryptPostback(String str) throws UnsupportedEncodingException {
