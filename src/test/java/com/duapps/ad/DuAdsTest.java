@@ -9,7 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
-import co.mellevel.lib.ad.AdTests;
+import co.mellevel.lib.ad.AdTestSupport;
 
 import com.duapps.ad.base.DuAdNetwork;
 import com.duapps.ad.entity.strategy.NativeAd;
@@ -49,7 +49,7 @@ public class DuAdsTest {
 
         FacebookNativeAdProvider facebook = new FacebookNativeAdProvider(app, 1001, 0L, 2, (byte) 0);
         facebook.load(true);
-        assertTrue(AdTests.await(() -> facebook.getCount() == 2));
+        assertTrue(AdTestSupport.await(() -> facebook.getCount() == 2));
         ads = (List<NativeAd>) facebook.getAds();
         assertEquals("Sample ad", ads.get(0).getAdTitle());
     }

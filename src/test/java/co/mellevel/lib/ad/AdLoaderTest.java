@@ -53,7 +53,7 @@ public class AdLoaderTest {
         ShadowLog.clear();
         Application app = RuntimeEnvironment.getApplication();
 
-        AdTests.start();
+        AdTestSupport.start();
 
         long first = app.getSharedPreferences("master_sharepreference", Context.MODE_PRIVATE).getLong("key_first_launch_time", 0);
         assertTrue(System.currentTimeMillis() - first < 60000);
@@ -63,7 +63,7 @@ public class AdLoaderTest {
 
     @Test
     public void shippedConfigBuildsThePlacementsWithEveryUnitType() {
-        AdTests.start();
+        AdTestSupport.start();
 
         assertEquals("native_advanced_admob,native_fb,native_home", slots("splash"));
         assertEquals("full_mp,full_home,video_admob", slots("app_return"));
@@ -82,7 +82,7 @@ public class AdLoaderTest {
 
     @Test
     public void preloadedPlacementsGiveReadyUnitsOfTheConfiguredType() {
-        Activity activity = AdTests.start();
+        Activity activity = AdTestSupport.start();
         Map<String, String> first = new LinkedHashMap<>();
         first.put("splash", "native_advanced_admob");
         first.put("app_return", "full_mp");
@@ -93,8 +93,8 @@ public class AdLoaderTest {
 
         for (final String placement : PLACEMENTS) {
             assertNull(AdLoader.getAd(activity, placement));
-            AdTests.preload(activity, placement);
-            assertTrue(placement, AdTests.await(() -> {
+            AdTestSupport.preload(activity, placement);
+            assertTrue(placement, AdTestSupport.await(() -> {
                 for (AdUnit unit : AdLoader.getReadyAds(placement)) {
                     if (!(unit instanceof HomeNativeAd) && !unit.isReady()) {
                         return false;
@@ -113,14 +113,14 @@ public class AdLoaderTest {
 
     @Test
     public void loadsAndShowsAreTracked() {
-        Activity activity = AdTests.start();
+        Activity activity = AdTestSupport.start();
         ShadowLog.clear();
 
-        AdTests.preload(activity, "vpn_connected_full");
-        AdTests.await(() -> AdLoader.getReadyAd("vpn_connected_full", "full_admob") != null);
+        AdTestSupport.preload(activity, "vpn_connected_full");
+        AdTestSupport.await(() -> AdLoader.getReadyAd("vpn_connected_full", "full_admob") != null);
         AdLoader.getAd(activity, "vpn_connected_full");
 
-        String events = AdTests.events().toString();
+        String events = AdTestSupport.events().toString();
         assertTrue(events, events.contains("sdk100_load_vpn_connected_full {adPlatform=full_admob, isNewUser=newUser}"));
         assertTrue(events, events.contains("sdk100_loaded_vpn_connected_full {adPlatform=full_admob, isNewUser=newUser}"));
         assertTrue(events, events.contains("sdk100_show_expected_vpn_connected_full"));
@@ -128,7 +128,7 @@ public class AdLoaderTest {
 
     @Test
     public void anErrorInsideItsLockWindowSkipsTheLoad() {
-        Activity activity = AdTests.start();
+        Activity activity = AdTestSupport.start();
         long now = System.currentTimeMillis();
         // AdMob no fill (3) locks 300 s; the Audience Network's no fill (1001) a moment ago too.
         AdUtils.getSharedPrefs(activity).edit()
@@ -136,8 +136,8 @@ public class AdLoaderTest {
                 .putLong("fb-connected-full/1001", now - 301000)
                 .apply();
 
-        AdTests.preload(activity, "vpn_connected_full");
-        AdTests.await(() -> AdLoader.getReadyAd("vpn_connected_full", "full_fb") != null);
+        AdTestSupport.preload(activity, "vpn_connected_full");
+        AdTestSupport.await(() -> AdLoader.getReadyAd("vpn_connected_full", "full_fb") != null);
 
         List<AdUnit> units = AdLoader.getReadyAds("vpn_connected_full");
         AdmobFullAd admob = (AdmobFullAd) units.get(0);
@@ -155,40 +155,40 @@ public class AdLoaderTest {
         bans.put("admob_native_ad_ban_config", "{\"ban_sdk_versions\":[35],\"excluded_brands\":[]}");
         FirebaseRemoteConfig.getInstance().setDefaults(bans);
         try {
-            Activity activity = AdTests.start();
+            Activity activity = AdTestSupport.start();
             assertEquals("native_fb", slots("vpn_connected_native"));
 
-            AdTests.preload(activity, "vpn_disconnected");
-            AdTests.await(() -> AdLoader.getReadyAd("vpn_disconnected", "native_mp") != null);
+            AdTestSupport.preload(activity, "vpn_disconnected");
+            AdTestSupport.await(() -> AdLoader.getReadyAd("vpn_disconnected", "native_mp") != null);
             assertNull(AdLoader.getReadyAd("vpn_disconnected", "native_advanced_admob"));
         } finally {
             bans.put("du_ad_ban_config", "");
             bans.put("admob_native_ad_ban_config", "");
             FirebaseRemoteConfig.getInstance().setDefaults(bans);
         }
-        AdTests.start();
+        AdTestSupport.start();
         assertEquals("native_fb,native_du", slots("vpn_connected_native"));
     }
 
     @Test
     public void facebookPlacementOverrideFollowsTheUserKind() {
         Application app = RuntimeEnvironment.getApplication();
-        AdTests.start();
+        AdTestSupport.start();
         assertEquals("fb-connected-native-fresh", AdLoader.getReadyAds("vpn_connected_native").get(0).getPid());
 
         app.getSharedPreferences("master_sharepreference", Context.MODE_PRIVATE).edit()
                 .putLong("key_first_launch_time", System.currentTimeMillis() - 5 * 24 * 3600 * 1000L).apply();
-        AdTests.start();
+        AdTestSupport.start();
         assertEquals("fb-connected-native", AdLoader.getReadyAds("vpn_connected_native").get(0).getPid());
         assertEquals("fb-splash-native", AdLoader.getReadyAds("splash").get(1).getPid());
     }
 
     @Test
     public void clearingAdsReleasesThem() {
-        Activity activity = AdTests.start();
-        AdTests.preload(activity, "vpn_disconnected");
-        AdTests.preload(activity, "vpn_connected_native");
-        AdTests.await(() -> AdLoader.getReadyAd("vpn_disconnected", "native_mp") != null
+        Activity activity = AdTestSupport.start();
+        AdTestSupport.preload(activity, "vpn_disconnected");
+        AdTestSupport.preload(activity, "vpn_connected_native");
+        AdTestSupport.await(() -> AdLoader.getReadyAd("vpn_disconnected", "native_mp") != null
                 && AdLoader.getReadyAd("vpn_connected_native", "native_du") != null);
         MoPubNativeAd mopub = (MoPubNativeAd) AdLoader.getReadyAd("vpn_disconnected", "native_mp");
         DuNativeAdWrapper du = (DuNativeAdWrapper) AdLoader.getReadyAd("vpn_connected_native", "native_du");

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import co.mellevel.lib.ad.AdLoader;
-import co.mellevel.lib.ad.AdTests;
+import co.mellevel.lib.ad.AdTestSupport;
 import co.mellevel.lib.ad.admob.AdmobRewardedVideo;
 import co.mellevel.lib.ad.unit.AdUnit;
 
@@ -39,8 +39,8 @@ public class FullAdsTest {
     /** Shows the ready unit of the placement the way the app does (show) and closes its page. */
     private void showAndClose(Activity activity, String placement, String slot,
                               Class<? extends Activity> page, boolean reloads) {
-        AdTests.preload(activity, placement);
-        assertTrue(slot, AdTests.await(() -> AdLoader.getReadyAd(placement, slot) != null));
+        AdTestSupport.preload(activity, placement);
+        assertTrue(slot, AdTestSupport.await(() -> AdLoader.getReadyAd(placement, slot) != null));
         AdUnit unit = AdLoader.getReadyAd(placement, slot);
 
         assertTrue(slot, unit.show());
@@ -52,10 +52,10 @@ public class FullAdsTest {
 
         shown.findViewById(android.R.id.closeButton).performClick();
 
-        assertTrue(AdTests.events().toString(), AdTests.events().contains(
+        assertTrue(AdTestSupport.events().toString(), AdTestSupport.events().contains(
                 "sdk100_close_" + placement + " {adPlatform=" + slot + ", isNewUser=newUser}"));
         if (reloads) {
-            assertTrue(slot, AdTests.await(unit::isReady));
+            assertTrue(slot, AdTestSupport.await(unit::isReady));
         } else {
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(slot, unit.isReady());
@@ -64,7 +64,7 @@ public class FullAdsTest {
 
     @Test
     public void interstitialsShowOnTheirPagesAndCloseBack() {
-        Activity activity = AdTests.start();
+        Activity activity = AdTestSupport.start();
 
         showAndClose(activity, "vpn_connected_full", "full_admob", AdActivity.class, true);
         showAndClose(activity, "vpn_connected_full2", "full_fb", AudienceNetworkActivity.class, false);
@@ -88,7 +88,7 @@ public class FullAdsTest {
 
     @Test
     public void aNetworkErrorRetriesTheLoadOnce() throws Exception {
-        AdTests.start();
+        AdTestSupport.start();
         FacebookFullAd unit = (FacebookFullAd) AdLoader.getReadyAds("vpn_connected_full").get(1);
         Field ad = FacebookFullAd.class.getDeclaredField("interstitialAd");
         ad.setAccessible(true);
@@ -100,7 +100,7 @@ public class FullAdsTest {
         ((InterstitialAdListener) sdk.get(ad.get(unit))).onError(null, new AdError(AdError.NETWORK_ERROR_CODE));
 
         assertTrue(unit.isLoading());
-        assertTrue(AdTests.await(unit::isReady));
+        assertTrue(AdTestSupport.await(unit::isReady));
         assertFalse(unit.isLoading());
     }
 }

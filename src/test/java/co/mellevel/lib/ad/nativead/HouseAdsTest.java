@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import co.mellevel.lib.ad.AdLoader;
-import co.mellevel.lib.ad.AdTests;
+import co.mellevel.lib.ad.AdTestSupport;
 import co.mellevel.lib.ad.HomeAdActivity;
 import co.mellevel.lib.ad.R;
 import co.mellevel.lib.ad.fullscreen.HomeFullAd;
@@ -76,17 +76,17 @@ public class HouseAdsTest {
 
     @Test
     public void houseAdIsDownloadedCachedCountedAndOpensTheStore() {
-        Activity activity = AdTests.start();
+        Activity activity = AdTestSupport.start();
         setShown("house_2", 2);
-        AdTests.preload(activity, "splash");
+        AdTestSupport.preload(activity, "splash");
         HomeNativeAd ad = splashHouseAd();
-        assertTrue(AdTests.await(ad::isReady));
+        assertTrue(AdTestSupport.await(ad::isReady));
 
         assertEquals("House app one", ad.title);
         assertEquals(48, ad.iconBitmap.getWidth());
         assertEquals(320, ad.imageBitmap.getWidth());
         File pic = new File(activity.getCacheDir(), "pic");
-        assertTrue(AdTests.await(() -> new File(pic, "house_1_icon.png").length() > 0 && new File(pic, "house_1_image.png").length() > 0));
+        assertTrue(AdTestSupport.await(() -> new File(pic, "house_1_icon.png").length() > 0 && new File(pic, "house_1_image.png").length() > 0));
 
         View view = new View(activity);
         ad.registerView(view);
@@ -94,23 +94,23 @@ public class HouseAdsTest {
         view.performClick();
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("market://details?id=com.example.house.one", store.getDataString());
-        assertTrue(AdTests.events().toString().contains("sdk1011_home_app_click"));
+        assertTrue(AdTestSupport.events().toString().contains("sdk1011_home_app_click"));
     }
 
     @Test
     public void houseAdPastItsShowLimitIsNotPicked() {
-        Activity activity = AdTests.start();
+        Activity activity = AdTestSupport.start();
         setShown("house_1", 2);
         setShown("house_2", 2);
-        AdTests.preload(activity, "splash");
+        AdTestSupport.preload(activity, "splash");
         HomeNativeAd ad = splashHouseAd();
-        assertTrue(AdTests.await(() -> !ad.isLoading()));
+        assertTrue(AdTestSupport.await(() -> !ad.isLoading()));
         assertFalse(ad.isReady());
         assertNull(ad.title);
 
         setShown("house_2", 1);
         ad.reload();
-        assertTrue(AdTests.await(ad::isReady));
+        assertTrue(AdTestSupport.await(ad::isReady));
         assertEquals("House app two", ad.title);
         // This item opens the store by its package name.
         View view = new View(activity);
@@ -122,9 +122,9 @@ public class HouseAdsTest {
 
     @Test
     public void houseInterstitialShowsOnItsPageUntilClosed() {
-        Activity activity = AdTests.start();
-        AdTests.preload(activity, "app_return");
-        assertTrue(AdTests.await(() -> AdLoader.getReadyAd("app_return", "full_home") != null));
+        Activity activity = AdTestSupport.start();
+        AdTestSupport.preload(activity, "app_return");
+        assertTrue(AdTestSupport.await(() -> AdLoader.getReadyAd("app_return", "full_home") != null));
         HomeFullAd ad = (HomeFullAd) AdLoader.getReadyAd("app_return", "full_home");
 
         assertTrue(ad.show());
@@ -161,12 +161,12 @@ public class HouseAdsTest {
         };
 
         ImageLoader.loadBitmap(app, "http://127.0.0.1:18321/ads/image.png", callback);
-        assertTrue(AdTests.await(() -> result.get() != null));
+        assertTrue(AdTestSupport.await(() -> result.get() != null));
         assertEquals(168, ((Bitmap) result.get()).getHeight());
 
         result.set(null);
         ImageLoader.loadBitmap(app, "http://127.0.0.1:18321/ads/missing.png", callback);
-        assertTrue(AdTests.await(() -> result.get() != null));
+        assertTrue(AdTestSupport.await(() -> result.get() != null));
         assertTrue(result.get() instanceof Exception);
 
         ImageView view = new ImageView(app);
@@ -176,12 +176,12 @@ public class HouseAdsTest {
 
     @Test
     public void promotionSkipsInstalledApps() {
-        AdTests.start();
+        AdTestSupport.start();
         JSONObject promotion = PromotionPicker.pickPromotion(RuntimeEnvironment.getApplication());
         assertEquals("com.example.house.one", promotion.optString("app_pkg_name"));
         assertEquals("Install", promotion.optString("btn_action"));
 
-        AdTests.install("com.example.house.one");
+        AdTestSupport.install("com.example.house.one");
         assertNull(PromotionPicker.pickPromotion(RuntimeEnvironment.getApplication()));
     }
 }

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import co.mellevel.lib.ad.AdLoader;
-import co.mellevel.lib.ad.AdTests;
+import co.mellevel.lib.ad.AdTestSupport;
 import co.mellevel.lib.ad.nativead.AdMobNativeAd;
 import co.mellevel.lib.ad.nativead.MoPubNativeAd;
 import co.mellevel.lib.ad.nativead.NativeAdBase;
@@ -34,8 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 public class NativeAdViewTest {
 
     private static NativeAdBase ready(Activity activity, String placement, String slot) {
-        AdTests.preload(activity, placement);
-        assertTrue(slot, AdTests.await(() -> AdLoader.getReadyAd(placement, slot) != null));
+        AdTestSupport.preload(activity, placement);
+        assertTrue(slot, AdTestSupport.await(() -> AdLoader.getReadyAd(placement, slot) != null));
         return (NativeAdBase) AdLoader.getReadyAd(placement, slot);
     }
 
@@ -55,7 +55,7 @@ public class NativeAdViewTest {
 
     @Test
     public void nativeAdsBindIntoTheViewAndReloadWhenClicked() {
-        Activity activity = AdTests.start();
+        Activity activity = AdTestSupport.start();
         String[][] units = {{"vpn_connected_native", "native_fb"}, {"vpn_connected_native", "native_du"},
                 {"vpn_disconnected", "native_mp"}};
         for (String[] unit : units) {
@@ -70,7 +70,7 @@ public class NativeAdViewTest {
             View target = "native_fb".equals(unit[1]) ? view.findViewById(R.id.ad_call_to_action) : view.findViewById(R.id.layout_native_ad);
             target.performClick();
 
-            assertTrue(AdTests.events().contains("sdk100_click_" + unit[0] + " {adPlatform=" + unit[1] + ", isNewUser=newUser}"));
+            assertTrue(AdTestSupport.events().contains("sdk100_click_" + unit[0] + " {adPlatform=" + unit[1] + ", isNewUser=newUser}"));
             assertEquals(View.INVISIBLE, view.findViewById(R.id.ad_call_to_action).getVisibility());
             assertEquals(View.VISIBLE, view.findViewById(R.id.progressForwarding).getVisibility());
             assertTrue(unit[1], ad.isLoading());
@@ -91,7 +91,7 @@ public class NativeAdViewTest {
 
     @Test
     public void fullNativeAdPageShowsAReadyAdAndFinishesAfterItsClick() {
-        Activity activity = AdTests.start();
+        Activity activity = AdTestSupport.start();
         ready(activity, "vpn_connected_native", "native_fb");
         FullNativeAdActivity page = openPage(activity, "vpn_connected_native");
         assertEquals("Sample ad", text(page.getWindow().getDecorView(), R.id.textViewAppName));
@@ -115,7 +115,7 @@ public class NativeAdViewTest {
 
     @Test
     public void splashRendersTheAdMobLayoutAndTheMoPubPrivacyIcon() {
-        Activity activity = AdTests.start();
+        Activity activity = AdTestSupport.start();
         AdMobNativeAd admob = (AdMobNativeAd) ready(activity, "splash", "native_advanced_admob");
         FrameLayout container = new FrameLayout(activity);
         admob.renderInto(container, R.layout.layout_splash_admob_ad);

@@ -23,8 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /** Starts the ad module as the app does and waits for the ads' answers. */
-public final class AdTests {
-    private AdTests() {
+public final class AdTestSupport {
+    private AdTestSupport() {
     }
 
     /** Analytics, remote config defaults, the ad module (as at a process start) and the placements. */
