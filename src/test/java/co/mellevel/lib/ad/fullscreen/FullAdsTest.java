@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FullAdsTest {
 
-    /** Shows the ready unit of the placement the way the app does (show) and closes its page. */
+    /** Shows the ready unit of the placement the way the app does (AdUnit.show()) and closes its page. */
     private void showAndClose(Activity activity, String placement, String slot,
                               Class<? extends Activity> page, boolean reloads) {
         AdTestSupport.preload(activity, placement);
