@@ -70,11 +70,11 @@ public class AdMobNativeAd extends NativeAdBase {
         if (config != null) {
             int sdkVersion = Build.VERSION.SDK_INT;
             try {
-                JSONArray satisfied = config.getJSONArray("ban_sdk_versions");
+                JSONArray banSdkVersions = config.getJSONArray("ban_sdk_versions");
                 boolean found = false;
-                if (satisfied != null) {
-                    for (int n = 0; n < satisfied.length(); n++) {
-                        int ver = satisfied.getInt(n);
+                if (banSdkVersions != null) {
+                    for (int n = 0; n < banSdkVersions.length(); n++) {
+                        int ver = banSdkVersions.getInt(n);
                         if (sdkVersion == ver) {
                             found = true;
                             break;
@@ -129,10 +129,10 @@ public class AdMobNativeAd extends NativeAdBase {
             AdLoader.Builder adLoaderBuilder = new AdLoader.Builder(context, adUnitId)
                     .withAdListener(new AdListener() {
                         @Override
-                        public void onAdFailedToLoad(int i) {
-                            super.onAdFailedToLoad(i);
+                        public void onAdFailedToLoad(int errorCode) {
+                            super.onAdFailedToLoad(errorCode);
                             loading = false;
-                            logLoadFail(AdMobNativeAd.this, i);
+                            logLoadFail(AdMobNativeAd.this, errorCode);
                             if (listener != null) {
                                 listener.onLoadFail();
                             }
