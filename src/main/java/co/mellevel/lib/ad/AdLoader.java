@@ -231,10 +231,10 @@ public class AdLoader {
         return getAvailableAd(context, placement, true, logShow);
     }
 
-    public static AdUnit getAvailableAd(Context context, String placement, boolean checkTimeIns,
+    public static AdUnit getAvailableAd(Context context, String placement, boolean logShowExpected,
                                         boolean logNoAdShow) {
         if (adGroups != null && adGroups.containsKey(placement)) {
-            if (checkTimeIns) {
+            if (logShowExpected) {
                 logShowExpected(context, placement);
             }
 
