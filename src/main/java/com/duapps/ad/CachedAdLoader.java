@@ -28,9 +28,9 @@ public class CachedAdLoader extends AdLoader {
         }
 
         @Override
-        public final void onResult(int totalCount, AdResponse adResponse) {
+        public final void onResult(int status, AdResponse adResponse) {
             loading = false;
-            if (totalCount != 200) {
+            if (status != 200) {
                 return;
             }
 
@@ -110,8 +110,8 @@ public class CachedAdLoader extends AdLoader {
             return;
         }
 
-        AdLoader2.getInstance(context).requestAds(requestType, needCount,
-                AdLoader2.source, loadCallback);
+        AdRequester.getInstance(context).requestAds(requestType, needCount,
+                AdRequester.source, loadCallback);
     }
 
     @Override

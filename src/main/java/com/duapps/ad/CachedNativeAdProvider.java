@@ -22,9 +22,9 @@ public class CachedNativeAdProvider extends BaseAdProvider{
     	
 		@Override
 		@SuppressWarnings("unchecked")
-		public final void onResult(int address, Object data) {
+		public final void onResult(int status, Object data) {
                 AdResponse response = (AdResponse) data;
-                if(address != 200){
+                if(status != 200){
                 	loading = false;
                     return;
                 }
@@ -56,7 +56,6 @@ public class CachedNativeAdProvider extends BaseAdProvider{
     						cache.put(nativead,new NativeAdWrapper(context,nativead,null,callback));
     					}
                     }
-                    new StringBuilder("store data into cache list -- list.size = ").append(cache.size());
 				}
                 //加载完成后处理一下请求标识
                 loading = false;
@@ -131,7 +130,6 @@ public class CachedNativeAdProvider extends BaseAdProvider{
     public final void load(boolean force) {
     	super.load(force);
     	if (!CommonUtils.isNetworkAvailable(context)) {
-            new StringBuilder("network error && sid = ").append(sid);
     		return;
     	}
     	
@@ -144,8 +142,8 @@ public class CachedNativeAdProvider extends BaseAdProvider{
         }
         
         finished = false;
-        AdLoader2 adLoader = AdLoader2.getInstance(context);
-        adLoader.loadAds(Integer.valueOf(sid), "native", AdLoader2.SOURCE_KEY, "native_", responseListener,"normal",10);
+        AdRequester requester = AdRequester.getInstance(context);
+        requester.loadAds(Integer.valueOf(sid), "native", AdRequester.SOURCE_KEY, "native_", responseListener,"normal",10);
         loading = true;
         requested = true;
     }

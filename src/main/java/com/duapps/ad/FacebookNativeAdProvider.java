@@ -89,24 +89,22 @@ public class FacebookNativeAdProvider extends BaseAdProvider{
 	                		it.remove();
 						}else {
 							adList.add(ad);
-							new StringBuilder().append(ad.getAdTitle()).append("  has arrival.");
 							addIdx++;
 						}
                 }
 			}
-            long oldTime = SystemClock.elapsedRealtime();
-            AdReporter.reportLoad(context, sid, 200, (oldTime - requestStartTime));
+            long now = SystemClock.elapsedRealtime();
+            AdReporter.reportLoad(context, sid, 200, (now - requestStartTime));
             loading = false;
-            new StringBuilder("FB on ads loaded:").append(refreshCount);
         }
 
         @Override
-        public final void onAdError(AdError arg0) {
+        public final void onAdError(AdError error) {
         	//加载完成后处理一下请求标识
             finished = true;
             loading = false;
-            long oldTime = SystemClock.elapsedRealtime();
-            AdReporter.reportLoad(context, sid, arg0.getErrorCode(), (oldTime - requestStartTime));
+            long now = SystemClock.elapsedRealtime();
+            AdReporter.reportLoad(context, sid, error.getErrorCode(), (now - requestStartTime));
         }
     };
 
@@ -114,7 +112,6 @@ public class FacebookNativeAdProvider extends BaseAdProvider{
     public final void load(boolean force) {
     	super.load(force);
         if (!CommonUtils.isNetworkAvailable(context)) {
-            new StringBuilder("network error && sid = ").append(sid);
             return;
         }
         if(fbAdsManager == null){
@@ -131,7 +128,6 @@ public class FacebookNativeAdProvider extends BaseAdProvider{
         }
         
         refreshCount++;
-        new StringBuilder("refresh in FB :").append(refreshCount);
         finished = false;
         requestStartTime = SystemClock.elapsedRealtime();
         fbAdsManager.loadAds();

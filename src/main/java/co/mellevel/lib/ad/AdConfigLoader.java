@@ -46,7 +46,7 @@ public class AdConfigLoader {
     private static String firstLaunchKey = "first_launch_time";
     private static JSONObject remoteConfig;
     static HashMap<String, AdUnit> adCache = new HashMap<>();
-    public static boolean enabled = false;
+    public static boolean fullAdShowing = false;
     private static int userBucket;
 
     static {
@@ -117,7 +117,7 @@ public class AdConfigLoader {
             return placements;
         }
 
-        AdLoader2.lastConfig = remoteConfig.toString();
+        AdLoader.lastConfig = remoteConfig.toString();
 
         JSONObject adPlacement = remoteConfig.optJSONObject("ad_placement");
         JSONObject adSdkId = remoteConfig.optJSONObject("id_config");
@@ -183,7 +183,7 @@ public class AdConfigLoader {
                             if (userBucket >= passedRatio) {
                                 AdUnit unit = adCache.remove(id);
                                 if (unit != null) {
-                                    AdLoader2.releaseAd(unit);
+                                    AdLoader.releaseAd(unit);
                                 }
                                 continue;
                             } else {
@@ -346,7 +346,7 @@ public class AdConfigLoader {
 
         int sdkInt = Build.VERSION.SDK_INT;
         String brand = Build.BRAND;
-        if (sdkInt < 21 && TextUtils.equals(preId, "du_ad_ban_config")) {
+        if (sdkInt < Build.VERSION_CODES.LOLLIPOP && TextUtils.equals(preId, "du_ad_ban_config")) {
             String[] blockBrands = {"Xiaomi", "HTC", "Lenovo", "alps", "JYL", "Huawei", "Sony", "Oppo", "asus", "Acer"};
             for (String blockBrand : blockBrands) {
                 if (blockBrand.equalsIgnoreCase(brand)) {
@@ -407,7 +407,7 @@ public class AdConfigLoader {
 
     /********** Mopub插页广告显示和销毁依靠Activity ************/
 
-    public void showMopubFullAds(Activity activity) {
+    public void setMopubFullAdsActivity(Activity activity) {
         for (Map.Entry<String, AdUnit> entry : adCache.entrySet()) {
             AdUnit unit = entry.getValue();
             String slotId = unit.getSlotId();

@@ -28,7 +28,7 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
                 return;
             }
 
-            AdUnit readyAd = AdLoader2.getReadyAd(placement, "full_home");
+            AdUnit readyAd = AdLoader.getReadyAd(placement, "full_home");
             if (!(readyAd instanceof HomeFullAd)) {
                 finish();
                 return;
@@ -70,7 +70,7 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
     private void lockOrientation() {
         int sdkInt = Build.VERSION.SDK_INT;
         if (sdkInt == Build.VERSION_CODES.O || sdkInt == Build.VERSION_CODES.O_MR1) {
-            if (getApplicationInfo().targetSdkVersion >= 27) {
+            if (getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.O_MR1) {
                 return;
             }
         }

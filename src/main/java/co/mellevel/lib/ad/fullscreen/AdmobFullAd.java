@@ -5,7 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import co.mellevel.lib.ad.AdConfigLoader;
-import co.mellevel.lib.ad.AdLoader2;
+import co.mellevel.lib.ad.AdLoader;
 import co.mellevel.lib.ad.unit.AdUnit;
 import co.mellevel.lib.ad.util.AdUtils;
 import co.mellevel.lib.stats.StatsTracker;
@@ -93,7 +93,7 @@ public class AdmobFullAd extends AdUnit {
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean show() {
         if (interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
             return true;
@@ -160,7 +160,7 @@ public class AdmobFullAd extends AdUnit {
         public void onAdClosed() {
             loadedTime = 0L;
             shown = false;
-            AdConfigLoader.enabled = false;
+            AdConfigLoader.fullAdShowing = false;
 
             logClose(AdmobFullAd.this);
 
@@ -200,7 +200,7 @@ public class AdmobFullAd extends AdUnit {
                 }
                 loadNextSerial();
             } catch (OutOfMemoryError e) {
-                AdLoader2.clearAds();
+                AdLoader.clearAds();
             }
         }
 
@@ -227,7 +227,7 @@ public class AdmobFullAd extends AdUnit {
         @Override
         public void onAdOpened() {
             shown = true;
-            AdConfigLoader.enabled = true;
+            AdConfigLoader.fullAdShowing = true;
 
             String load_info = getTag();
             if (TextUtils.isEmpty(load_info)) {

@@ -99,7 +99,7 @@ public class HomeNativeAd extends NativeAdBase {
             @Override
             public void run() {
                 handler.removeCallbacks(shutdownTask);
-                SharedPreferences perf = context.getSharedPreferences("ad.prefs", 0);
+                SharedPreferences perf = context.getSharedPreferences("ad.prefs", Context.MODE_PRIVATE);
                 long showTime = perf.getLong("pref_home_ad_show_time", 0);
                 long current = System.currentTimeMillis();
                 if ((current - showTime) > 86400000) {
@@ -359,7 +359,7 @@ public class HomeNativeAd extends NativeAdBase {
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean show() {
         return false;
     }
 
@@ -376,7 +376,7 @@ public class HomeNativeAd extends NativeAdBase {
 
     public void setPaused(boolean paused) {
         this.paused = paused;
-        AdConfigLoader.enabled = paused;
+        AdConfigLoader.fullAdShowing = paused;
     }
 
     public void reset() {
@@ -471,8 +471,8 @@ public class HomeNativeAd extends NativeAdBase {
         if (parent instanceof ViewGroup) {
             ViewGroup container = (ViewGroup) parent;
             for (int i = 0; i < container.getChildCount(); i++) {
-                View countTouchListener = container.getChildAt(i);
-                attachTouchListeners(countTouchListener);
+                View child = container.getChildAt(i);
+                attachTouchListeners(child);
             }
         }
         trackShow();
@@ -500,7 +500,7 @@ public class HomeNativeAd extends NativeAdBase {
         StatsTracker.logEventWithMap(context, eventName, adFlow);
 
         if (!TextUtils.isEmpty(contentId)) {
-            SharedPreferences sp = context.getSharedPreferences("ad.prefs", 0);
+            SharedPreferences sp = context.getSharedPreferences("ad.prefs", Context.MODE_PRIVATE);
             //限制原生Home广告展示的日限定
             long showTime = sp.getLong("pref_home_ad_show_time", 0);
             int count = sp.getInt(contentId, 0) + 1;
@@ -527,8 +527,8 @@ public class HomeNativeAd extends NativeAdBase {
         if (view instanceof ViewGroup) {
             ViewGroup parent = (ViewGroup) view;
             for (int i = 0; i < parent.getChildCount(); i++) {
-                View countTouchListener = parent.getChildAt(i);
-                attachTouchListeners(countTouchListener);
+                View child = parent.getChildAt(i);
+                attachTouchListeners(child);
             }
         }
 
@@ -550,8 +550,8 @@ public class HomeNativeAd extends NativeAdBase {
         if (view instanceof ViewGroup) {
             ViewGroup parent = (ViewGroup) view;
             for (int i = 0; i < parent.getChildCount(); i++) {
-                View countTouchListener = parent.getChildAt(i);
-                detachListeners(countTouchListener);
+                View child = parent.getChildAt(i);
+                detachListeners(child);
             }
         }
 

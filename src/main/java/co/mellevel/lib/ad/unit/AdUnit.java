@@ -3,7 +3,7 @@ package co.mellevel.lib.ad.unit;
 import android.content.Context;
 import android.text.TextUtils;
 
-import co.mellevel.lib.ad.AdLoader2;
+import co.mellevel.lib.ad.AdLoader;
 import co.mellevel.lib.ad.fullscreen.FacebookFullAd;
 import co.mellevel.lib.ad.nativead.FacebookNativeAd;
 import co.mellevel.lib.ad.util.AdUtils;
@@ -14,11 +14,11 @@ import java.util.List;
 import java.util.Map;
 
 public abstract class AdUnit {
-    public AdListener2 listener;
+    public AdUnitListener listener;
     public enum LoadMode {SERIAL_LOAD, PARALLEL_LOAD, SERIAL_RELOAD, PARALLEL_RELOAD}
     public abstract String getSlotId();
     public abstract String getPid();
-    public abstract boolean isLoaded();
+    public abstract boolean show();
     public abstract boolean isReady();
     public abstract boolean isLoading();
     public abstract void load();
@@ -66,7 +66,7 @@ public abstract class AdUnit {
         this.placement = placement;
     }
 
-    public void setListener(AdListener2 listener) {
+    public void setListener(AdUnitListener listener) {
         this.listener = listener;
     }
 
@@ -134,7 +134,7 @@ public abstract class AdUnit {
 
     protected void loadNextSerial() {
         if (loadMode == LoadMode.SERIAL_LOAD || loadMode == LoadMode.SERIAL_RELOAD) {
-            List<AdUnit> ads = AdLoader2.getReadyAds(getPlacement());
+            List<AdUnit> ads = AdLoader.getReadyAds(getPlacement());
             if (ads == null) return;
             boolean shouldLoad = false;
             for (AdUnit ad : ads) {

@@ -23,8 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /** Starts the ad module as the app does and waits for the ads' answers. */
-public final class AdTests {
-    private AdTests() {
+public final class AdTestSupport {
+    private AdTestSupport() {
     }
 
     /** Analytics, remote config defaults, the ad module (as at a process start) and the placements. */
@@ -44,8 +44,8 @@ public final class AdTests {
         AdConfigLoader.init(app, "master_sharepreference", "key_first_launch_time");
         install("com.facebook.katana");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AdLoader2.clearAds();
-        AdLoader2.initAds(activity, null, false);
+        AdLoader.clearAds();
+        AdLoader.initAds(activity, null, false);
         return activity;
     }
 
@@ -58,7 +58,7 @@ public final class AdTests {
     }
 
     public static void preload(Activity activity, String placement) {
-        new AdLoader2.Builder(activity).setPlacement(placement).build().showAd();
+        new AdLoader.Builder(activity).setPlacement(placement).build().load();
     }
 
     /** Runs posted work and lets background threads go on until the condition holds (5 s at most). */

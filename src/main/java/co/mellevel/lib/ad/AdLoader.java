@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AdLoader2 {
+public class AdLoader {
     private static final Map<String, Long> lastShowTimes = new HashMap<>();
     private String placement;
     private boolean reload;
@@ -46,7 +46,7 @@ public class AdLoader2 {
     private static String configName;
     private static volatile boolean loading = false;
 
-    private AdLoader2(Builder builder) {
+    private AdLoader(Builder builder) {
         context = builder.context;
         placement = builder.placement;
         reload = builder.reload;
@@ -58,7 +58,7 @@ public class AdLoader2 {
         autoRefresh = builder.autoRefresh;
     }
 
-    public void showAd() {
+    public void load() {
         if (adGroups == null) {
             if (!(context instanceof Activity)) {
                 return;
@@ -181,7 +181,7 @@ public class AdLoader2 {
 
         adGroups = AdConfigLoader.getInstance(appContext).loadConfig(appContext, localConfigName);
 
-        AdConfigLoader.getInstance(appContext).showMopubFullAds((Activity) context);
+        AdConfigLoader.getInstance(appContext).setMopubFullAdsActivity((Activity) context);
 
         loading = true;
         configName = configFileName;
@@ -231,10 +231,10 @@ public class AdLoader2 {
         return getAvailableAd(context, placement, true, logShow);
     }
 
-    public static AdUnit getAvailableAd(Context context, String placement, boolean checkTimeIns,
+    public static AdUnit getAvailableAd(Context context, String placement, boolean logShowExpected,
                                         boolean logNoAdShow) {
         if (adGroups != null && adGroups.containsKey(placement)) {
-            if (checkTimeIns) {
+            if (logShowExpected) {
                 logShowExpected(context, placement);
             }
 
@@ -390,8 +390,8 @@ public class AdLoader2 {
             return this;
         }
 
-        public AdLoader2 build() {
-            return new AdLoader2(this);
+        public AdLoader build() {
+            return new AdLoader(this);
         }
     }
 
