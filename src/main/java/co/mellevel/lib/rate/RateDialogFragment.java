@@ -55,10 +55,10 @@ public class RateDialogFragment extends DialogFragment implements View.OnClickLi
                         Animation anim = ViewAnimations.scaleIn(duration);
                         anim.setStartOffset(delay);
                         starViews[i].startAnimation(anim);
-                        starViews[i].setImageResource(Resources2.Drawables2.ic_star_checked);
+                        starViews[i].setImageResource(R.drawable.ic_star_checked);
                         starViews[i].setVisibility(View.VISIBLE);
                         if (i == 4) {
-                            starViews[i].setImageResource(Resources2.Drawables2.ic_star_best);
+                            starViews[i].setImageResource(R.drawable.ic_star_best);
                             anim.setAnimationListener(new AnimationEndListener() {
                                 @Override
                                 public void onAnimationEnd(Animation animation) {
@@ -69,7 +69,7 @@ public class RateDialogFragment extends DialogFragment implements View.OnClickLi
                     }
                 } else if (msg.what == 202) {
                     if (userClicked) return false;
-                    starCopyViews[4].setImageResource(Resources2.Drawables2.ic_star_best);
+                    starCopyViews[4].setImageResource(R.drawable.ic_star_best);
                     Animation animation = ViewAnimations.scale(1.02f, 1.8f, 1200);
                     animation.setRepeatCount(2);
 
@@ -91,7 +91,7 @@ public class RateDialogFragment extends DialogFragment implements View.OnClickLi
                     for (ImageView starView : starViews) {
                         starView.setVisibility(View.INVISIBLE);
                     }
-                    starCopyViews[4].setImageResource(Resources2.Drawables2.ic_star_normal);
+                    starCopyViews[4].setImageResource(R.drawable.ic_star_normal);
                     if (!userClicked)
                         handler.sendEmptyMessageDelayed(201, 2000);
                 }
@@ -113,34 +113,34 @@ public class RateDialogFragment extends DialogFragment implements View.OnClickLi
 
     private void initViews() {
         starViews = new ImageView[5];
-        starViews[0] = rootView.findViewById(Resources2.Ids.rate_star1_iv);
-        starViews[1] = rootView.findViewById(Resources2.Ids.rate_star2_iv);
-        starViews[2] = rootView.findViewById(Resources2.Ids.rate_star3_iv);
-        starViews[3] = rootView.findViewById(Resources2.Ids.rate_star4_iv);
-        starViews[4] = rootView.findViewById(Resources2.Ids.rate_star5_iv);
-        ratingPanel = rootView.findViewById(Resources2.Ids.rate_panel_layout);
-        feedbackPanel = rootView.findViewById(Resources2.Ids.rate_feedback_panel_layout);
+        starViews[0] = rootView.findViewById(R.id.rate_star1_iv);
+        starViews[1] = rootView.findViewById(R.id.rate_star2_iv);
+        starViews[2] = rootView.findViewById(R.id.rate_star3_iv);
+        starViews[3] = rootView.findViewById(R.id.rate_star4_iv);
+        starViews[4] = rootView.findViewById(R.id.rate_star5_iv);
+        ratingPanel = rootView.findViewById(R.id.rate_panel_layout);
+        feedbackPanel = rootView.findViewById(R.id.rate_feedback_panel_layout);
 
         starCopyViews = new ImageView[5];
-        starCopyViews[0] = rootView.findViewById(Resources2.Ids.rate_star1_copy_iv);
-        starCopyViews[1] = rootView.findViewById(Resources2.Ids.rate_star2_copy_iv);
-        starCopyViews[2] = rootView.findViewById(Resources2.Ids.rate_star3_copy_iv);
-        starCopyViews[3] = rootView.findViewById(Resources2.Ids.rate_star4_copy_iv);
-        starCopyViews[4] = rootView.findViewById(Resources2.Ids.rate_star5_copy_iv);
+        starCopyViews[0] = rootView.findViewById(R.id.rate_star1_copy_iv);
+        starCopyViews[1] = rootView.findViewById(R.id.rate_star2_copy_iv);
+        starCopyViews[2] = rootView.findViewById(R.id.rate_star3_copy_iv);
+        starCopyViews[3] = rootView.findViewById(R.id.rate_star4_copy_iv);
+        starCopyViews[4] = rootView.findViewById(R.id.rate_star5_copy_iv);
 
         for (int i = 0; i < 5; i++) {
             starViews[i].setOnClickListener(this);
             starCopyViews[i].setOnClickListener(this);
         }
 
-        rootView.findViewById(Resources2.Ids.feedback_tv).setOnClickListener(this);
-        rootView.findViewById(Resources2.Ids.close_rate_iv).setOnClickListener(this);
+        rootView.findViewById(R.id.feedback_tv).setOnClickListener(this);
+        rootView.findViewById(R.id.close_rate_iv).setOnClickListener(this);
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        rootView = inflater.inflate(Resources2.Layouts.fragment_rate, container, false);
+        rootView = inflater.inflate(R.layout.fragment_rate, container, false);
         return rootView;
     }
 
@@ -193,11 +193,11 @@ public class RateDialogFragment extends DialogFragment implements View.OnClickLi
         resetStars();
         int id = v.getId();
 
-        if (id == Resources2.Ids.feedback_tv) {
+        if (id == R.id.feedback_tv) {
             if (feedbackListener != null)
                 feedbackListener.onFeedback();
             dismiss();
-        } else if (id == Resources2.Ids.close_rate_iv) {
+        } else if (id == R.id.close_rate_iv) {
             if (ratingPanel.isShown())
                 RateUtils.trackSceneEvent(getContext(), "rate_close_rate_", scene);
             else if (feedbackPanel.isShown())
@@ -205,15 +205,15 @@ public class RateDialogFragment extends DialogFragment implements View.OnClickLi
             dismiss();
         } else {
             int starNum = 0;
-            if (id == Resources2.Ids.rate_star1_iv || id == Resources2.Ids.rate_star1_copy_iv) {
+            if (id == R.id.rate_star1_iv || id == R.id.rate_star1_copy_iv) {
                 starNum = 1;
-            } else if (id == Resources2.Ids.rate_star2_iv || id == Resources2.Ids.rate_star2_copy_iv) {
+            } else if (id == R.id.rate_star2_iv || id == R.id.rate_star2_copy_iv) {
                 starNum = 2;
-            } else if (id == Resources2.Ids.rate_star3_iv || id == Resources2.Ids.rate_star3_copy_iv) {
+            } else if (id == R.id.rate_star3_iv || id == R.id.rate_star3_copy_iv) {
                 starNum = 3;
-            } else if (id == Resources2.Ids.rate_star4_iv || id == Resources2.Ids.rate_star4_copy_iv) {
+            } else if (id == R.id.rate_star4_iv || id == R.id.rate_star4_copy_iv) {
                 starNum = 4;
-            } else if (id == Resources2.Ids.rate_star5_iv || id == Resources2.Ids.rate_star5_copy_iv) {
+            } else if (id == R.id.rate_star5_iv || id == R.id.rate_star5_copy_iv) {
                 starNum = 5;
             }
             onStarSelected(starNum);
@@ -232,9 +232,9 @@ public class RateDialogFragment extends DialogFragment implements View.OnClickLi
 
         for (int i = 0; i < stars; i++) {
             if (i == 4) {
-                starViews[4].setImageResource(Resources2.Drawables2.ic_star_best);
+                starViews[4].setImageResource(R.drawable.ic_star_best);
             } else {
-                starViews[i].setImageResource(Resources2.Drawables2.ic_star_checked);
+                starViews[i].setImageResource(R.drawable.ic_star_checked);
                 starViews[i].setVisibility(View.VISIBLE);
             }
         }
@@ -255,10 +255,10 @@ public class RateDialogFragment extends DialogFragment implements View.OnClickLi
 
     private void resetStars() {
         starCopyViews[4].clearAnimation();
-        starCopyViews[4].setImageResource(Resources2.Drawables2.ic_star_normal);
+        starCopyViews[4].setImageResource(R.drawable.ic_star_normal);
         for (ImageView starView : starViews) {
             starView.clearAnimation();
-            starView.setImageResource(Resources2.Drawables2.ic_star_normal);
+            starView.setImageResource(R.drawable.ic_star_normal);
         }
         handler.removeMessages(201);
         handler.removeMessages(202);

@@ -16,7 +16,7 @@ import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
 import android.widget.Toast;
 
-import co.mellevel.lib.rate.Resources2;
+import co.mellevel.lib.rate.R;
 
 /**提示用户评星的Activity：播放两次提示动画并弹出提示Toast
  */
@@ -25,15 +25,15 @@ public class ACRateHintActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Resources2.Layouts.activity_rate_hint);
+        setContentView(R.layout.activity_rate_hint);
 
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        findViewById(Resources2.Ids.imageViewHint).startAnimation(buildHintAnimation());
-        Toast.makeText(this, getString(Resources2.Strings.rate_star_hint, getAppName()), Toast.LENGTH_LONG).show();
+        findViewById(R.id.imageViewHint).startAnimation(buildHintAnimation());
+        Toast.makeText(this, getString(R.string.rate_star_hint, getAppName()), Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -73,7 +73,7 @@ public class ACRateHintActivity extends Activity {
             // Post-increment: the first end sees 0 and restarts the hint, and any later end closes
             // the activity.
             if (endCount++ == 0) {
-                findViewById(Resources2.Ids.imageViewHint).startAnimation(buildHintAnimation());
+                findViewById(R.id.imageViewHint).startAnimation(buildHintAnimation());
             } else {
                 finish();
 
