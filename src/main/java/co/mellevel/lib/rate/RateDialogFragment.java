@@ -243,7 +243,7 @@ public class RateDialogFragment extends DialogFragment implements View.OnClickLi
             @Override
             public void run() {
                 if (stars < 4) {
-                    ratingPanel.startAnimation(ViewAnimations.slideInAndHide(ratingPanel));
+                    ratingPanel.startAnimation(ViewAnimations.slideOutAndHide(ratingPanel));
                     feedbackPanel.startAnimation(ViewAnimations.slideInAndShow(feedbackPanel));
                 } else {
                     openDataPage();

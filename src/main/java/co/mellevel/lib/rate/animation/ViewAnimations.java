@@ -44,7 +44,7 @@ public class ViewAnimations {
    * 让parentLayout向下平移，结束后隐藏
    * @param parentLayout 要平移的parentlayout
    */
-  public static Animation slideInAndHide(final View parentLayout) {
+  public static Animation slideOutAndHide(final View parentLayout) {
     // Moves the view down by its own full height from where it is.
     TranslateAnimation translate = new TranslateAnimation(
             TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
