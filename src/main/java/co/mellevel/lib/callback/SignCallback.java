@@ -16,7 +16,7 @@ public interface SignCallback {
 
     void onSignInSuccess();
 
-    void onSignInFailure(String s);
+    void onSignInFailure(String message);
 
     void onSignOutSuccess();
 

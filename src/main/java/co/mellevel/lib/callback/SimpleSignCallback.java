@@ -24,7 +24,7 @@ public class SimpleSignCallback implements SignCallback {
     }
 
     @Override
-    public void onSignInFailure(String s) {
+    public void onSignInFailure(String message) {
 
     }
 

@@ -263,12 +263,12 @@ public class SignInDialogFragment extends DialogFragment {
         }
 
         @Override
-        public void onSignInFailure(final String s) {
+        public void onSignInFailure(final String message) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (listener != null)
-                        listener.onSignInFailure(s);
+                        listener.onSignInFailure(message);
                     closeDialog();
                 }
             });
