@@ -53,20 +53,19 @@ public class AppTypeDetector {
 
     private static void detect(Context context) {
         int code = readAppTypeCode(context);
-        AppType type = AppType.fromCode(code);
-        appType = type;
+        appType = AppType.fromCode(code);
     }
 
     private static int readAppTypeCode(Context context) {
-        int tos = -1;
+        int code = -1;
         try {
-            ApplicationInfo app_info = context.getPackageManager().
+            ApplicationInfo appInfo = context.getPackageManager().
                     getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            Bundle bundle = app_info.metaData;
-            tos = bundle.getInt("app_type");
+            Bundle bundle = appInfo.metaData;
+            code = bundle.getInt("app_type");
         } catch (Throwable e) {
             // missing or unreadable meta-data: keep -1
         }
-        return tos;
+        return code;
     }
 }
