@@ -59,10 +59,10 @@ public class DuappsAdReceiver extends BroadcastReceiver {
         }
     }
 
-    public void reportInstallEvent(Context context, String extras, String actionValue) {
+    public void reportInstallEvent(Context context, String platform, String actionValue) {
         Map<String, String> params = new HashMap<>();
-        if (!TextUtils.isEmpty(extras)) {
-            params.put("platform", extras);
+        if (!TextUtils.isEmpty(platform)) {
+            params.put("platform", platform);
         }
         if (!TextUtils.isEmpty(actionValue)) {
             params.put("action", actionValue);
