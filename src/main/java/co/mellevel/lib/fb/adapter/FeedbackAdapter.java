@@ -59,23 +59,20 @@ public class FeedbackAdapter extends RecyclerView.Adapter {
 
         if (header != null) {
             emailRequired = Boolean.TRUE.equals(header.get("email_required"));
-            Object obj = header.get("user_id");
-            if (obj instanceof Integer) {
-                userId = (Integer) obj;
+            Object userIdValue = header.get("user_id");
+            if (userIdValue instanceof Integer) {
+                userId = (Integer) userIdValue;
             }
         }
     }
 
-    /**
-     * The int argument is the view type returned by getItemViewType, not an adapter position.
-     */
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int position) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         // View types: 0 = header, 1 = question, anything else = footer.
-        if (position == 0) {
+        if (viewType == 0) {
             return new HeaderHolder(LayoutInflater.from(context).inflate(R.layout.item_header, viewGroup, false));
-        } else if (position == 1) {
+        } else if (viewType == 1) {
             return new QuestionHolder(LayoutInflater.from(context).inflate(R.layout.item_question, viewGroup, false));
         } else {
             return new FooterHolder(LayoutInflater.from(context).inflate(R.layout.item_footer, viewGroup, false));
