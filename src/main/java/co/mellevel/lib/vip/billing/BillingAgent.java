@@ -344,7 +344,7 @@ public class BillingAgent implements LifecycleObserver {
         if (unavailableDialog != null && unavailableDialog.isShowing()) {
             try {
                 unavailableDialog.dismiss();
-            } catch (Exception igore) {
+            } catch (Exception ignore) {
             }
             unavailableDialog = null;
         }
