@@ -81,12 +81,12 @@ public final class AppTestSupport {
         ReflectionHelpers.setStaticField(MasterPrefs.class, "instance", null);
         ReflectionHelpers.setStaticField(AppLifecycleTracker.class, "instance", null);
         ReflectionHelpers.setStaticField(StatsTracker.class, "resumed", false);
-        AppSession.accountId = "";
-        AppSession.accountName = "";
-        AppSession.accountType = "";
-        AppSession.accountAvatar = "";
-        AppSession.vpnManager = null;
+        AppSession.serverFlag = "";
+        AppSession.serverCountry = "";
+        AppSession.serverArea = "";
+        AppSession.optimalPlan = "";
+        AppSession.selectedServer = null;
         AppSession.isVip = false;
-        AppSession.vipStatus = PlanType.VIP;
+        AppSession.trialTab = PlanType.VIP;
     }
 }

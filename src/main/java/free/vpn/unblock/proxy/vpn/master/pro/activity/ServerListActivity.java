@@ -323,16 +323,16 @@ public class ServerListActivity extends BaseActivity {
             // A missing extra counts as a failed purchase, which logs nothing.
             boolean successful = intent.getBooleanExtra("play_buy_successful", false);
             if (successful) {
-                // The statistic name follows AppSession.vipStatus: EXT gives "server_festival",
+                // The statistic name follows AppSession.trialTab: EXT gives "server_festival",
                 // VIP gives "server" and FREE gives "free", each with "_b" when useBackupStat is
                 // set. Any other status logs nothing.
-                if (PlanType.EXT == AppSession.vipStatus) {
+                if (PlanType.EXT == AppSession.trialTab) {
                     String statBuy = AppUtils.getFormattedString(context, R.string.stat_vip_try_succ, "server_festival");
                     AppUtils.logEventWithVpnStateParams(context, useBackupStat ? statBuy + "_b" : statBuy, params);
-                } else if (PlanType.VIP == AppSession.vipStatus) {
+                } else if (PlanType.VIP == AppSession.trialTab) {
                     String statBuy = AppUtils.getFormattedString(context, R.string.stat_vip_try_succ, "server");
                     AppUtils.logEventWithVpnStateParams(context, useBackupStat ? statBuy + "_b" : statBuy, params);
-                } else if (PlanType.FREE == AppSession.vipStatus) {
+                } else if (PlanType.FREE == AppSession.trialTab) {
                     String statBuy = AppUtils.getFormattedString(context, R.string.stat_vip_try_succ, "free");
                     AppUtils.logEventWithVpnStateParams(context, useBackupStat ? statBuy + "_b" : statBuy, params);
                 }

@@ -77,7 +77,7 @@ public class ServerListAdapter extends ClickableAdapter {
             } else {
                 serverViewHolder.signalView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_server_signal_best, 0, 0, 0);
             }
-            if (TextUtils.equals(agent.getPlanType().label, AppSession.accountAvatar)) {
+            if (TextUtils.equals(agent.getPlanType().label, AppSession.optimalPlan)) {
                 serverViewHolder.itemView.setBackgroundResource(R.color.color_gray_light);
             } else {
                 serverViewHolder.itemView.setBackgroundResource(R.drawable.seletor_server);
@@ -94,7 +94,7 @@ public class ServerListAdapter extends ClickableAdapter {
             } else {
                 serverViewHolder.signalView.setCompoundDrawablesWithIntrinsicBounds(signalIcons.get(agent.getSignalLevel()), null, null, null);
             }
-            if (!TextUtils.isEmpty(AppSession.accountAvatar) || manager == null || !manager.isSameServer(agent)) {
+            if (!TextUtils.isEmpty(AppSession.optimalPlan) || manager == null || !manager.isSameServer(agent)) {
                 serverViewHolder.itemView.setBackgroundResource(R.drawable.seletor_server);
             } else {
                 serverViewHolder.itemView.setBackgroundResource(R.color.color_gray_light);
@@ -166,16 +166,16 @@ public class ServerListAdapter extends ClickableAdapter {
                     StatsTracker.logEventWithParam(context, "stat_3_4_0_click_server", agent.getFlag());
                 }
 
-                AppSession.accountId = agent.getFlag();
-                AppSession.accountName = agent.getCountry();
-                AppSession.accountType = agent.getArea();
+                AppSession.serverFlag = agent.getFlag();
+                AppSession.serverCountry = agent.getCountry();
+                AppSession.serverArea = agent.getArea();
                 if (agent.getServerType() == 2) {
-                    AppSession.accountAvatar = agent.getPlanType().label;
+                    AppSession.optimalPlan = agent.getPlanType().label;
                     StatsTracker.logEventWithParam(context, "stat_3_4_0_click_server", "auto");
                     VpnConnectManager.getExistingInstance().setSequentialSwitch(true);
                     agent = AppUtils.getServerByType(agent.getPlanType());
                 } else {
-                    AppSession.accountAvatar = "";
+                    AppSession.optimalPlan = "";
                     VpnConnectManager.getExistingInstance().setSequentialSwitch(false);
                 }
                 listener.onClick(agent);

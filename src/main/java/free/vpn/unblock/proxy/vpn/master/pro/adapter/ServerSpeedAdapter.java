@@ -80,7 +80,7 @@ public class ServerSpeedAdapter extends ClickableAdapter {
         if (agent.getServerType() == 2) {
             speedViewHolder.flagView.setImageResource(R.drawable.flag_default);
             speedViewHolder.countryView.setText(context.getString(R.string.optimal_location));
-            if (TextUtils.equals(agent.getPlanType().label, AppSession.accountAvatar)) {
+            if (TextUtils.equals(agent.getPlanType().label, AppSession.optimalPlan)) {
                 speedViewHolder.itemView.setBackgroundResource(R.color.color_gray_light);
             } else {
                 speedViewHolder.itemView.setBackgroundResource(R.drawable.seletor_server);
@@ -88,7 +88,7 @@ public class ServerSpeedAdapter extends ClickableAdapter {
         } else {
             speedViewHolder.flagView.setImageDrawable(AppUtils.getFlagDrawable(context, agent.getFlag()));
             speedViewHolder.countryView.setText(agent.getCountry());
-            if (!TextUtils.isEmpty(AppSession.accountAvatar) || manager == null || !manager.isSameServer(agent)) {
+            if (!TextUtils.isEmpty(AppSession.optimalPlan) || manager == null || !manager.isSameServer(agent)) {
                 speedViewHolder.itemView.setBackgroundResource(R.drawable.seletor_server);
             } else {
                 speedViewHolder.itemView.setBackgroundResource(R.color.color_gray_light);
@@ -158,16 +158,16 @@ public class ServerSpeedAdapter extends ClickableAdapter {
                             StatsTracker.logEventWithParam(context, "stat_3_4_0_click_server", agent.getFlag());
                         }
 
-                        AppSession.accountId = agent.getFlag();
-                        AppSession.accountName = agent.getCountry();
-                        AppSession.accountType = agent.getArea();
+                        AppSession.serverFlag = agent.getFlag();
+                        AppSession.serverCountry = agent.getCountry();
+                        AppSession.serverArea = agent.getArea();
                         if (agent.getServerType() == 2) {
-                            AppSession.accountAvatar = agent.getPlanType().label;
+                            AppSession.optimalPlan = agent.getPlanType().label;
                             StatsTracker.logEventWithParam(context, "stat_3_4_0_click_server", "auto");
                             VpnConnectManager.getExistingInstance().setSequentialSwitch(true);
                             agent = AppUtils.getServerByType(agent.getPlanType());
                         } else {
-                            AppSession.accountAvatar = "";
+                            AppSession.optimalPlan = "";
                             VpnConnectManager.getExistingInstance().setSequentialSwitch(false);
                         }
                         listener.onClick(agent);

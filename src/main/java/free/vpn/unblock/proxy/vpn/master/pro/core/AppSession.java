@@ -4,12 +4,12 @@ import co.mellevel.lib.VpnCallback;
 import co.mellevel.lib.model.PlanType;
 
 public class AppSession {
-    public static String accountId = "";
-    public static String accountName = "";
-    public static String accountType = "";
-    public static String accountAvatar = "";
+    public static String serverFlag = "";
+    public static String serverCountry = "";
+    public static String serverArea = "";
+    public static String optimalPlan = "";
 
-    public static VpnCallback vpnManager;
+    public static VpnCallback selectedServer;
     public static boolean isVip;
-    public static PlanType vipStatus =PlanType.VIP;
+    public static PlanType trialTab = PlanType.VIP;
 }

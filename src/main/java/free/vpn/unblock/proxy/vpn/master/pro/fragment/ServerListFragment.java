@@ -202,14 +202,14 @@ public class ServerListFragment extends BaseDialogFragment implements View.OnCli
             if (serverType == PlanType.VIP) {
                 eventKey = AppUtils.getFormattedString(context, R.string.stat_vip_click, "server_try");
                 AppUtils.logEventWithVpnState(context, uiBEnabled ? eventKey + "_b" : eventKey);
-                AppSession.vipStatus = PlanType.VIP;
+                AppSession.trialTab = PlanType.VIP;
             } else if (serverType == PlanType.EXT) {
                 eventKey = AppUtils.getFormattedString(context, R.string.stat_vip_click, "server_festival_try");
                 AppUtils.logEventWithVpnState(context, uiBEnabled ? eventKey + "_b" : eventKey);
             } else if (serverType == PlanType.FREE) {
                 eventKey = AppUtils.getFormattedString(context, R.string.stat_vip_click, "free_try");
                 AppUtils.logEventWithVpnState(context, uiBEnabled ? eventKey + "_b" : eventKey);
-                AppSession.vipStatus = PlanType.FREE;
+                AppSession.trialTab = PlanType.FREE;
             }
         } else if (view.getId() == R.id.layout_server_empty) {
             requestRefresh("refresh_btn");

@@ -140,7 +140,7 @@ public class AppUtils {
     }
 
     public static VpnCallback getServerByType(PlanType type) {
-        return VpnConnectManager.findProfile(AppSession.accountName, AppSession.accountType, type);
+        return VpnConnectManager.findProfile(AppSession.serverCountry, AppSession.serverArea, type);
     }
 
     /**
@@ -245,12 +245,12 @@ public class AppUtils {
     public static void updateServerType() {
         if (SdkState.isConnected()) {
             if (!TextUtils.isEmpty(PreferenceStore.getInstance().getExtTabName())) {
-                AppSession.accountAvatar = PlanType.EXT.label;
+                AppSession.optimalPlan = PlanType.EXT.label;
             } else {
-                AppSession.accountAvatar = PlanType.VIP.label;
+                AppSession.optimalPlan = PlanType.VIP.label;
             }
         } else {
-            AppSession.accountAvatar = PlanType.FREE.label;
+            AppSession.optimalPlan = PlanType.FREE.label;
         }
     }
 

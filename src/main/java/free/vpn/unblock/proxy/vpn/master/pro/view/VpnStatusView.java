@@ -196,7 +196,7 @@ public class VpnStatusView extends ConstraintLayout {
         failCallback = new FailDialogListener() {
             @Override
             public void onRetry(int count) {
-                adManager.connect(AppSession.vpnManager);
+                adManager.connect(AppSession.selectedServer);
             }
 
             @Override
@@ -516,13 +516,13 @@ public class VpnStatusView extends ConstraintLayout {
 
     public void refreshLocationText() {
         String nameText = context.getString(R.string.optimal_location);
-        if (!TextUtils.isEmpty(AppSession.accountAvatar)) {
+        if (!TextUtils.isEmpty(AppSession.optimalPlan)) {
             serverLocationText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_location, 0, 0, 0);
 
         } else {
-            Drawable drawable = AppUtils.getFlagDrawable(context, AppSession.accountId);
+            Drawable drawable = AppUtils.getFlagDrawable(context, AppSession.serverFlag);
             serverLocationText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
-            nameText = AppSession.accountName;
+            nameText = AppSession.serverCountry;
         }
         serverLocationText.setText(nameText);
     }

@@ -195,7 +195,7 @@ public class ServerListTest {
         // The optimal location picks the first free server.
         row(page, 0).performClick();
         VpnCallback picked = (VpnCallback) shadowOf(list).getResultIntent().getSerializableExtra("select_node");
-        assertEquals(PlanType.FREE.label, AppSession.accountAvatar);
+        assertEquals(PlanType.FREE.label, AppSession.optimalPlan);
         VpnCallback firstFree = null;
         for (VpnCallback profile : manager.getProfileList()) {
             if (firstFree == null && profile.getPlanType() == PlanType.FREE) {
@@ -210,7 +210,7 @@ public class ServerListTest {
         tryFree.performClick();
         idle(1000);
         assertEquals("vpn_sub_1month_trial", BillingAgent.currentSku);
-        assertEquals(PlanType.FREE, AppSession.vipStatus);
+        assertEquals(PlanType.FREE, AppSession.trialTab);
         assertFalse(SdkState.isConnected());
     }
 }
