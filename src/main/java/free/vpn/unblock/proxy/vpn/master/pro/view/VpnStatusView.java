@@ -83,7 +83,7 @@ public class VpnStatusView extends ConstraintLayout {
     private TextView vipEntranceView;
     private LinearLayout maintainLayout;
 
-    private VpnConnectManager adManager;
+    private VpnConnectManager connectManager;
     private Context context;
     private ViewChangeListener viewChangeListener;
     private DisconnectAdListener disconnectAdListener;
@@ -162,13 +162,13 @@ public class VpnStatusView extends ConstraintLayout {
         @Override
         public void onAnimationEnd(Animator animation) {
             animation.removeAllListeners();
-            if (!adManager.isVpnRunning()) {
-                adManager.disconnect();
+            if (!connectManager.isVpnRunning()) {
+                connectManager.disconnect();
                 failCount++;
                 onConnectFailed();
                 MasterPrefs.getInstance().setFailedTimes(failCount);
-                adManager.logEvent("vpn_4_connect_fail", "host", adManager.getCurrentProfile().getIp());
-                adManager.logEvent("vpn_4_connect_start", "host", adManager.getCurrentProfile().getIp());
+                connectManager.logEvent("vpn_4_connect_fail", "host", connectManager.getCurrentProfile().getIp());
+                connectManager.logEvent("vpn_4_connect_start", "host", connectManager.getCurrentProfile().getIp());
             }
         }
     };
@@ -191,12 +191,12 @@ public class VpnStatusView extends ConstraintLayout {
     private void initView() {
         View rootView = LayoutInflater.from(context).inflate(R.layout.view_vpn_status, this, true);
         bindViews(rootView);
-        adManager = VpnConnectManager.getExistingInstance();
+        connectManager = VpnConnectManager.getExistingInstance();
 
         failCallback = new FailDialogListener() {
             @Override
             public void onRetry(int count) {
-                adManager.connect(AppSession.selectedServer);
+                connectManager.connect(AppSession.selectedServer);
             }
 
             @Override
@@ -210,7 +210,7 @@ public class VpnStatusView extends ConstraintLayout {
             public void onChange() {
                 Intent intent = new Intent(context, ServerListActivity.class);
                 intent.putExtra("timeout", true);
-                ((Activity) context).startActivityForResult(intent, 101);
+                ((Activity) context).startActivityForResult(intent, MainActivity.REQUEST_SERVER);
             }
 
             @Override
@@ -273,7 +273,7 @@ public class VpnStatusView extends ConstraintLayout {
             resetState(true);
 
         } else if (what == 102) {
-            showConnectedState();
+            showConnectingState();
 
         } else if (what == 103) {
             updateConnectState(false);
@@ -297,15 +297,15 @@ public class VpnStatusView extends ConstraintLayout {
         this.disconnectAdListener = listener;
     }
 
-    public void resetState(boolean playAd) {
+    public void resetState(boolean animate) {
         if (animator != null) {
             animator.removeAllListeners();
         }
         connectView.setAlpha(1.0f);
         connectView.setImageResource(R.drawable.ic_btn_unconnected);
-        if (playAd) {
+        if (animate) {
             AnimationHelper.fadeIn(shadowView);
-            handler.removeCallbacks(hideTipsRunnable);
+            handler.removeCallbacks(showTipsRunnable);
             AnimationHelper.fadeOut(eyeView);
             playResetAnimation();
         } else {
@@ -321,7 +321,7 @@ public class VpnStatusView extends ConstraintLayout {
         handler.removeCallbacks(startProgressRunnable);
     }
 
-    private void showConnectedState() {
+    private void showConnectingState() {
         if (maintainLayout != null && maintainLayout.isShown()) {
             maintainLayout.setVisibility(GONE);
         }
@@ -385,22 +385,22 @@ public class VpnStatusView extends ConstraintLayout {
                 animator.setDuration(480L);
                 animator.start();
             }
-            handler.postDelayed(() -> onDisconnected(), 600);
+            handler.postDelayed(() -> onConnectProgressDone(), 600);
         }
     }
 
-    private void onDisconnected() {
+    private void onConnectProgressDone() {
         connectingProgress.setVisibility(INVISIBLE);
         connectView.setAlpha(1.0f);
         connectView.setImageResource(R.drawable.ic_btn_connected);
         AnimationHelper.fadeOut(shadowView);
-        handler.postDelayed(hideTipsRunnable, 1200L);
+        handler.postDelayed(showTipsRunnable, 1200L);
         playSuccessAnimation();
         AnimationHelper.fadeOut(earthPendantView, 1200L);
         AdHelper.showAd(context, "vpn_disconnected");
     }
 
-    private Runnable hideTipsRunnable = new Runnable() {
+    private Runnable showTipsRunnable = new Runnable() {
         @Override
         public void run() {
             AnimationHelper.fadeIn(eyeView, 1200L);
@@ -545,17 +545,17 @@ public class VpnStatusView extends ConstraintLayout {
             switch (v.getId()) {
                 case R.id.server_location_tv:
                     Intent intent = new Intent(context, ServerListActivity.class);
-                    ((Activity)context).startActivityForResult(intent, 101);
+                    ((Activity)context).startActivityForResult(intent, MainActivity.REQUEST_SERVER);
                     break;
 
                 case R.id.earth_iv:
                 case R.id.connect_iv:
                     statusTipsView.setVisibility(INVISIBLE);
-                    if (adManager.isVpnRunning()) {
+                    if (connectManager.isVpnRunning()) {
                         onDisconnectClicked();
 
-                    } else if (adManager.isConnecting() && v.getId() == R.id.connect_iv) {
-                        adManager.disconnect();
+                    } else if (connectManager.isConnecting() && v.getId() == R.id.connect_iv) {
+                        connectManager.disconnect();
 
                     } else {
                         ((MainActivity) context).connectVpn();
@@ -589,7 +589,7 @@ public class VpnStatusView extends ConstraintLayout {
     }
 
     public void showNativeAd(NativeAdBase nativeAd) {
-        if (nativeAd == null || AppSession.isVip || !adManager.isVpnRunning()) {
+        if (nativeAd == null || AppSession.isVip || !connectManager.isVpnRunning()) {
             return;
         }
 
