@@ -32,7 +32,7 @@ public class ServerListAdapter extends ClickableAdapter {
     private Context context;
     private List<VpnCallback> servers;
     private List<Drawable> signalIcons;
-    private VpnCallback manager;
+    private VpnCallback currentServer;
 
     public ServerListAdapter(Context context, List<VpnCallback> servers) {
         this.context = context;
@@ -47,7 +47,7 @@ public class ServerListAdapter extends ClickableAdapter {
         signalIcons.add(ContextCompat.getDrawable(context, R.drawable.ic_server_signal_normal));
         signalIcons.add(ContextCompat.getDrawable(context, R.drawable.ic_server_signal_good));
         signalIcons.add(ContextCompat.getDrawable(context, R.drawable.ic_server_signal_best));
-        manager = VpnConnectManager.getExistingInstance().getCurrentProfile();
+        currentServer = VpnConnectManager.getExistingInstance().getCurrentProfile();
     }
 
 
@@ -94,7 +94,7 @@ public class ServerListAdapter extends ClickableAdapter {
             } else {
                 serverViewHolder.signalView.setCompoundDrawablesWithIntrinsicBounds(signalIcons.get(agent.getSignalLevel()), null, null, null);
             }
-            if (!TextUtils.isEmpty(AppSession.optimalPlan) || manager == null || !manager.isSameServer(agent)) {
+            if (!TextUtils.isEmpty(AppSession.optimalPlan) || currentServer == null || !currentServer.isSameServer(agent)) {
                 serverViewHolder.itemView.setBackgroundResource(R.drawable.seletor_server);
             } else {
                 serverViewHolder.itemView.setBackgroundResource(R.color.color_gray_light);

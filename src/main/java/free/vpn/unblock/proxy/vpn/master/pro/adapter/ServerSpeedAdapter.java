@@ -30,16 +30,16 @@ import java.util.Locale;
 public class ServerSpeedAdapter extends ClickableAdapter {
     private Context context;
     private List<VpnCallback> servers;
-    private VpnCallback manager;
+    private VpnCallback currentServer;
 
     public ServerSpeedAdapter(Context context, List<VpnCallback> servers) {
         this.context = context;
         this.servers = servers;
-        initManager();
+        initCurrentServer();
     }
 
-    private void initManager() {
-        manager = VpnConnectManager.getExistingInstance().getCurrentProfile();
+    private void initCurrentServer() {
+        currentServer = VpnConnectManager.getExistingInstance().getCurrentProfile();
     }
 
 
@@ -88,7 +88,7 @@ public class ServerSpeedAdapter extends ClickableAdapter {
         } else {
             speedViewHolder.flagView.setImageDrawable(AppUtils.getFlagDrawable(context, agent.getFlag()));
             speedViewHolder.countryView.setText(agent.getCountry());
-            if (!TextUtils.isEmpty(AppSession.optimalPlan) || manager == null || !manager.isSameServer(agent)) {
+            if (!TextUtils.isEmpty(AppSession.optimalPlan) || currentServer == null || !currentServer.isSameServer(agent)) {
                 speedViewHolder.itemView.setBackgroundResource(R.drawable.seletor_server);
             } else {
                 speedViewHolder.itemView.setBackgroundResource(R.color.color_gray_light);
