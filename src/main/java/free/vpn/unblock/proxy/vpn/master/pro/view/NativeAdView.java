@@ -16,8 +16,6 @@ import android.widget.TextView;
 
 import co.mellevel.lib.ad.nativead.AdMobNativeAd;
 import co.mellevel.lib.ad.nativead.FacebookNativeAd;
-import co.mellevel.lib.ad.nativead.IconBitmapListener;
-import co.mellevel.lib.ad.nativead.ImageBitmapListener;
 import co.mellevel.lib.ad.nativead.NativeAdBase;
 import co.mellevel.lib.ad.unit.AdCallbackAdapter;
 import co.mellevel.lib.ad.unit.AdListener2;
@@ -38,7 +36,7 @@ public class NativeAdView extends ConstraintLayout {
     private ProgressBar progressBar;
     private String placement;
     private NativeAdBase previousAd, currentAd;
-    private boolean adLoaded;
+    private boolean adClicked;
     private ConstraintLayout adContainer;
     private AdViewClickListener clickListener;
 
@@ -75,7 +73,7 @@ public class NativeAdView extends ConstraintLayout {
     public void rebindAd() {
         if (getVisibility() != VISIBLE)
             return;
-        if (!adLoaded)
+        if (!adClicked)
             return;
         bindAd(placement, currentAd);
     }
@@ -110,14 +108,14 @@ public class NativeAdView extends ConstraintLayout {
             } else if (TextUtils.isEmpty(nativeAd.iconUrl)) {
                 iconImage.setImageResource(R.drawable.ad_load_icon);
             } else {
-                nativeAd.setIconListener((IconBitmapListener) (adBase, bitmap) -> setIconBitmap(adBase, bitmap));
+                nativeAd.setIconListener((adBase, bitmap) -> setIconBitmap(adBase, bitmap));
             }
 
             if (coverImage != null) {
                 if (nativeAd.imageBitmap != null) {
                     coverImage.setImageBitmap(nativeAd.imageBitmap);
                 } else {
-                    nativeAd.setImageListener((ImageBitmapListener) (adBase, bitmap) -> setCoverBitmap(adBase, bitmap));
+                    nativeAd.setImageListener((adBase, bitmap) -> setCoverBitmap(adBase, bitmap));
                 }
 
             }
@@ -137,7 +135,7 @@ public class NativeAdView extends ConstraintLayout {
             } else {
                 nativeAd.registerView(adContainer);
             }
-            adLoaded = false;
+            adClicked = false;
             previousAd = nativeAd;
         }
     }
@@ -168,7 +166,7 @@ public class NativeAdView extends ConstraintLayout {
 
         @Override
         public void onClick() {
-            adLoaded = true;
+            adClicked = true;
             ctaText.setVisibility(INVISIBLE);
             progressBar.setVisibility(VISIBLE);
             currentAd.unregisterView();
