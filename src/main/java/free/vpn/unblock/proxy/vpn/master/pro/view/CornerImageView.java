@@ -53,16 +53,16 @@ public class CornerImageView extends AppCompatImageView {
     public CornerImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray tr = context.obtainStyledAttributes(attrs, R.styleable.CornerImageView, defStyleAttr, 0);
-        int index = tr.getInt(0, -1);
+        int index = tr.getInt(R.styleable.CornerImageView_android_scaleType, -1);
         if (index >= 0) {
             setScaleType(SCALE_TYPES[index]);
         }
 
-        float leftTopCorner = tr.getDimensionPixelSize(2, 0);
-        float rightTopCorner = tr.getDimensionPixelSize(5, 0);
-        float rightBottomCorner = tr.getDimensionPixelSize(4, 0);
-        float leftBottomCorner = tr.getDimensionPixelSize(1, 0);
-        float corner = tr.getDimensionPixelSize(3, 0);
+        float leftTopCorner = tr.getDimensionPixelSize(R.styleable.CornerImageView_leftTopRadius, 0);
+        float rightTopCorner = tr.getDimensionPixelSize(R.styleable.CornerImageView_rightTopRadius, 0);
+        float rightBottomCorner = tr.getDimensionPixelSize(R.styleable.CornerImageView_rightBottomRadius, 0);
+        float leftBottomCorner = tr.getDimensionPixelSize(R.styleable.CornerImageView_leftBottomRadius, 0);
+        float corner = tr.getDimensionPixelSize(R.styleable.CornerImageView_radius, 0);
 
         if (leftTopCorner < 0 || rightTopCorner < 0 || rightBottomCorner < 0 || leftBottomCorner < 0 || corner < 0) {
             throw new IllegalArgumentException("radius values cannot be negative.");
