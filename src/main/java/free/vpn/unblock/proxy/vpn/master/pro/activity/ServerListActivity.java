@@ -75,7 +75,7 @@ public class ServerListActivity extends BaseActivity {
      * Decided once in onCreate; it is passed to every fragment and appends "_b" to several
      * statistic names.
      */
-    boolean useBackupStat;
+    boolean uiBEnabled;
 
     private final int MSG_BILLING = 101;
     private final int MSG_LOAD_TABS = 102;
@@ -103,7 +103,7 @@ public class ServerListActivity extends BaseActivity {
         // VIP status is taken from whether SdkState reports a connection, and it decides below
         // whether billing and the order listener are set up.
         AppSession.isVip = SdkState.isConnected();
-        useBackupStat = OptimizeConfig.isOptimizeEnabled(context);
+        uiBEnabled = OptimizeConfig.isOptimizeEnabled(context);
         initViews();
 
         // refreshReceiver is registered with the activity itself and is nulled again in onDestroy
@@ -141,18 +141,18 @@ public class ServerListActivity extends BaseActivity {
         festivalServerName = PreferenceStore.getInstance().getExtTabName();
         hasFestivalServer = !TextUtils.isEmpty(festivalServerName);
         if (hasFestivalServer) {
-            fragments.add(ServerListFragment.newInstance(PlanType.EXT, useBackupStat));
+            fragments.add(ServerListFragment.newInstance(PlanType.EXT, uiBEnabled));
             tabTitles.add(festivalServerName);
             AppUtils.logEvent(context, AppUtils.getFormattedString(context, R.string.stat_vip_show, "server_festival"));
         } else {
             // Without a festival tab, the shown statistic uses "server", with "_b" appended when
-            // useBackupStat is true.
+            // uiBEnabled is true.
             String statShow = AppUtils.getFormattedString(context, R.string.stat_vip_show, "server");
-            AppUtils.logEventWithVpnState(context, useBackupStat ? statShow + "_b" : statShow);
+            AppUtils.logEventWithVpnState(context, uiBEnabled ? statShow + "_b" : statShow);
         }
 
-        fragments.add(ServerListFragment.newInstance(PlanType.VIP, useBackupStat));
-        fragments.add(ServerListFragment.newInstance(PlanType.FREE, useBackupStat));
+        fragments.add(ServerListFragment.newInstance(PlanType.VIP, uiBEnabled));
+        fragments.add(ServerListFragment.newInstance(PlanType.FREE, uiBEnabled));
         tabTitles.add(getString(R.string.main_fast));
         tabTitles.add(getString(R.string.network_free_server));
         // The adapter receives the fragments list and setupWithViewPager creates the tabs from it;
@@ -258,7 +258,7 @@ public class ServerListActivity extends BaseActivity {
                 AppUtils.logEvent(context, AppUtils.getFormattedString(context, R.string.stat_vip_show, "server"));
             } else if (tabText.equals(getString(R.string.network_free_server))) {
                 String freeStat = AppUtils.getFormattedString(context, R.string.stat_vip_show, "free");
-                AppUtils.logEvent(context, useBackupStat ? freeStat + "_b" : freeStat);
+                AppUtils.logEvent(context, uiBEnabled ? freeStat + "_b" : freeStat);
             }
         }
 
@@ -291,7 +291,7 @@ public class ServerListActivity extends BaseActivity {
                     if (!TextUtils.isEmpty(tabName)) {
                         // Inserting at index 0 keeps the festival entry first in both parallel
                         // lists.
-                        fragments.add(0, ServerListFragment.newInstance(PlanType.EXT, useBackupStat));
+                        fragments.add(0, ServerListFragment.newInstance(PlanType.EXT, uiBEnabled));
                         tabTitles.add(0, tabName);
                         festivalServerName = tabName;
                         hasFestivalServer = true;
@@ -324,17 +324,17 @@ public class ServerListActivity extends BaseActivity {
             boolean successful = intent.getBooleanExtra("play_buy_successful", false);
             if (successful) {
                 // The statistic name follows AppSession.trialTab: EXT gives "server_festival",
-                // VIP gives "server" and FREE gives "free", each with "_b" when useBackupStat is
+                // VIP gives "server" and FREE gives "free", each with "_b" when uiBEnabled is
                 // set. Any other status logs nothing.
                 if (PlanType.EXT == AppSession.trialTab) {
                     String statBuy = AppUtils.getFormattedString(context, R.string.stat_vip_try_succ, "server_festival");
-                    AppUtils.logEventWithVpnStateParams(context, useBackupStat ? statBuy + "_b" : statBuy, params);
+                    AppUtils.logEventWithVpnStateParams(context, uiBEnabled ? statBuy + "_b" : statBuy, params);
                 } else if (PlanType.VIP == AppSession.trialTab) {
                     String statBuy = AppUtils.getFormattedString(context, R.string.stat_vip_try_succ, "server");
-                    AppUtils.logEventWithVpnStateParams(context, useBackupStat ? statBuy + "_b" : statBuy, params);
+                    AppUtils.logEventWithVpnStateParams(context, uiBEnabled ? statBuy + "_b" : statBuy, params);
                 } else if (PlanType.FREE == AppSession.trialTab) {
                     String statBuy = AppUtils.getFormattedString(context, R.string.stat_vip_try_succ, "free");
-                    AppUtils.logEventWithVpnStateParams(context, useBackupStat ? statBuy + "_b" : statBuy, params);
+                    AppUtils.logEventWithVpnStateParams(context, uiBEnabled ? statBuy + "_b" : statBuy, params);
                 }
             }
         }
