@@ -82,7 +82,7 @@ public class SubscriptionActivity extends BaseActivity {
     /**
      * When true, every event name logged by this page gets a _b suffix.
      */
-    private boolean isBackupBilling;
+    private boolean uiBEnabled;
 
     private VpnActivateReceiver.ActivatedListener activatedListener = (result) -> onVipResult(result);
     private VipOrderVerifiedReceiver.OrderVerifiedCallback orderVerifiedCallback = () -> refreshIfVip();
@@ -120,8 +120,8 @@ public class SubscriptionActivity extends BaseActivity {
         startWithOptions(context, source, false);
     }
 
-    public static void startWithOptions(Context context, String source, boolean needMinute, int... options) {
-        isStreamMode = needMinute;
+    public static void startWithOptions(Context context, String source, boolean streamMode, int... options) {
+        isStreamMode = streamMode;
         // Only a first option equal to 1 selects the special layout. start passes no options and
         // false, so it resets both static flags.
         isSpecialLayout = options.length != 0 && options[0] == 1;
@@ -175,7 +175,7 @@ public class SubscriptionActivity extends BaseActivity {
     }
 
     private void initBilling() {
-        isBackupBilling = OptimizeConfig.isOptimizeEnabled(context);
+        uiBEnabled = OptimizeConfig.isOptimizeEnabled(context);
         prefs = getSharedPreferences("billing.prefs", Context.MODE_PRIVATE);
         fromSource = getIntent().getStringExtra("from");
         VipSdk.logEvent("vip_enter_page", "from", fromSource);
@@ -323,7 +323,7 @@ public class SubscriptionActivity extends BaseActivity {
         map.put("vpn_connected", String.valueOf(VpnConnectManager.getExistingInstance().isVpnRunning()));
         String event = getSourceString(R.string.stat_vip_page_click);
         map.put("is_stream", String.valueOf(isStreamMode));
-        AppUtils.logEventWithVpnStateParams(context, isBackupBilling ? event + "_b" : event, map);
+        AppUtils.logEventWithVpnStateParams(context, uiBEnabled ? event + "_b" : event, map);
     }
 
     private String getSourceString(@StringRes int id) {
@@ -406,13 +406,13 @@ public class SubscriptionActivity extends BaseActivity {
             map.put("is_stream", String.valueOf(isStreamMode));
             if (intent.getBooleanExtra("play_buy_successful", false)) {
                 String event = getSourceString(R.string.stat_vip_page_suss);
-                AppUtils.logEventWithVpnStateParams(context, isBackupBilling ? event + "_b" : event, map);
+                AppUtils.logEventWithVpnStateParams(context, uiBEnabled ? event + "_b" : event, map);
             } else {
                 // A failure broadcast without a code is logged with reason 999.
                 int reason = intent.getIntExtra("play_buy_failed_code", 999);
                 map.put("reason", String.valueOf(reason));
                 String event = getSourceString(R.string.stat_vip_page_fail);
-                AppUtils.logEventWithVpnStateParams(context, isBackupBilling ? event + "_b" : event, map);
+                AppUtils.logEventWithVpnStateParams(context, uiBEnabled ? event + "_b" : event, map);
             }
         }
     }
