@@ -165,10 +165,10 @@ public class AppUtils {
         Calendar calendar = Calendar.getInstance();
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DATE);
-        return isRestrictedRegion() && month == Calendar.DECEMBER && (day > 15 && day < 27);
+        return isPromoRegion() && month == Calendar.DECEMBER && (day > 15 && day < 27);
     }
 
-    private static boolean isRestrictedRegion() {
+    private static boolean isPromoRegion() {
         String countryIso = getNetworkCountry();
         return !(countryIso.equals("SA") || countryIso.equals("AE") || countryIso.equals("EG")
                 || countryIso.equals("IR") || countryIso.equals("TR") || countryIso.equals("MY"));
