@@ -135,8 +135,7 @@ public class AppUtils {
     }
 
     public static VpnCallback getCurrentVpnServer() {
-        PlanType currentType = PlanType.FREE;
-        return getServerByType(SdkState.isConnected() ? (SdkState.connectCallbacks.size() != 0 ? PlanType.EXT : PlanType.VIP) : currentType);
+        return getServerByType(SdkState.isConnected() ? (SdkState.connectCallbacks.size() != 0 ? PlanType.EXT : PlanType.VIP) : PlanType.FREE);
     }
 
     public static VpnCallback getServerByType(PlanType type) {
