@@ -21,10 +21,10 @@ public class SettingsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SwitchCompat functionSwitch = (SwitchCompat) findViewById(R.id.notification_switch);
+        SwitchCompat notificationSwitch = findViewById(R.id.notification_switch);
         // With no stored value the preference reads as true, so the switch starts on.
-        functionSwitch.setChecked(PreferenceStore.getInstance().getNotificationStatus(true));
-        functionSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onNotificationToggled(buttonView, isChecked));
+        notificationSwitch.setChecked(PreferenceStore.getInstance().getNotificationStatus(true));
+        notificationSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onNotificationToggled(buttonView, isChecked));
         findViewById(R.id.about_tv).setOnClickListener(v -> openAbout(v));
     }
 
