@@ -2,7 +2,7 @@
  * Full-screen page that displays a cached native ad for a placement name passed in the intent.
  * onStart picks the first ready Facebook or AdMob native unit from AdLoader2 and hands it to
  * showAd. That method either lets the AdMob unit render its own view into the root layout or fills
- * the local image, icon, title, description and action views for a Facebook unit. The adShown and
+ * the local image, icon, title, description and action views for a Facebook unit. The adClicked and
  * adFinished flags, set when the ad reports a click, tell onResume whether to show another ready
  * ad or finish, and tell onStop whether to reload the unit. currentAd is the unit on screen and
  * the one onDestroy detaches.
@@ -56,9 +56,9 @@ public class FullNativeAdActivity extends Activity {
      * True once the current ad has reported onClick; reset to false each time showAd puts up a new
      * unit.
      */
-    private boolean adShown = false;
+    private boolean adClicked = false;
     /**
-     * Set together with adShown in the click callbacks; onResume reads it to tell a clicked ad from
+     * Set together with adClicked in the click callbacks; onResume reads it to tell a clicked ad from
      * one still on screen.
      */
     private boolean adFinished = false;
@@ -144,7 +144,7 @@ public class FullNativeAdActivity extends Activity {
         // adFinished means the shown ad reported a click. A fresh ready ad then replaces it, and
         // the page finishes only when none can be shown.
         if (adFinished) {
-            if (adShown) {
+            if (adClicked) {
                 List<AdUnit> ads = AdLoader2.getReadyAds(placementName);
                 if (ads != null) {
                     for (AdUnit ad : ads) {
@@ -229,7 +229,7 @@ public class FullNativeAdActivity extends Activity {
                 @Override
                 public void onClick() {
                     super.onClick();
-                    adShown = true;
+                    adClicked = true;
                     adFinished = true;
                 }
 
@@ -243,7 +243,7 @@ public class FullNativeAdActivity extends Activity {
             // The AdMob path returns here; everything below casts to FacebookNativeAd and applies
             // only to that type.
             currentAd = ad;
-            adShown = false;
+            adClicked = false;
             adFinished = false;
             return;
         }
@@ -294,7 +294,7 @@ public class FullNativeAdActivity extends Activity {
         }
 
         ad.registerView(actionView);
-        adShown = false;
+        adClicked = false;
         adFinished = false;
         // On click the unit is detached, the action button gives way to the spinner, and the
         // listener removes itself so later callbacks do not touch this page.
@@ -302,7 +302,7 @@ public class FullNativeAdActivity extends Activity {
             @Override
             public void onClick() {
                 super.onClick();
-                adShown = true;
+                adClicked = true;
                 adFinished = true;
                 ad.unregisterView();
                 actionView.setVisibility(View.GONE);
@@ -335,9 +335,9 @@ public class FullNativeAdActivity extends Activity {
             adChoiceLayout.removeAllViews();
         }
 
-        // adShown stays false until a click, so a unit that was displayed but never clicked is
+        // adClicked stays false until a click, so a unit that was displayed but never clicked is
         // reloaded when the page stops.
-        if (!adShown && currentAd != null) {
+        if (!adClicked && currentAd != null) {
             currentAd.reload();
         }
     }
