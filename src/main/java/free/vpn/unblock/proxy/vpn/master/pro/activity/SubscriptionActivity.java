@@ -232,18 +232,18 @@ public class SubscriptionActivity extends BaseActivity {
 
     private void initViews() {
         findViewById(R.id.tv_start_trial).setOnClickListener(clickListener);
-        autoRenewTipView = (TextView) findViewById(R.id.tv_tips_auto_renew);
+        autoRenewTipView = findViewById(R.id.tv_tips_auto_renew);
         // The auto-renew tip starts with the monthly wording because monthly is the default plan.
         autoRenewTipView.setText(getString(R.string.tips_auto_renew, getString(R.string.monthly).toLowerCase(Locale.US)));
-        priceViews[0] = (TextView) findViewById(R.id.tv_price_weekly);
-        priceViews[1] = (TextView) findViewById(R.id.tv_price_monthly);
-        priceViews[2] = (TextView) findViewById(R.id.tv_price_yearly);
-        checkImages[0] = (ImageView) findViewById(R.id.iv_cb_weekly);
-        checkImages[1] = (ImageView) findViewById(R.id.iv_cb_monthly);
-        checkImages[2] = (ImageView) findViewById(R.id.iv_cb_yearly);
-        planLayouts[0] = (FrameLayout) findViewById(R.id.layout_weekly);
-        planLayouts[1] = (FrameLayout) findViewById(R.id.layout_monthly);
-        planLayouts[2] = (FrameLayout) findViewById(R.id.layout_yearly);
+        priceViews[0] = findViewById(R.id.tv_price_weekly);
+        priceViews[1] = findViewById(R.id.tv_price_monthly);
+        priceViews[2] = findViewById(R.id.tv_price_yearly);
+        checkImages[0] = findViewById(R.id.iv_cb_weekly);
+        checkImages[1] = findViewById(R.id.iv_cb_monthly);
+        checkImages[2] = findViewById(R.id.iv_cb_yearly);
+        planLayouts[0] = findViewById(R.id.layout_weekly);
+        planLayouts[1] = findViewById(R.id.layout_monthly);
+        planLayouts[2] = findViewById(R.id.layout_yearly);
         for (int i = 0; i < 3; i++) {
             planLayouts[i].setOnClickListener(clickListener);
         }
