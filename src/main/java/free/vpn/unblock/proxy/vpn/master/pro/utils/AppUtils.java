@@ -135,12 +135,11 @@ public class AppUtils {
     }
 
     public static VpnProfile getCurrentVpnServer() {
-        PlanType currentType = PlanType.FREE;
-        return getServerByType(SdkState.isConnected() ? (SdkState.extAreaProfiles.size() != 0 ? PlanType.EXT : PlanType.VIP) : currentType);
+        return getServerByType(SdkState.isConnected() ? (SdkState.extAreaProfiles.size() != 0 ? PlanType.EXT : PlanType.VIP) : PlanType.FREE);
     }
 
     public static VpnProfile getServerByType(PlanType type) {
-        return VpnConnectManager.findProfile(AppSession.accountName, AppSession.accountType, type);
+        return VpnConnectManager.findProfile(AppSession.serverCountry, AppSession.serverArea, type);
     }
 
     /**
@@ -165,10 +164,10 @@ public class AppUtils {
         Calendar calendar = Calendar.getInstance();
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DATE);
-        return isRestrictedRegion() && month == Calendar.DECEMBER && (day > 15 && day < 27);
+        return isPromoRegion() && month == Calendar.DECEMBER && (day > 15 && day < 27);
     }
 
-    private static boolean isRestrictedRegion() {
+    private static boolean isPromoRegion() {
         String countryIso = getNetworkCountry();
         return !(countryIso.equals("SA") || countryIso.equals("AE") || countryIso.equals("EG")
                 || countryIso.equals("IR") || countryIso.equals("TR") || countryIso.equals("MY"));
@@ -245,12 +244,12 @@ public class AppUtils {
     public static void updateServerType() {
         if (SdkState.isConnected()) {
             if (!TextUtils.isEmpty(PreferenceStore.getInstance().getExtTabName())) {
-                AppSession.accountAvatar = PlanType.EXT.label;
+                AppSession.optimalPlan = PlanType.EXT.label;
             } else {
-                AppSession.accountAvatar = PlanType.VIP.label;
+                AppSession.optimalPlan = PlanType.VIP.label;
             }
         } else {
-            AppSession.accountAvatar = PlanType.FREE.label;
+            AppSession.optimalPlan = PlanType.FREE.label;
         }
     }
 
